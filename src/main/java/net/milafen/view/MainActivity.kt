@@ -37,6 +37,7 @@ class MainActivity : AppCompatActivity() {
             val i = Intent(mContext, LoginActivity::class.java)
             startActivity(i)
             finish()
+            return
         }
         // Opens the event map when this launch carried a "message" extra.
         checkIntent()

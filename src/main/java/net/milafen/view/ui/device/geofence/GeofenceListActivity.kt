@@ -36,7 +36,7 @@ import org.json.JSONObject
 
 class GeofenceListActivity : AppCompatActivity() {
     private lateinit var session: SessionManager
-    var deviceId: Int = 0
+    private var deviceId: Int = 0
     var rvMains: RecyclerView? = null
     lateinit var cmdTemplateAdapter: GeofenceAdapter
     val command = ArrayList<Command>()

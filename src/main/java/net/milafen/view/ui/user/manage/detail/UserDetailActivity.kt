@@ -72,7 +72,7 @@ class UserDetailActivity : AppCompatActivity() {
         }
 
 
-        getUser()
+        getUserData()
         findViewById<MaterialButton>(R.id.btnSubmit).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val pwd: EditText = findViewById(R.id.etPwd)
@@ -96,7 +96,7 @@ class UserDetailActivity : AppCompatActivity() {
         })
 
     }
-    private fun getUser(){
+    private fun getUserData(){
         showLoading()
         val okHttpClient = OkHttpClient().newBuilder()
             .connectTimeout(30, TimeUnit.SECONDS)

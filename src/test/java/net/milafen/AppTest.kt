@@ -1,0 +1,148 @@
+package net.milafen
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import cn.pedant.SweetAlert.SweetAlertDialog
+import fleetserver.StubServer
+import net.milafen.view.LoginActivity
+import net.milafen.view.MainActivity
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.Proxy
+import java.net.URL
+
+/**
+ * Base of the app's tests: the stand-in server is up and reseeded before each test, and the app is driven from
+ * its launcher through its own screens. A watchdog interrupts a test that hangs (an image load that never ends).
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            StubServer.ensureStarted()
+        }
+
+        /** Calls the stand-in server's own helpers directly (not through the app). */
+        fun stub(path: String, method: String = "GET"): String {
+            val c = URL("http://127.0.0.1/__stub$path").openConnection(Proxy.NO_PROXY) as HttpURLConnection
+            c.requestMethod = method
+            return c.inputStream.bufferedReader().readText()
+        }
+    }
+
+    private var watchdog: Thread? = null
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun resetServer() {
+        stub("/reset", "POST")
+        val testThread = Thread.currentThread()
+        watchdog = Thread {
+            try {
+                Thread.sleep(120_000)
+                testThread.interrupt()
+            } catch (e: InterruptedException) {
+            }
+        }.apply { isDaemon = true; start() }
+    }
+
+    @After
+    fun stopWatchdog() {
+        watchdog?.interrupt()
+    }
+
+    /** Runs the main looper (where network results arrive) until [condition] holds. */
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    /** Lets answers already on their way arrive. */
+    fun settle(ms: Long = 600) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** The intent of the next screen the app started, or null. */
+    fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    /**
+     * Opens a screen as the system would (one that finishes in onCreate goes no further) and waits for its first
+     * answers.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> open(intent: Intent): T {
+        val cls = Class.forName(intent.component!!.className) as Class<T>
+        val controller = Robolectric.buildActivity(cls, intent).create()
+        if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
+        settle()
+        return controller.get()
+    }
+
+    fun <T : Activity> openNext(what: String = "next screen"): T {
+        var intent: Intent? = null
+        waitUntil(what) { nextStarted()?.also { intent = it } != null }
+        return open(intent!!)
+    }
+
+    /** From the launcher with no session: the login screen, where [email] signs in; returns the main screen. */
+    fun login(email: String, password: String): MainActivity {
+        open<MainActivity>(Intent(app, MainActivity::class.java))
+        val login = openNext<LoginActivity>("login screen")
+        login.findViewById<EditText>(R.id.input_name).setText(email)
+        login.findViewById<EditText>(R.id.input_password).setText(password)
+        login.click("Log in")
+        return openNext("main screen")
+    }
+
+    /** The visible dialog of the SweetAlert library, or null. */
+    fun sweetAlert(): SweetAlertDialog? =
+        (ShadowDialog.getLatestDialog() as? SweetAlertDialog)?.takeIf { it.isShowing }
+
+    fun sweetText(dialog: SweetAlertDialog): String =
+        dialog.findViewById<TextView>(cn.pedant.SweetAlert.R.id.content_text).text.toString()
+
+    /** The server's state table [what] (accounts, devices, fcm, ...). */
+    fun state(what: String): JSONArray = JSONArray(stub("/state?what=$what"))
+}
+
+/** Taps the visible view whose text is [label] (buttons without an id). */
+fun Activity.click(label: String) {
+    val view = window.decorView.findText(label) ?: throw AssertionError("no view labelled '$label' on $this")
+    assertEquals(true, view.performClick())
+}
+
+fun View.findText(label: String): View? {
+    if (this is TextView && text.toString() == label && isShown) return this
+    if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).findText(label)?.let { return it }
+    return null
+}
