@@ -124,15 +124,21 @@ abstract class AppTest {
         return openNext("main screen")
     }
 
-    /** The visible dialog of the SweetAlert library, or null. */
-    fun sweetAlert(): SweetAlertDialog? =
-        (ShadowDialog.getLatestDialog() as? SweetAlertDialog)?.takeIf { it.isShowing }
+    /** Waits for a dialog of the SweetAlert library to show [type] (SweetAlertDialog.SUCCESS_TYPE, ...). */
+    fun waitForAlert(type: Int): SweetAlertDialog {
+        var dialog: SweetAlertDialog? = null
+        waitUntil("dialog of type $type") {
+            dialog = (ShadowDialog.getLatestDialog() as? SweetAlertDialog)?.takeIf { it.isShowing && it.alerType == type }
+            dialog != null
+        }
+        return dialog!!
+    }
 
-    fun sweetText(dialog: SweetAlertDialog): String =
-        dialog.findViewById<TextView>(cn.pedant.SweetAlert.R.id.content_text).text.toString()
-
-    /** The server's state table [what] (accounts, devices, fcm, ...). */
+    /** The server's state table [what] (accounts, devices, fcm, requests, ...). */
     fun state(what: String): JSONArray = JSONArray(stub("/state?what=$what"))
+
+    /** The paths the app has called on the server since the test began. */
+    fun requests(): List<String> = state("requests").let { r -> (0 until r.length()).map { r.getJSONObject(it).getString("path") } }
 }
 
 /** Taps the visible view whose text is [label] (buttons without an id). */
