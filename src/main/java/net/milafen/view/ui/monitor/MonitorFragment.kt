@@ -223,7 +223,8 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
 
     /**
      * Periodic counterpart of getAllDeviceFirst. It parses the same response the same way, but
-     * only updates the existing `marker` instead of adding markers or moving the camera.
+     * only updates the existing markers, the i-th with the i-th device, instead of adding markers or
+     * moving the camera.
      */
     private fun getAllDevice() {
         countTimer()
@@ -422,7 +423,8 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                             objArrow.visibility = View.INVISIBLE
                         }
                         // live Tracking
-                        if (::marker.isInitialized) {
+                        if (i < markers.size) {
+                            val marker = markers[i]
                             marker.title = devName
                             // Snippet layout is "<id>|test_" followed by the name, time, battery,
                             // satellite, speed, power, engine, status, odometer, blocked,
@@ -493,6 +495,7 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                 response!!
                 Log.d("device", response.toString())
                 device.clear()
+                markers.clear()
                 builder = LatLngBounds.builder()
                 for (i in 0 until response.length()) {
                     val icon = response.getJSONObject(i).getJSONObject("icon")
@@ -1075,7 +1078,7 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                     markers[pos].setInfoWindowAnchor(0.15f, 0f)
 
                 } else {
-                    pos = 1
+                    pos = 0
                 }
                 // The id is the integer before "|" in the snippet. The snippet's leading segment
                 // must stay an integer, or toInt throws.
