@@ -100,7 +100,7 @@ class UserFragment : Fragment() {
 
         requireView().btnChangePwd.setOnClickListener(){
             // This fixed demo address gets a warning dialog instead of the password screen.
-            if (session.getEmail() == "demo@tracker.example") {
+            if (session.getEmail() == "demo@fleet-tracker.example") {
                 SweetAlertDialog(activity, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("Oops...")
                     .setContentText("Akun demo tidak berhak melakukan ini")
@@ -136,7 +136,7 @@ class UserFragment : Fragment() {
 
         requireView().goTimezone.setOnClickListener(){
             // The same demo-address check guards the timezone screen.
-            if (session.getEmail() == "demo@tracker.example") {
+            if (session.getEmail() == "demo@fleet-tracker.example") {
                 SweetAlertDialog(activity, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("Oops...")
                     .setContentText("Akun demo tidak berhak melakukan ini")
@@ -390,11 +390,6 @@ class UserFragment : Fragment() {
 
     private fun goLogout() {
 
-        showLoading()
-
-        val main  = MainActivity()
-        activity?.let { main.deleteTokenUser(it) }
-
         // Without an attached context the builder is null, and every later dialog call is skipped.
         var builder: AlertDialog.Builder? = context?.let {
             AlertDialog.Builder(it)
@@ -403,6 +398,11 @@ class UserFragment : Fragment() {
         builder?.setMessage("Are you sure to logout?")
             ?.setCancelable(false)
             ?.setPositiveButton("Proceed") { dialog, id ->
+
+                showLoading()
+
+                val main  = MainActivity()
+                activity?.let { main.deleteTokenUser(it) }
 
                 session.logout()
                 hideLoading()
