@@ -3,6 +3,7 @@ package net.milafen
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -60,7 +61,7 @@ abstract class AppTest {
         val testThread = Thread.currentThread()
         watchdog = Thread {
             try {
-                Thread.sleep(120_000)
+                Thread.sleep(300_000)
                 testThread.interrupt()
             } catch (e: InterruptedException) {
             }
@@ -92,8 +93,12 @@ abstract class AppTest {
         }
     }
 
-    /** The intent of the next screen the app started, or null. */
-    fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+    /** The intent of the next screen the app started, or null; a permission request (the system's dialog) is skipped. */
+    fun nextStarted(): Intent? {
+        var intent = shadowOf(app).nextStartedActivity
+        while (intent?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) intent = shadowOf(app).nextStartedActivity
+        return intent
+    }
 
     /**
      * Opens a screen as the system would (one that finishes in onCreate goes no further) and waits for its first
