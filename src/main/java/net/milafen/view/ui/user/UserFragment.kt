@@ -295,7 +295,7 @@ class UserFragment : Fragment() {
                             session.createLoginSession(key)
                             session.setEmail(userEmail)
                             session.setUserId(userId)
-                            session.setIsLoginAs(true)
+                            session.setIsLoginAs(false)
                             session.setManagerId(managerId)
 
                             activity?.startActivity(intent)
