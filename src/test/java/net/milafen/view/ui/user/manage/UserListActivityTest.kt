@@ -1,0 +1,56 @@
+package net.milafen.view.ui.user.manage
+
+import androidx.recyclerview.widget.RecyclerView
+import net.milafen.AppTest
+import net.milafen.R
+import net.milafen.click
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import java.net.HttpURLConnection
+import java.net.Proxy
+import java.net.URL
+import java.net.URLEncoder
+
+class UserListActivityTest : AppTest() {
+
+    @Test
+    fun managerListsItsUsersByPageAndSearch() {
+        // eleven users under the Manager: two pages of ten
+        val token = JSONObject(api("/api/login", "email" to "manager@fleet-tracker.example", "password" to "manager123"))
+            .getString("user_api_hash")
+        for (i in 1..7) api("/api/admin/client?user_api_hash=$token", "email" to "crew$i@fleet-tracker.example",
+            "password" to "crew123", "password_confirmation" to "crew123", "devices_limit" to "2")
+
+        val main = userTab("manager@fleet-tracker.example", "manager123")
+        main.click("User List (11)")
+        val list = openNext<UserListActivity>()
+        val rv = list.findViewById<RecyclerView>(R.id.rvMain)
+        waitUntil("first page") { rv.adapter?.itemCount == 11 }
+        val rows = rv.rows()
+        assertEquals("manager@fleet-tracker.example (Manager)", rows[0].substringBefore("|"))
+        assertEquals("user@fleet-tracker.example (User)| Device : 3 of 5", rows[1])
+        assertEquals("driver@fleet-tracker.example (User)| Device : 1 of 1", rows[4])
+        assertEquals("crew6@fleet-tracker.example (User)| Device : 0 of 2", rows[10])
+
+        // at the bottom of the list "Load more" brings the second page
+        rv.scrollToPosition(10)
+        settle()
+        list.click("Load more")
+        waitUntil("second page") { rv.adapter?.itemCount == 13 }
+        assertEquals("crew7@fleet-tracker.example (User)| Device : 0 of 2", rv.rows()[12])
+
+        list.search("driver")
+        waitUntil("search") { rv.adapter?.itemCount == 2 }
+        assertEquals("driver@fleet-tracker.example (User)| Device : 1 of 1", rv.rows()[1])
+    }
+
+    /** Calls the stand-in server's API directly (to set up data the app's screens then show); returns the body. */
+    private fun api(path: String, vararg params: Pair<String, String>): String {
+        val c = URL("http://127.0.0.1$path").openConnection(Proxy.NO_PROXY) as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.write(params.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }.toByteArray())
+        return c.inputStream.bufferedReader().readText()
+    }
+}
