@@ -1,0 +1,64 @@
+package net.milafen.view.ui.user.manage.detail
+
+import android.content.Intent
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import net.milafen.AppTest
+import net.milafen.R
+import net.milafen.click
+import net.milafen.view.ui.user.manage.GroupListActivity
+import net.milafen.view.ui.user.manage.tapRow
+import net.milafen.view.ui.user.manage.userTab
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+
+class GroupDeviceActivityTest : AppTest() {
+
+    private fun GroupDeviceActivity.row(name: String): View {
+        val rv = findViewById<RecyclerView>(R.id.rvMainDevice)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.name_child).text == name }
+    }
+
+    private fun GroupDeviceActivity.ticked(): List<String> {
+        val rv = findViewById<RecyclerView>(R.id.rvMainDevice)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }.filter { it.findViewById<CheckBox>(R.id.checkbox).isChecked }
+            .map { it.findViewById<TextView>(R.id.name_child).text.toString() }
+    }
+
+    private fun groupOf(device: Int): Int =
+        state("devices").let { d -> (0 until d.length()).map { d.getJSONObject(it) }.first { it.getInt("id") == device } }.getInt("group_id")
+
+    @Test
+    fun managerTicksDevicesIntoAGroup() {
+        userTab("manager@fleet-tracker.example", "manager123").click("Group List")
+        tapRow(openNext<GroupListActivity>().findViewById(R.id.rvMain), "Trucks")
+        val devices = openNext<GroupDeviceActivity>()
+        assertEquals("Group : Trucks", devices.findViewById<Toolbar>(R.id.toolbar).title)
+        waitUntil("devices") { devices.findViewById<RecyclerView>(R.id.rvMainDevice).adapter?.itemCount == 10 }
+        assertEquals(listOf("Truck 1", "Truck 2"), devices.ticked())
+
+        devices.row("Van 1").findViewById<CheckBox>(R.id.checkbox).performClick()
+        waitUntil("added") { ShadowToast.getTextOfLatestToast() == "berhasil ditambahkan ke group" }
+        assertEquals(1, groupOf(103))
+
+        devices.row("Truck 1").findViewById<CheckBox>(R.id.checkbox).performClick()
+        waitUntil("removed") { ShadowToast.getTextOfLatestToast() == "berhasil dikeluarkan dari group" }
+        assertEquals(0, groupOf(101))
+        assertEquals(listOf("Truck 2", "Van 1"), devices.ticked())
+    }
+
+    @Test
+    fun anotherManagersGroupIsRefused() {
+        login("manager2@fleet-tracker.example", "manager234")
+        val devices = open<GroupDeviceActivity>(Intent(app, GroupDeviceActivity::class.java)
+            .putExtra("group_id", 1).putExtra("group_name", "Trucks"))
+        waitUntil("devices") { devices.findViewById<RecyclerView>(R.id.rvMainDevice).adapter?.itemCount == 1 }
+        devices.row("Bus 1").findViewById<CheckBox>(R.id.checkbox).performClick()
+        waitUntil("refused") { ShadowToast.getTextOfLatestToast() == "gagal menambahkan ke group" }
+        assertEquals(0, groupOf(601))
+    }
+}
