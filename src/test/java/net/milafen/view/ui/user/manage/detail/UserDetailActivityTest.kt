@@ -88,7 +88,7 @@ class UserDetailActivityTest : AppTest() {
         waitUntil("the user's plan") { session.level == "User" }
 
         // the User tab offers the way back to the Manager's own session, and then no more
-        userTab(asUser).click("Back to my account")
+        userTab(asUser).click("Logout As")
         val back = openNext<MainActivity>("main screen as the manager again")
         assertEquals("manager@fleet-tracker.example", session.email)
         assertEquals(managerToken, session.token)
