@@ -434,7 +434,7 @@ class CommandListActivity : AppCompatActivity() {
 
     fun offEngine(view: View) {
         // The demo account, matched by email, gets a warning instead of the password prompt.
-        if(session.email != "demo@fleet.example"){
+        if(session.email != "demo@fleet-tracker.example"){
             editTextRegister= EditText(this)
             editTextRegister.inputType = 128
             editTextRegister.transformationMethod = PasswordTransformationMethod.getInstance()
@@ -480,7 +480,7 @@ class CommandListActivity : AppCompatActivity() {
 
     fun goCustomCmd(view: View) {
         // Same demo-account check as offEngine.
-        if(session.email != "demo@fleet.example"){
+        if(session.email != "demo@fleet-tracker.example"){
             editTextRegister= EditText(this)
             editTextRegister.hint="perintah"
             editTextName= EditText(this)
