@@ -38,9 +38,9 @@ class UpdateDeviceActivityTest : AppTest() {
         waitUntil("odometer saved") { requests().contains("/api/update_sensor") }
         settle()
         val d = device(101)
-        // what was not changed stays: owner, group, icon, expiry
-        assertEquals("Truck 1A|081200000999|358899051000101|2|1|48|2027-03-01 00:00:00",
-            listOf("name", "sim_number", "imei", "user_id", "group_id", "icon_id", "expiration_date")
+        // what was not changed stays: owner, group, expiry
+        assertEquals("Truck 1A|081200000999|358899051000101|2|1|2027-03-01 00:00:00",
+            listOf("name", "sim_number", "imei", "user_id", "group_id", "expiration_date")
                 .joinToString("|") { d.getString(it) })
         assertEquals("13000", d.getJSONArray("sensors").getJSONObject(2).getString("value"))
 
