@@ -1,6 +1,7 @@
 // Stand-in for com.google.firebase.messaging.FirebaseMessagingService of Firebase Cloud Messaging
 // (firebase-messaging): an Android Service that turns each incoming
-// com.google.firebase.MESSAGING_EVENT intent into a RemoteMessage for onMessageReceived.
+// com.google.firebase.MESSAGING_EVENT intent into a RemoteMessage for onMessageReceived, and hands
+// a new token of this install (from FirebaseInstanceId) to onNewToken.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -10,6 +11,8 @@ import android.os.IBinder;
 
 public class FirebaseMessagingService extends Service {
     public static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
+    public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
+    public static final String EXTRA_TOKEN = "token";
 
     public FirebaseMessagingService() {
     }
@@ -27,6 +30,8 @@ public class FirebaseMessagingService extends Service {
         if (intent != null && ACTION_MESSAGING_EVENT.equals(intent.getAction())) {
             Bundle extras = intent.getExtras();
             onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
+        } else if (intent != null && ACTION_NEW_TOKEN.equals(intent.getAction())) {
+            onNewToken(intent.getStringExtra(EXTRA_TOKEN));
         }
         stopSelf(startId);
         return START_NOT_STICKY;
