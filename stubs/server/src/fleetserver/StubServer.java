@@ -40,6 +40,7 @@ import javax.net.ssl.SSLContext;
  * {@link Fleet}, state in memory seeded from stub.seed (default stubs/server/seed.json).
  * Images: any path under /images/ and /assets/logo.php give a small PNG made here.
  * Test helpers: GET /__stub (alive), GET /__stub/state?what=&lt;table&gt; (state as JSON), POST /__stub/reset (reseed).
+ * POST /__stub/event?device_id=&amp;type=&amp;name=&amp;message= (the device reports an event now).
  *
  * Standalone: java -Dstub.keystore=target/net/stub-server.p12 -cp target/classes fleetserver.StubServer
  */
