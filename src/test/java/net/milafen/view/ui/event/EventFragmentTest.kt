@@ -1,0 +1,116 @@
+package net.milafen.view.ui.event
+
+import android.location.Address
+import android.location.Geocoder
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.material.appbar.MaterialToolbar
+import net.milafen.AppTest
+import net.milafen.R
+import net.milafen.view.MainActivity
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.util.Locale
+
+@Config(shadows = [EventFragmentTest.PlaceGeocoder::class])
+class EventFragmentTest : AppTest() {
+
+    /** The platform's geocoder, which has no backend here: it names the place by its coordinates. */
+    @Implements(Geocoder::class)
+    class PlaceGeocoder {
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+            listOf(Address(Locale.ROOT).apply { setAddressLine(0, "Near $latitude, $longitude") })
+    }
+
+    @Test
+    fun alertsListsTheAccountsEventsNewestFirstAndPullReloads() {
+        val main = login("manager@fleet-tracker.example", "manager123")
+        val list = openAlerts(main)
+        assertEquals("Alerts", main.findViewById<MaterialToolbar>(R.id.toolbar).title)
+        // the Manager's and its users' devices, not the other Manager's Bus 1 (event 10)
+        val expected = listOf(6 to "Demo Car", 4 to "Car 1", 1 to "Truck 1", 3 to "Truck 2", 7 to "Demo Truck",
+            9 to "Pickup 1", 2 to "Truck 1", 5 to "Motor 1", 8 to "Demo Car")
+            .map { (id, device) -> event(id).let { "$device|${it.getString("time")}|${it.getString("message")}" } }
+        assertEquals(expected, rows(list))
+
+        stub("/event?device_id=102&type=overspeed&name=Overspeed&message=Speed+91+kph", "POST")
+        pull(main.findViewById(R.id.swipe_container))
+        waitUntil("the new event") { rows(list).size == 10 }
+        assertEquals("Truck 2|${event(11).getString("time")}|Speed 91 kph", rows(list)[0])
+        assertEquals(expected, rows(list).drop(1))
+    }
+
+    @Test
+    fun tapOpensTheEventOnTheMap() {
+        val list = openAlerts(login("user@fleet-tracker.example", "user123"))
+        assertEquals(listOf("Car 1", "Motor 1"), rows(list).map { it.substringBefore("|") })
+        list.getChildAt(1).performClick()
+        val intent = nextStarted()!!
+        assertEquals(MapsEventActivity::class.java.name, intent.component!!.className)
+        assertEquals(5, intent.getIntExtra("event_id", 0))
+
+        val maps = open<MapsEventActivity>(intent)
+        var map: GoogleMap? = null
+        (maps.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+        waitUntil("the event's marker") { map?.markers?.isNotEmpty() == true }
+        val event = event(5)
+        val lat = event.getDouble("latitude")
+        val lng = event.getDouble("longitude")
+        val marker = map!!.markers.single()
+        assertEquals(listOf(lat, lng), listOf(marker.position.latitude, marker.position.longitude))
+        assertEquals(marker, map!!.infoWindowMarker)
+        val window = map!!.openInfoWindow
+        assertEquals("Motor 1", window.findViewById<TextView>(R.id.alert_name).text.toString())
+        assertEquals("Power Cut", window.findViewById<TextView>(R.id.alert_type).text.toString())
+        assertEquals(event.getString("time"), window.findViewById<TextView>(R.id.alert_time).text.toString())
+        assertEquals(listOf(lat, lng, 16.0), map!!.cameraPosition.let { listOf(it.target.latitude, it.target.longitude, it.zoom.toDouble()) })
+        assertEquals("Near $lat, $lng", maps.findViewById<TextView>(R.id.tvAddress).text.toString())
+        assertEquals("External power cut", maps.findViewById<MaterialToolbar>(R.id.toolbar).title)
+        waitUntil("the device") { requests().contains("/api/get_device_by_id") }
+    }
+
+    /** Opens the Alerts tab and waits for its list. */
+    private fun openAlerts(main: MainActivity): RecyclerView {
+        assertEquals(true, main.findViewById<View>(R.id.navigation_alert).performClick())
+        waitUntil("alerts") { main.findViewById<RecyclerView>(R.id.rv_all_alert)?.adapter != null }
+        return main.findViewById(R.id.rv_all_alert)
+    }
+
+    /** Every row as the list binds it: "device|time|message". */
+    private fun rows(list: RecyclerView): List<String> {
+        val adapter = list.adapter!!
+        return (0 until adapter.itemCount).map { i ->
+            val holder = adapter.createViewHolder(list, adapter.getItemViewType(i))
+            adapter.bindViewHolder(holder, i)
+            listOf(R.id.name, R.id.time, R.id.description).joinToString("|") {
+                holder.itemView.findViewById<TextView>(it).text.toString()
+            }
+        }
+    }
+
+    private fun event(id: Int): JSONObject = state("events").let { all ->
+        (0 until all.length()).map { all.getJSONObject(it) }.single { it.getInt("id") == id }
+    }
+
+    /** The user's pull-down on the list; no frames are drawn here, so its spinner's animation is ended as the last frame would. */
+    private fun pull(swipe: SwipeRefreshLayout) {
+        val t = SystemClock.uptimeMillis()
+        val x = swipe.width / 2f
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10f, 0))
+        for (y in listOf(60f, 200f, 400f)) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0))
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 400f, 0))
+        val spinner = (0 until swipe.childCount).map { swipe.getChildAt(it) }.single { it.animation != null }
+        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
+    }
+}
