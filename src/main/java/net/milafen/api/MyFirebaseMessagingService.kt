@@ -85,7 +85,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val intent = Intent(this, MainActivity::class.java)
         // The title must hold an integer in brackets, e.g. "[42] Overspeed" gives 42. Otherwise
         // toInt throws.
-        intent.putExtra("event_id", title.substringAfter("[").substringBefore("]").toInt())
+        intent.putExtra("message", JSONObject().put("event_id", title.substringAfter("[").substringBefore("]").toInt()).toString())
         intent.putExtra("notification", true)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         // Request code 0 is the same for every event, so all of these notifications share one
