@@ -1,0 +1,204 @@
+package net.milafen.view.ui.device.map
+
+import android.Manifest
+import android.content.Intent
+import android.graphics.Color
+import android.location.Address
+import android.location.Geocoder
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.FragmentManager
+import cn.pedant.SweetAlert.SweetAlertDialog
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import com.google.android.material.appbar.MaterialToolbar
+import net.milafen.AppTest
+import net.milafen.R
+import net.milafen.click
+import net.milafen.view.ui.device.cmd.CommandListActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.time.Duration
+import java.util.Locale
+
+@Config(shadows = [StreetAddresses::class])
+class DeviceTrackingActivityTest : AppTest() {
+
+    @Test
+    fun followsOneDeviceLive() {
+        val tracking = openTracking("Demo Car")
+        val map = tracking.supportFragmentManager.googleMap()
+        val marker = deviceMarker(map, "Demo Car")
+        assertEquals(marker, map.infoWindowMarker)
+        val window = map.openInfoWindow!!
+        assertEquals("Demo Car", window.findViewById<TextView>(R.id.alert_name).text.toString())
+        assertEquals("Demo Car", tracking.findViewById<MaterialToolbar>(R.id.toolbar).title.toString())
+
+        // every 9 s the position is read again: the marker, its address and the recent route follow it
+        val before = marker.position.text()
+        refresh()
+        assertNotEquals(before, marker.position.text())
+        assertEquals(StreetAddresses.at(marker.position), tracking.findViewById<TextView>(R.id.tvAddress).text.toString())
+        val route = map.polylines.single()
+        assertEquals(Color.BLUE, route.color)
+        assertEquals(marker.position.text(), route.points.last().text())
+        assertEquals(true, (map.openInfoWindow!!.findViewById<TextView>(R.id.status).text).startsWith("Berjalan "))
+    }
+
+    @Test
+    fun mapButtonsChangeTheMapAndTheirIcons() {
+        val tracking = openTracking("Demo Car")
+        val map = tracking.supportFragmentManager.googleMap()
+        deviceMarker(map, "Demo Car")
+        waitUntil("POI") { map.markers.any { it.title == "Fuel Station" } }
+        val type = tracking.findViewById<ImageView>(R.id.btnToggleMapType)
+        type.performClick()
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.mapType)
+        assertEquals(R.drawable.icon_map_hybrid, type.icon())
+        type.performClick()
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.mapType)
+        assertEquals(R.drawable.icon_layer_white, type.icon())
+
+        val traffic = tracking.findViewById<ImageView>(R.id.btnToggleTraffic)
+        traffic.performClick()
+        assertEquals(true, map.isTrafficEnabled)
+        assertEquals(R.drawable.traffic, traffic.icon())
+        traffic.performClick()
+        assertEquals(false, map.isTrafficEnabled)
+        assertEquals(R.drawable.traffic_white, traffic.icon())
+
+        // the short info window keeps the name and hides the readings
+        val info = tracking.findViewById<ImageView>(R.id.btnInfoFull)
+        info.performClick()
+        assertEquals(R.drawable.icon_t, info.icon())
+        waitUntil("short info window") { map.openInfoWindow?.findViewById<View>(R.id.speedometer)?.visibility == View.GONE }
+        info.performClick()
+        assertEquals(R.drawable.icon_t_orange, info.icon())
+        waitUntil("full info window") { map.openInfoWindow?.findViewById<View>(R.id.speedometer)?.visibility == View.VISIBLE }
+
+        val poi = tracking.findViewById<ImageView>(R.id.btnTogglePoi)
+        poi.performClick()
+        assertEquals(R.drawable.icon_poi, poi.icon())
+        assertEquals(listOf("Demo Car"), map.markers.map { it.title })
+        poi.performClick()
+        assertEquals(R.drawable.icon_poi_red, poi.icon())
+        waitUntil("POI again") { map.markers.any { it.title == "Fuel Station" } }
+
+        assertEquals(16f, map.cameraPosition.zoom)
+        tracking.clickDescribed(R.string.desc_zoom_in)
+        assertEquals(17f, map.cameraPosition.zoom)
+        tracking.clickDescribed(R.string.desc_zoom_out)
+        tracking.clickDescribed(R.string.desc_zoom_out)
+        assertEquals(15f, map.cameraPosition.zoom)
+    }
+
+    @Test
+    fun buttonsOpenCommandsStreetViewDirectionsAndPlayback() {
+        val tracking = openTracking("Demo Car")
+        val marker = deviceMarker(tracking.supportFragmentManager.googleMap(), "Demo Car")
+        refresh()
+        val at = "${marker.position.latitude},${marker.position.longitude}"
+
+        tracking.click("Commands")
+        val commands = nextStarted()!!
+        assertEquals(CommandListActivity::class.java.name, commands.component!!.className)
+        assertEquals(301, commands.getIntExtra("device_id", 0))
+
+        tracking.click("Street View")
+        val streetView = nextStarted()!!
+        assertEquals("google.streetview:cbll=$at", streetView.dataString)
+        assertEquals("com.google.android.apps.maps", streetView.`package`)
+        tracking.click("Navigate")
+        assertEquals("google.navigation:q=$at", nextStarted()!!.dataString)
+
+        tracking.click("Playback")
+        val playback = nextStarted()!!
+        assertEquals(PlaybackActivity::class.java.name, playback.component!!.className)
+        assertEquals("301", playback.getStringExtra("device_id"))
+        assertEquals("null null", playback.getStringExtra("from_date"))
+        assertEquals("Demo Car", playback.getStringExtra("device_name"))
+        assertEquals("https://gps-portal.example/images/device_icons/rotating/2.png", playback.getStringExtra("device_icon"))
+    }
+
+    @Test
+    fun shareLiveLocation() {
+        val tracking = openTracking("Demo Car")
+        deviceMarker(tracking.supportFragmentManager.googleMap(), "Demo Car")
+        tracking.click("Share")
+        var chooser: Intent? = null
+        waitUntil("share chooser") { nextStarted()?.also { chooser = it } != null }
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        val share = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val shares = state("shares")
+        val hash = shares.getJSONObject(shares.length() - 1)
+        assertEquals(301, hash.getInt("device_id"))
+        assertEquals("https://gps-portal.example/sharing/" + hash.getString("hash"), share.getStringExtra(Intent.EXTRA_TEXT))
+
+        // the server no longer knows the session: it refuses
+        stub("/reset", "POST")
+        tracking.click("Share")
+        assertEquals("Unauthenticated.", waitForAlert(SweetAlertDialog.ERROR_TYPE).contentText)
+    }
+
+    private fun refresh() {
+        val reads = requests().count { it == "/api/get_device_by_id" }
+        settle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        waitUntil("9-s refresh") { requests().count { it == "/api/get_device_by_id" } > reads }
+        settle()
+    }
+}
+
+/** A Geocoder that names every position (Robolectric's own keeps its answer per Geocoder, and the app makes a new one each time). */
+@Implements(Geocoder::class)
+class StreetAddresses {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+            listOf(Address(Locale.ROOT).apply { setAddressLine(0, at(LatLng(latitude, longitude))) })
+
+    companion object {
+        fun at(p: LatLng) = String.format(Locale.ROOT, "Jl. Uji %.5f %.5f", p.latitude, p.longitude)
+    }
+}
+
+/** From the start (location allowed earlier): the demo account's Devices tab, then the row of [device]. */
+fun AppTest.openTracking(device: String): DeviceTrackingActivity {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    val main = login("demo@fleet-tracker.example", "DEMO_PASSWORD")
+    main.findViewById<View>(R.id.navigation_device).performClick()
+    waitUntil("device row") { runCatching { main.click(device) }.isSuccess }
+    return openNext("tracking")
+}
+
+fun AppTest.deviceMarker(map: GoogleMap, name: String): Marker {
+    waitUntil("marker of $name") { map.markers.any { it.title == name } }
+    return map.markers.first { it.title == name }
+}
+
+/** The stand-in map of the SupportMapFragment R.id.map. */
+fun FragmentManager.googleMap(): GoogleMap {
+    var map: GoogleMap? = null
+    (findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+    shadowOf(Looper.getMainLooper()).idle()
+    return map!!
+}
+
+fun LatLng.text() = "$latitude,$longitude"
+
+fun ImageView.icon() = shadowOf(drawable).createdFromResId
+
+/** Taps the view described (contentDescription) as the string [description]. */
+fun android.app.Activity.clickDescribed(description: Int) {
+    val found = ArrayList<View>()
+    window.decorView.findViewsWithText(found, getString(description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+    assertEquals(true, found.single().performClick())
+}
