@@ -87,7 +87,7 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
      */
     private var i = 0
     /**
-     * Set to routeHistory.size - 1 after loading; replay keeps running while this is greater than
+     * Set to routeHistory.size - 1 after loading; replay keeps running while this is not less than
      * i.
      */
     private var ii = 0
@@ -331,7 +331,7 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
         handler = Handler()
         runnable = object : Runnable {
             override fun run() {
-                if (ii > i) {
+                if (ii >= i) {
                     val lat = routeHistory!![i].getString("latitude").toDouble()
                     val lng = routeHistory!![i].getString("longitude").toDouble()
                     val latlng = LatLng(lat, lng)
