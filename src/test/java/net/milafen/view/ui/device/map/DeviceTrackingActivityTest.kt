@@ -130,7 +130,7 @@ class DeviceTrackingActivityTest : AppTest() {
     }
 
     @Test
-    fun shareLiveLocation() {
+    fun shareLiveLocationAndRefusals() {
         val tracking = openTracking("Demo Car")
         deviceMarker(tracking.supportFragmentManager.googleMap(), "Demo Car")
         tracking.click("Share")
@@ -143,10 +143,13 @@ class DeviceTrackingActivityTest : AppTest() {
         assertEquals(301, hash.getInt("device_id"))
         assertEquals("https://gps-portal.example/sharing/" + hash.getString("hash"), share.getStringExtra(Intent.EXTRA_TEXT))
 
-        // the server no longer knows the session: it refuses
+        // the server no longer knows the session: it refuses the share, and the next refresh shows whom to call
         stub("/reset", "POST")
         tracking.click("Share")
         assertEquals("Unauthenticated.", waitForAlert(SweetAlertDialog.ERROR_TYPE).contentText)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        waitUntil("warning") { tracking.findViewById<View>(R.id.layout_hubungi).visibility == View.VISIBLE }
+        assertEquals("6281234567890", tracking.findViewById<TextView>(R.id.info_desc_wa).text.toString())
     }
 
     private fun refresh() {
