@@ -11,7 +11,9 @@ import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import cn.pedant.SweetAlert.SweetAlertDialog
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import fleetserver.StubServer
+import net.milafen.helper.SessionManager
 import net.milafen.view.LoginActivity
 import net.milafen.view.MainActivity
 import org.json.JSONArray
@@ -128,6 +130,18 @@ abstract class AppTest {
         login.click("Log in")
         return openNext("main screen")
     }
+
+    /** Opens the User tab of [main] once the account's data are stored. */
+    fun userTab(main: MainActivity): MainActivity {
+        waitUntil("account data") { SessionManager(app).level.isNotEmpty() }
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_user
+        waitUntil("user tab") { main.findViewById<View>(R.id.btnLogout)?.isShown == true }
+        settle()
+        return main
+    }
+
+    /** Signs in as [email] and opens the User tab. */
+    fun userTab(email: String, password: String): MainActivity = userTab(login(email, password))
 
     /** Waits for a dialog of the SweetAlert library to show [type] (SweetAlertDialog.SUCCESS_TYPE, ...). */
     fun waitForAlert(type: Int): SweetAlertDialog {

@@ -1,7 +1,5 @@
 package net.milafen.view.ui.event
 
-import android.location.Address
-import android.location.Geocoder
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -13,25 +11,13 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.material.appbar.MaterialToolbar
 import net.milafen.AppTest
 import net.milafen.R
+import net.milafen.Streets
 import net.milafen.view.MainActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import java.util.Locale
 
-@Config(shadows = [EventFragmentTest.PlaceGeocoder::class])
 class EventFragmentTest : AppTest() {
-
-    /** The platform's geocoder, which has no backend here: it names the place by its coordinates. */
-    @Implements(Geocoder::class)
-    class PlaceGeocoder {
-        @Implementation
-        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
-            listOf(Address(Locale.ROOT).apply { setAddressLine(0, "Near $latitude, $longitude") })
-    }
 
     @Test
     fun alertsListsTheAccountsEventsNewestFirstAndPullReloads() {
@@ -75,7 +61,7 @@ class EventFragmentTest : AppTest() {
         assertEquals("Power Cut", window.findViewById<TextView>(R.id.alert_type).text.toString())
         assertEquals(event.getString("time"), window.findViewById<TextView>(R.id.alert_time).text.toString())
         assertEquals(listOf(lat, lng, 16.0), map!!.cameraPosition.let { listOf(it.target.latitude, it.target.longitude, it.zoom.toDouble()) })
-        assertEquals("Near $lat, $lng", maps.findViewById<TextView>(R.id.tvAddress).text.toString())
+        assertEquals(Streets.street(lat, lng), maps.findViewById<TextView>(R.id.tvAddress).text.toString())
         assertEquals("External power cut", maps.findViewById<MaterialToolbar>(R.id.toolbar).title)
         waitUntil("the device") { requests().contains("/api/get_device_by_id") }
     }

@@ -4,8 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.location.Address
-import android.location.Geocoder
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -17,6 +15,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import net.milafen.AppTest
 import net.milafen.R
+import net.milafen.Streets
 import net.milafen.helper.SessionManager
 import net.milafen.view.MainActivity
 import net.milafen.view.ui.device.DeviceFragment
@@ -30,31 +29,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.Proxy
 import java.net.URL
 import java.time.Duration
-import java.util.Locale
 
-@Config(shadows = [MonitorFragmentTest.Streets::class])
 class MonitorFragmentTest : AppTest() {
-
-    /** The test's fixture for the platform's geocoder: an address line naming the position asked for. */
-    @Implements(Geocoder::class)
-    class Streets {
-        @Implementation
-        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
-            listOf(Address(Locale.ROOT).apply { setAddressLine(0, street(latitude, longitude)) })
-
-        companion object {
-            fun street(at: LatLng) = street(at.latitude, at.longitude)
-            fun street(lat: Double, lng: Double) = String.format(Locale.ROOT, "Jl. %.4f, %.4f", lat, lng)
-        }
-    }
 
     private lateinit var main: MainActivity
     private lateinit var map: GoogleMap

@@ -3,8 +3,6 @@ package net.milafen.view.ui.user
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
-import android.location.Address
-import android.location.Geocoder
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -13,25 +11,14 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import net.milafen.AppTest
 import net.milafen.R
+import net.milafen.Streets
 import net.milafen.click
 import net.milafen.view.ui.user.map.MapsPoiActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import java.net.Proxy
 import java.net.URL
-import java.util.Locale
-
-/** Robolectric's Geocoder answers per instance and the screen makes its own: this one names the place asked for. */
-@Implements(Geocoder::class)
-class NamingGeocoder {
-    @Implementation
-    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
-        listOf(Address(Locale.getDefault()).apply { setAddressLine(0, "Jl. Bengkel ($latitude, $longitude)") })
-}
 
 class PoiListActivityTest : AppTest() {
 
@@ -40,7 +27,6 @@ class PoiListActivityTest : AppTest() {
         URL("http://127.0.0.1$path").openConnection(Proxy.NO_PROXY).getInputStream().use { BitmapFactory.decodeStream(it) }
 
     @Test
-    @Config(shadows = [NamingGeocoder::class])
     fun poisAreListedAndOneOpensOnTheMap() {
         userTab("user@fleet-tracker.example", "user123").click("Points of Interest")
         val list = openNext<PoiListActivity>()
@@ -72,7 +58,7 @@ class PoiListActivityTest : AppTest() {
         val window = googleMap!!.openInfoWindow!!
         assertEquals("Workshop", window.findViewById<TextView>(R.id.poi_name).text.toString())
         assertEquals("Car service", window.findViewById<TextView>(R.id.poi_address).text.toString())
-        assertEquals("Jl. Bengkel (-6.26, 106.815)", map.findViewById<TextView>(R.id.tvAddress).text.toString())
+        assertEquals(Streets.street(-6.26, 106.815), map.findViewById<TextView>(R.id.tvAddress).text.toString())
         assertEquals("Workshop", map.findViewById<Toolbar>(R.id.toolbar).title)
     }
 }

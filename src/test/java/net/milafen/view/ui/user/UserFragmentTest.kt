@@ -1,6 +1,5 @@
 package net.milafen.view.ui.user
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -24,23 +23,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.Proxy
 import java.net.URL
-
-/**
- * Signs in as [email] (location already allowed, so the map tab asks nothing) and opens the account tab once the
- * account's data are stored.
- */
-fun AppTest.userTab(email: String, password: String): MainActivity {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-    val main = login(email, password)
-    waitUntil("account data") { SessionManager(app).level.isNotEmpty() }
-    main.findViewById<View>(R.id.navigation_user).performClick()
-    settle()
-    return main
-}
 
 /** Taps the button labelled [label] (a title may carry the same text). */
 fun Activity.tapButton(label: String) {

@@ -3,8 +3,6 @@ package net.milafen.view.ui.device.map
 import android.Manifest
 import android.content.Intent
 import android.graphics.Color
-import android.location.Address
-import android.location.Geocoder
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -18,19 +16,15 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.material.appbar.MaterialToolbar
 import net.milafen.AppTest
 import net.milafen.R
+import net.milafen.Streets
 import net.milafen.click
 import net.milafen.view.ui.device.cmd.CommandListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import java.time.Duration
-import java.util.Locale
 
-@Config(shadows = [StreetAddresses::class])
 class DeviceTrackingActivityTest : AppTest() {
 
     @Test
@@ -47,7 +41,7 @@ class DeviceTrackingActivityTest : AppTest() {
         val before = marker.position.text()
         refresh()
         assertNotEquals(before, marker.position.text())
-        assertEquals(StreetAddresses.at(marker.position), tracking.findViewById<TextView>(R.id.tvAddress).text.toString())
+        assertEquals(Streets.street(marker.position), tracking.findViewById<TextView>(R.id.tvAddress).text.toString())
         val route = map.polylines.single()
         assertEquals(Color.BLUE, route.color)
         assertEquals(marker.position.text(), route.points.last().text())
@@ -158,18 +152,6 @@ class DeviceTrackingActivityTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
         waitUntil("9-s refresh") { requests().count { it == "/api/get_device_by_id" } > reads }
         settle()
-    }
-}
-
-/** A Geocoder that names every position (Robolectric's own keeps its answer per Geocoder, and the app makes a new one each time). */
-@Implements(Geocoder::class)
-class StreetAddresses {
-    @Implementation
-    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
-            listOf(Address(Locale.ROOT).apply { setAddressLine(0, at(LatLng(latitude, longitude))) })
-
-    companion object {
-        fun at(p: LatLng) = String.format(Locale.ROOT, "Jl. Uji %.5f %.5f", p.latitude, p.longitude)
     }
 }
 

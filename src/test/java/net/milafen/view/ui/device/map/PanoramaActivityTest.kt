@@ -9,12 +9,11 @@ import com.google.android.gms.maps.StreetViewPanoramaView
 import com.google.android.material.appbar.MaterialToolbar
 import net.milafen.AppTest
 import net.milafen.R
+import net.milafen.Streets
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-@Config(shadows = [StreetAddresses::class])
 class PanoramaActivityTest : AppTest() {
 
     @Test
@@ -30,7 +29,7 @@ class PanoramaActivityTest : AppTest() {
         var shown: StreetViewPanorama? = null
         panorama.findViewById<StreetViewPanoramaView>(R.id.streetviewpanorama).getStreetViewPanoramaAsync { shown = it }
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(address.text.toString(), StreetAddresses.at(shown!!.location.position))
+        assertEquals(address.text.toString(), Streets.street(shown!!.location.position))
         assertEquals(View.GONE, panorama.findViewById<View>(R.id.screen_popup_warning).visibility)
         assertEquals("Street View", panorama.findViewById<MaterialToolbar>(R.id.toolbar).title.toString())
     }

@@ -15,6 +15,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import net.milafen.AppTest
 import net.milafen.R
+import net.milafen.Streets
 import net.milafen.click
 import net.milafen.findText
 import net.milafen.helper.SessionManager
@@ -25,7 +26,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
@@ -36,7 +36,6 @@ import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
 
-@Config(shadows = [StreetAddresses::class])
 class PlaybackActivityTest : AppTest() {
 
     @Test
@@ -131,7 +130,7 @@ class PlaybackActivityTest : AppTest() {
         val (show, left, time) = stop.snippet!!.split("_")
         map.clickMarker(stop)
         assertEquals(View.VISIBLE, playback.findViewById<View>(R.id.screen_popup_parkir).visibility)
-        assertEquals("Alamat : " + StreetAddresses.at(stop.position), playback.text(R.id.alamat))
+        assertEquals("Alamat : " + Streets.street(stop.position), playback.text(R.id.alamat))
         assertEquals("Datang : $show", playback.text(R.id.arrived))
         assertEquals("Pergi : $left", playback.text(R.id.departed))
         assertEquals("Durasi : " + time.replace(Regex("(\\d+)h"), "$1 jam").replace(Regex("(\\d+)min"), "$1 menit")

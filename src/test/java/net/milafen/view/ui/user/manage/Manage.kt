@@ -9,27 +9,12 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import cn.pedant.SweetAlert.SweetAlertDialog
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import net.milafen.AppTest
 import net.milafen.R
-import net.milafen.view.MainActivity
 import org.junit.Assert.assertEquals
 import org.robolectric.shadows.ShadowDialog
 
 /* Helpers of the tests of the user and group management screens (Manager and Admin). */
-
-/** Opens the User tab of the main screen. */
-fun AppTest.userTab(main: MainActivity): MainActivity {
-    main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_user
-    waitUntil("user tab") { main.findViewById<View>(R.id.btnGoGroupList)?.isShown == true }
-    settle()
-    // what the screens before started and no one answers (the Monitor tab's location permission request)
-    while (nextStarted() != null) continue
-    return main
-}
-
-/** Logs in as [email] and opens the User tab of the main screen. */
-fun AppTest.userTab(email: String, password: String): MainActivity = userTab(login(email, password))
 
 /** The texts of every row of the list as its adapter draws them, each row's texts joined by "|". */
 @Suppress("UNCHECKED_CAST")

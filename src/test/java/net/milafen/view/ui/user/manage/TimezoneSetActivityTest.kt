@@ -10,7 +10,6 @@ import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.click
 import net.milafen.view.ui.user.tapButton
-import net.milafen.view.ui.user.userTab
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -11,7 +11,6 @@ import net.milafen.R
 import net.milafen.click
 import net.milafen.view.ui.user.manage.GroupListActivity
 import net.milafen.view.ui.user.manage.tapRow
-import net.milafen.view.ui.user.manage.userTab
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast

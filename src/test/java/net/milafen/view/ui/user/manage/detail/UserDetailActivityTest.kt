@@ -12,7 +12,6 @@ import net.milafen.helper.SessionManager
 import net.milafen.view.MainActivity
 import net.milafen.view.ui.user.manage.UserListActivity
 import net.milafen.view.ui.user.manage.tapRow
-import net.milafen.view.ui.user.manage.userTab
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
