@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ExpandableListView
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import cn.pedant.SweetAlert.SweetAlertDialog
@@ -16,6 +17,8 @@ import fleetserver.StubServer
 import net.milafen.helper.SessionManager
 import net.milafen.view.LoginActivity
 import net.milafen.view.MainActivity
+import net.milafen.view.ui.device.detail.DeviceDetailActivity
+import net.milafen.view.ui.device.fragment.DeviceAllFragment
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -158,6 +161,47 @@ abstract class AppTest {
 
     /** The paths the app has called on the server since the test began. */
     fun requests(): List<String> = state("requests").let { r -> (0 until r.length()).map { r.getJSONObject(it).getString("path") } }
+
+    /** The list of the Device tab's page [status] ("all", "online", "offline") of [main], once it has loaded. */
+    fun deviceList(main: MainActivity, status: String): ExpandableListView {
+        var list: ExpandableListView? = null
+        waitUntil("device list $status") {
+            val tab = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments[0]
+            val page = tab.childFragmentManager.fragments.firstOrNull { (it as? DeviceAllFragment)?.status == status }
+            list = page?.view?.findViewById<ExpandableListView>(R.id.expandMain)?.takeIf { it.expandableListAdapter != null }
+            list != null
+        }
+        return list!!
+    }
+
+    /** The row of [device] in [list], scrolled to (its group expanded first) as a user would. */
+    fun deviceRow(list: ExpandableListView, device: String): View {
+        val adapter = list.expandableListAdapter
+        val group = (0 until adapter.groupCount).first { g ->
+            (0 until adapter.getChildrenCount(g)).any { (adapter.getChild(g, it) as String).split("|")[1] == device }
+        }
+        if (!list.isGroupExpanded(group)) {
+            val header = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group))
+            list.setSelection(header)
+            settle(100)
+            list.performItemClick(list.getChildAt(header - list.firstVisiblePosition), header, adapter.getGroupId(group))
+        }
+        val child = (0 until adapter.getChildrenCount(group)).first { (adapter.getChild(group, it) as String).split("|")[1] == device }
+        val pos = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child))
+        list.setSelection(pos)
+        settle(100)
+        return list.getChildAt(pos - list.firstVisiblePosition)
+    }
+
+    /** Signs in, opens the Device tab and taps the menu icon of [device]'s row: the device's detail hub, loaded. */
+    fun openDeviceDetail(email: String, password: String, device: String): DeviceDetailActivity {
+        val main = login(email, password)
+        main.findViewById<View>(R.id.navigation_device).performClick()
+        deviceRow(deviceList(main, "all"), device).findViewById<View>(R.id.menu).performClick()
+        val detail = openNext<DeviceDetailActivity>("device detail")
+        waitUntil("device of the hub") { detail.findViewById<TextView>(R.id.tvImei).text.isNotEmpty() }
+        return detail
+    }
 }
 
 /** Taps the visible view whose text is [label] (buttons without an id). */

@@ -1,0 +1,108 @@
+package net.milafen.view.ui.device
+
+import android.content.Intent
+import android.view.View
+import android.widget.ExpandableListView
+import android.widget.ImageView
+import android.widget.TextView
+import cn.pedant.SweetAlert.SweetAlertDialog
+import com.google.android.material.tabs.TabLayout
+import net.milafen.AppTest
+import net.milafen.R
+import net.milafen.view.ui.device.manage.CreateDeviceActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class DeviceFragmentTest : AppTest() {
+
+    @Test
+    fun devicesByStatusWithCountsInTheTabs() {
+        val main = login("manager@fleet-tracker.example", "manager123")
+        main.findViewById<View>(R.id.navigation_device).performClick()
+        val all = deviceList(main, "all")
+        val tabs = main.findViewById<TabLayout>(R.id.tabs_main)
+        waitUntil("counts in the tabs") { tabs.getTabAt(2)!!.text == "Offline [3]" }
+        assertEquals(listOf("Semua [10]", "Online [7]"), (0..1).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals("manager", main.findViewById<TextView>(R.id.toolbar_title).text.toString())
+        assertEquals(setOf("Ungrouped (3)", "Trucks (2)", "Vans (1)", "Cars (2)", "Demo Fleet (2)"), groups(all).keys)
+        assertEquals(10, groups(all).values.flatten().size)
+
+        // name, time, speed, signal and status dot: moving, standing (ack) and offline
+        row(all, "Pickup 1", R.drawable.icon_signal_four, R.drawable.icon_circle_green)
+        assertEquals("0 kph", row(all, "Car 2", R.drawable.icon_signal_two, R.drawable.icon_circle_orange))
+        row(all, "Old Van", R.drawable.icon_signal_null, R.drawable.icon_circle_red)
+
+        tabs.getTabAt(2)!!.view.performClick()
+        assertEquals(setOf("Old Van", "Van 1", "Motor 1"), groups(deviceList(main, "offline")).values.flatten().toSet())
+        tabs.getTabAt(1)!!.view.performClick()
+        val online = groups(deviceList(main, "online"))
+        assertEquals(setOf("Truck 1", "Truck 2", "Car 1", "Car 2", "Demo Car", "Demo Truck", "Pickup 1"), online.values.flatten().toSet())
+        assertTrue(online.containsKey("Vans (0)"))
+    }
+
+    @Test
+    fun addDeviceOpensTheCreateScreen() {
+        val main = login("manager@fleet-tracker.example", "manager123")
+        main.findViewById<View>(R.id.navigation_device).performClick()
+        deviceList(main, "all")
+        waitUntil("statistics") { requests().count { it == "/api/get_statistic" } == 2 }
+        settle()
+        started()
+        main.findViewById<View>(R.id.btnNewDevice).performClick()
+        assertEquals(listOf(CreateDeviceActivity::class.java.name), started().map { it.component?.className })
+    }
+
+    @Test
+    fun addDeviceAsUserShowsTheManagersContact() {
+        val main = login("user@fleet-tracker.example", "user123")
+        main.findViewById<View>(R.id.navigation_device).performClick()
+        deviceList(main, "all")
+        waitUntil("statistics") { requests().count { it == "/api/get_statistic" } == 2 }
+        settle()
+        started()
+        main.findViewById<View>(R.id.btnNewDevice).performClick()
+        val dialog = waitForAlert(SweetAlertDialog.WARNING_TYPE)
+        val info = dialog.window!!.decorView
+        assertEquals("Silahkan hubungi Budi Manager ", info.findViewById<TextView>(R.id.text).text.toString())
+        assertEquals("6281234567890 ", info.findViewById<TextView>(R.id.number).text.toString())
+        info.findViewById<View>(R.id.number).performClick()
+        assertEquals(listOf("https://api.whatsapp.com/send?phone=6281234567890&text=Hallo"), started().map { it.data.toString() })
+    }
+
+    @Test
+    fun addDeviceWithTheQuotaUsedUpIsRefused() {
+        val main = login("driver@fleet-tracker.example", "driver123")
+        main.findViewById<View>(R.id.navigation_device).performClick()
+        deviceList(main, "all")
+        waitUntil("statistics") { requests().count { it == "/api/get_statistic" } == 2 }
+        settle()
+        main.findViewById<View>(R.id.btnNewDevice).performClick()
+        assertEquals("Sisa kuota manager anda tidak mencukupi.", waitForAlert(SweetAlertDialog.WARNING_TYPE).contentText)
+        assertTrue(started().none { it.component?.className == CreateDeviceActivity::class.java.name })
+    }
+
+    /** The screens started since the last call (the Monitor tab asks for the location permission first). */
+    private fun started(): List<Intent> = generateSequence { nextStarted() }.toList()
+
+    /** Group title -> device names, as the list holds them. */
+    private fun groups(list: ExpandableListView): Map<String, List<String>> {
+        val a = list.expandableListAdapter
+        return (0 until a.groupCount).associate { g ->
+            a.getGroup(g) as String to (0 until a.getChildrenCount(g)).map { (a.getChild(g, it) as String).split("|")[1] }
+        }
+    }
+
+    /** Checks the row of [name] (time, signal, dot) and returns its speed text. */
+    private fun row(list: ExpandableListView, name: String, signal: Int, dot: Int): String {
+        val row = deviceRow(list, name)
+        assertEquals(name, row.findViewById<TextView>(R.id.name).text.toString())
+        assertTrue(row.findViewById<TextView>(R.id.description).text.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")))
+        assertEquals(signal, shadowOf(row.findViewById<ImageView>(R.id.satellite).drawable).createdFromResId)
+        assertEquals(dot, shadowOf(row.findViewById<ImageView>(R.id.icon_online).drawable).createdFromResId)
+        val speed = row.findViewById<TextView>(R.id.speed).text.toString()
+        assertTrue(speed, speed.matches(Regex("\\d+ kph")))
+        return speed
+    }
+}
