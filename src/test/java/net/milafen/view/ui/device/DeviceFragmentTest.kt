@@ -9,6 +9,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog
 import com.google.android.material.tabs.TabLayout
 import net.milafen.AppTest
 import net.milafen.R
+import net.milafen.view.MainActivity
 import net.milafen.view.ui.device.manage.CreateDeviceActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,24 +45,14 @@ class DeviceFragmentTest : AppTest() {
 
     @Test
     fun addDeviceOpensTheCreateScreen() {
-        val main = login("manager@fleet-tracker.example", "manager123")
-        main.findViewById<View>(R.id.navigation_device).performClick()
-        deviceList(main, "all")
-        waitUntil("statistics") { requests().count { it == "/api/get_statistic" } == 2 }
-        settle()
-        started()
+        val main = deviceTab("manager@fleet-tracker.example", "manager123")
         main.findViewById<View>(R.id.btnNewDevice).performClick()
         assertEquals(listOf(CreateDeviceActivity::class.java.name), started().map { it.component?.className })
     }
 
     @Test
     fun addDeviceAsUserShowsTheManagersContact() {
-        val main = login("user@fleet-tracker.example", "user123")
-        main.findViewById<View>(R.id.navigation_device).performClick()
-        deviceList(main, "all")
-        waitUntil("statistics") { requests().count { it == "/api/get_statistic" } == 2 }
-        settle()
-        started()
+        val main = deviceTab("user@fleet-tracker.example", "user123")
         main.findViewById<View>(R.id.btnNewDevice).performClick()
         val dialog = waitForAlert(SweetAlertDialog.WARNING_TYPE)
         val info = dialog.window!!.decorView
@@ -73,14 +64,21 @@ class DeviceFragmentTest : AppTest() {
 
     @Test
     fun addDeviceWithTheQuotaUsedUpIsRefused() {
-        val main = login("driver@fleet-tracker.example", "driver123")
+        val main = deviceTab("driver@fleet-tracker.example", "driver123")
+        main.findViewById<View>(R.id.btnNewDevice).performClick()
+        assertEquals("Sisa kuota manager anda tidak mencukupi.", waitForAlert(SweetAlertDialog.WARNING_TYPE).contentText)
+        assertTrue(started().none { it.component?.className == CreateDeviceActivity::class.java.name })
+    }
+
+    /** Signs in and opens the Device tab once its list and the statistics behind its add-device button have loaded. */
+    private fun deviceTab(email: String, password: String): MainActivity {
+        val main = login(email, password)
         main.findViewById<View>(R.id.navigation_device).performClick()
         deviceList(main, "all")
         waitUntil("statistics") { requests().count { it == "/api/get_statistic" } == 2 }
         settle()
-        main.findViewById<View>(R.id.btnNewDevice).performClick()
-        assertEquals("Sisa kuota manager anda tidak mencukupi.", waitForAlert(SweetAlertDialog.WARNING_TYPE).contentText)
-        assertTrue(started().none { it.component?.className == CreateDeviceActivity::class.java.name })
+        started()
+        return main
     }
 
     /** The screens started since the last call (the Monitor tab asks for the location permission first). */

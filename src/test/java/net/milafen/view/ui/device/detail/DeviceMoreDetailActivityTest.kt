@@ -1,0 +1,110 @@
+package net.milafen.view.ui.device.detail
+
+import android.view.View
+import android.widget.AutoCompleteTextView
+import android.widget.EditText
+import android.widget.ListPopupWindow
+import android.widget.TextView
+import cn.pedant.SweetAlert.SweetAlertDialog
+import net.milafen.AppTest
+import net.milafen.R
+import net.milafen.click
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.util.ReflectionHelpers
+
+class DeviceMoreDetailActivityTest : AppTest() {
+
+    @Test
+    fun showsTheDeviceAndSavesItsEdits() {
+        val info = open("Truck 1")
+        assertEquals(listOf("Truck 1", "358899051000101", "gt06", "081200000101", "B 9101 TRK", "12.345 km", "Online", "2027-03-01 00:00:00"),
+            listOf(R.id.tvName, R.id.tvImei, R.id.tvModel, R.id.tvSimcard, R.id.tvPlateNumber, R.id.tvOdometer, R.id.tvStatus, R.id.tvExpireDate).map { info.text(it) })
+        assertTrue(info.text(R.id.tvSpeed).matches(Regex("\\d+ Km/jam")))
+        assertEquals("Truck 1", info.supportActionBar!!.title)
+
+        info.findViewById<View>(R.id.layout_odometer).performClick()
+        assertEquals("12345.6", info.text(R.id.etOdometer))
+        info.findViewById<EditText>(R.id.etOdometer).setText("20000")
+        info.findViewById<View>(R.id.btnSubmitOdometer).performClick()
+        assertEquals("Berhasil merubah data odometer", waitForAlert(SweetAlertDialog.SUCCESS_TYPE).also { it.dismiss() }.contentText)
+        waitUntil("new odometer") { info.text(R.id.tvOdometer) == "20.000 Km" }
+
+        info.findViewById<View>(R.id.layout_model).performClick()
+        info.findViewById<EditText>(R.id.etName).setText("Truck One")
+        chooseGpsType(info, "h0", "h02")
+        waitUntil("port of h02") { info.text(R.id.etPort) == "5013" }
+        info.findViewById<EditText>(R.id.etSimCard).setText("081299990101")
+        info.findViewById<EditText>(R.id.etPlateNumber).setText("B 1 ONE")
+        info.findViewById<View>(R.id.btnUpdateDevice).performClick()
+        assertEquals("Data GPS Tracker berhasil dirubah", waitForAlert(SweetAlertDialog.SUCCESS_TYPE).also { it.dismiss() }.contentText)
+        waitUntil("edits shown") { info.text(R.id.tvName) == "Truck One" }
+        assertEquals(listOf("h02", "081299990101", "B 1 ONE"), listOf(R.id.tvModel, R.id.tvSimcard, R.id.tvPlateNumber).map { info.text(it) })
+
+        info.findViewById<View>(R.id.layout_imei).performClick()
+        info.findViewById<EditText>(R.id.etImeiUpdate).setText("358899051999101")
+        info.findViewById<View>(R.id.btnSubmitImei).performClick()
+        waitForAlert(SweetAlertDialog.SUCCESS_TYPE)
+        waitUntil("new IMEI") { info.text(R.id.tvImei) == "358899051999101" }
+
+        val device = device(101)
+        assertEquals(listOf("Truck One", "358899051999101", "h02", "081299990101", "B 1 ONE"),
+            listOf("name", "imei", "device_model", "sim_number", "plate_number").map { device.getString(it) })
+        assertEquals("20000", device.getJSONArray("sensors").getJSONObject(2).getString("value"))
+    }
+
+    @Test
+    fun editsTheServerRefusesOrThatAreEmpty() {
+        val info = open("Truck 2")
+        val sensorCalls = requests().count { it.endsWith("_sensor") }
+
+        info.findViewById<View>(R.id.layout_odometer).performClick()
+        info.findViewById<EditText>(R.id.etOdometer).setText("")
+        info.findViewById<View>(R.id.btnSubmitOdometer).performClick()
+        assertEquals("Mohon isi data odometer", info.findViewById<EditText>(R.id.etOdometer).error)
+        assertEquals(View.VISIBLE, info.findViewById<View>(R.id.screen_popup_odometer).visibility)
+        info.findViewById<View>(R.id.screen_popup_odometer).performClick()
+
+        info.findViewById<View>(R.id.layout_imei).performClick()
+        info.findViewById<EditText>(R.id.etImeiUpdate).setText("")
+        info.findViewById<View>(R.id.btnSubmitImei).performClick()
+        assertEquals("Mohon isi data Imei", info.findViewById<EditText>(R.id.etImeiUpdate).error)
+        settle()
+        assertEquals(sensorCalls, requests().count { it.endsWith("_sensor") })
+        assertTrue("/api/edit_device" !in requests())
+
+        // another device's IMEI: refused, and the server's error is shown in the user's words
+        info.findViewById<EditText>(R.id.etImeiUpdate).setText("358899051000101")
+        info.findViewById<View>(R.id.btnSubmitImei).performClick()
+        assertEquals("Register Gagal. IMEI GPS yang anda masukkan telah terdaftar", waitForAlert(SweetAlertDialog.ERROR_TYPE).contentText)
+        assertEquals("358899051000102", device(102).getString("imei"))
+    }
+
+    /** From the Device tab, the hub of [device], then its information screen, loaded. */
+    private fun open(device: String): DeviceMoreDetailActivity {
+        openDeviceDetail("manager@fleet-tracker.example", "manager123", device).click("Device information")
+        val info = openNext<DeviceMoreDetailActivity>("device information")
+        waitUntil("device information") { info.text(R.id.tvName).isNotEmpty() }
+        settle()
+        return info
+    }
+
+    /** Types [typed] into the GPS type field and taps the suggestion [choice]. */
+    private fun chooseGpsType(info: DeviceMoreDetailActivity, typed: String, choice: String) {
+        val gps = info.findViewById<AutoCompleteTextView>(R.id.etGpsType)
+        gps.requestFocus()
+        gps.setText(typed)
+        settle()
+        gps.showDropDown()
+        settle()
+        val list = ReflectionHelpers.getField<ListPopupWindow>(gps, "mPopup").listView!!
+        val at = (0 until list.count).first { list.getItemAtPosition(it) == choice }
+        list.performItemClick(list.getChildAt(at - list.firstVisiblePosition), at, list.getItemIdAtPosition(at))
+    }
+
+    private fun device(id: Int): JSONObject = state("devices").let { d -> (0 until d.length()).map { d.getJSONObject(it) }.first { it.getInt("id") == id } }
+
+    private fun DeviceMoreDetailActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+}
