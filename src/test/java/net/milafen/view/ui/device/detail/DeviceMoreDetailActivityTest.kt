@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.ListPopupWindow
+import android.widget.ListView
 import android.widget.TextView
 import cn.pedant.SweetAlert.SweetAlertDialog
 import net.milafen.AppTest
@@ -95,13 +96,20 @@ class DeviceMoreDetailActivityTest : AppTest() {
     private fun chooseGpsType(info: DeviceMoreDetailActivity, typed: String, choice: String) {
         val gps = info.findViewById<AutoCompleteTextView>(R.id.etGpsType)
         gps.requestFocus()
-        gps.setText(typed)
-        settle()
-        gps.showDropDown()
-        settle()
-        val list = ReflectionHelpers.getField<ListPopupWindow>(gps, "mPopup").listView!!
-        val at = (0 until list.count).first { list.getItemAtPosition(it) == choice }
-        list.performItemClick(list.getChildAt(at - list.firstVisiblePosition), at, list.getItemIdAtPosition(at))
+        // the suggestions are filtered off the main thread, over the GPS types once they have loaded: typed again until shown
+        var list: ListView? = null
+        waitUntil("suggestion $choice") {
+            list = ReflectionHelpers.getField<ListPopupWindow>(gps, "mPopup").listView
+            val shown = list?.let { l -> (0 until l.count).any { l.getItemAtPosition(it) == choice } } == true
+            if (!shown) {
+                gps.setText(typed)
+                gps.showDropDown()
+            }
+            shown
+        }
+        val shown = list!!
+        val at = (0 until shown.count).first { shown.getItemAtPosition(it) == choice }
+        shown.performItemClick(shown.getChildAt(at - shown.firstVisiblePosition), at, shown.getItemIdAtPosition(at))
     }
 
     private fun device(id: Int): JSONObject = state("devices").let { d -> (0 until d.length()).map { d.getJSONObject(it) }.first { it.getInt("id") == id } }
