@@ -20,6 +20,7 @@ import net.milafen.view.MainActivity
 import net.milafen.view.ui.device.detail.DeviceDetailActivity
 import net.milafen.view.ui.device.fragment.DeviceAllFragment
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -159,8 +160,20 @@ abstract class AppTest {
     /** The server's state table [what] (accounts, devices, fcm, requests, ...). */
     fun state(what: String): JSONArray = JSONArray(stub("/state?what=$what"))
 
+    /** The rows of the server's state table [what]. */
+    fun records(what: String): List<JSONObject> = state(what).let { t -> (0 until t.length()).map { t.getJSONObject(it) } }
+
+    /** The server's record of the device [id]. */
+    fun device(id: Int): JSONObject = records("devices").first { it.getInt("id") == id }
+
     /** The paths the app has called on the server since the test began. */
-    fun requests(): List<String> = state("requests").let { r -> (0 until r.length()).map { r.getJSONObject(it).getString("path") } }
+    fun requests(): List<String> = records("requests").map { it.getString("path") }
+
+    /** The parameters of each call the app has made to [path] since the test began. */
+    fun sent(path: String): List<JSONObject> = records("requests").filter { it.getString("path") == path }.map { it.getJSONObject("params") }
+
+    /** The screens the app has started since the last look (permission requests skipped). */
+    fun started(): List<Intent> = generateSequence { nextStarted() }.toList()
 
     /** The list of the Device tab's page [status] ("all", "online", "offline") of [main], once it has loaded. */
     fun deviceList(main: MainActivity, status: String): ExpandableListView {
@@ -194,8 +207,11 @@ abstract class AppTest {
     }
 
     /** Signs in, opens the Device tab and taps the menu icon of [device]'s row: the device's detail hub, loaded. */
-    fun openDeviceDetail(email: String, password: String, device: String): DeviceDetailActivity {
-        val main = login(email, password)
+    fun openDeviceDetail(email: String, password: String, device: String): DeviceDetailActivity =
+        openDeviceDetail(login(email, password), device)
+
+    /** The Device tab of [main], the menu icon of [device]'s row: the device's detail hub, loaded. */
+    fun openDeviceDetail(main: MainActivity, device: String): DeviceDetailActivity {
         main.findViewById<View>(R.id.navigation_device).performClick()
         deviceRow(deviceList(main, "all"), device).findViewById<View>(R.id.menu).performClick()
         val detail = openNext<DeviceDetailActivity>("device detail")

@@ -45,8 +45,7 @@ class MyFirebaseMessagingServiceTest : AppTest() {
         main.findViewById<View>(R.id.btnLogout).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil("the token dropped") { state("fcm").length() == 0 }
-        assertEquals(token, state("requests").let { r -> (0 until r.length()).map { r.getJSONObject(it) } }
-            .single { it.getString("path") == "/api/delete_fcm_token" }.getJSONObject("params").getString("token"))
+        assertEquals(token, sent("/api/delete_fcm_token").single().getString("token"))
     }
 
     @Test
@@ -72,7 +71,7 @@ class MyFirebaseMessagingServiceTest : AppTest() {
 
     /** The one screen of the app started since the last look (besides, the Monitor tab asks for location permission). */
     private fun assertOpensEvent(id: Int) {
-        val intent = generateSequence { nextStarted() }.single { it.component != null }
+        val intent = started().single { it.component != null }
         assertEquals(MapsEventActivity::class.java.name, intent.component!!.className)
         assertEquals(id, intent.getIntExtra("event_id", 0))
     }
@@ -85,6 +84,5 @@ class MyFirebaseMessagingServiceTest : AppTest() {
         settle()
     }
 
-    private fun tokenUploads(): List<JSONObject> = state("requests").let { r -> (0 until r.length()).map { r.getJSONObject(it) } }
-        .filter { it.getString("path") == "/api/fcm_token" }.map { it.getJSONObject("params") }
+    private fun tokenUploads(): List<JSONObject> = sent("/api/fcm_token")
 }

@@ -1,6 +1,5 @@
 package net.milafen.view.ui.device
 
-import android.content.Intent
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.ImageView
@@ -80,9 +79,6 @@ class DeviceFragmentTest : AppTest() {
         started()
         return main
     }
-
-    /** The screens started since the last call (the Monitor tab asks for the location permission first). */
-    private fun started(): List<Intent> = generateSequence { nextStarted() }.toList()
 
     /** Group title -> device names, as the list holds them. */
     private fun groups(list: ExpandableListView): Map<String, List<String>> {

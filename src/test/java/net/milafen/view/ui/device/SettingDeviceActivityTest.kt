@@ -36,7 +36,7 @@ class SettingDeviceActivityTest : AppTest() {
         toggle(setting, R.id.swOverspeed, "Menghapus alert speed > 80 kph")
         assertEquals("[101]", alerts()[0].getJSONArray("devices").toString())
 
-        while (nextStarted() != null) { }
+        started()
         hub.click("Device Setting")
         setting = openNext("device setting again")
         settle()
@@ -74,5 +74,5 @@ class SettingDeviceActivityTest : AppTest() {
         settle()
     }
 
-    private fun alerts(): List<JSONObject> = state("alerts").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+    private fun alerts(): List<JSONObject> = records("alerts")
 }

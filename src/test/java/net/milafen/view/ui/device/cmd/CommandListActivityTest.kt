@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.ExpandableListView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.google.android.gms.maps.GoogleMap
@@ -17,7 +16,6 @@ import net.milafen.click
 import net.milafen.findText
 import net.milafen.view.LoginActivity
 import net.milafen.view.MainActivity
-import net.milafen.view.ui.device.detail.DeviceDetailActivity
 import net.milafen.view.ui.device.detail.DeviceMoreDetailActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -159,12 +157,7 @@ class CommandListActivityTest : AppTest() {
 
     /** The Device tab, the menu icon of the row [device], the detail hub, Commands. */
     private fun fromDeviceTab(main: MainActivity, device: String): CommandListActivity {
-        main.findViewById<View>(R.id.navigation_device).performClick()
-        var row: View? = null
-        waitUntil("row $device") { main.findViewById<ExpandableListView>(R.id.expandMain)?.findText(device)?.also { row = it } != null }
-        while (row!!.findViewById<View>(R.id.menu) == null) row = row!!.parent as View
-        row!!.findViewById<View>(R.id.menu).performClick()
-        openNext<DeviceDetailActivity>("device detail hub").click("Commands")
+        openDeviceDetail(main, device).click("Commands")
         return shown(openNext("commands screen"))
     }
 
@@ -196,9 +189,7 @@ class CommandListActivityTest : AppTest() {
         return shown!!.contentText
     }
 
-    private fun lastRequest(path: String): JSONObject =
-        state("requests").let { r -> (0 until r.length()).map { r.getJSONObject(it) }.last { it.getString("path") == path } }
-            .getJSONObject("params")
+    private fun lastRequest(path: String): JSONObject = sent(path).last()
 
     private fun View.field(hint: String): EditText = findHint(hint) ?: throw AssertionError("no field '$hint'")
 

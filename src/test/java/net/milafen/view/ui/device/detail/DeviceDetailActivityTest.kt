@@ -96,6 +96,4 @@ class DeviceDetailActivityTest : AppTest() {
     }
 
     private fun period(playback: Intent) = playback.getStringExtra("from_date") + " / " + playback.getStringExtra("to_date")
-
-    private fun started(): List<Intent> = generateSequence { nextStarted() }.toList()
 }

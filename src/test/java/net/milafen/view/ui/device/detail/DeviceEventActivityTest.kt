@@ -21,8 +21,7 @@ class DeviceEventActivityTest : AppTest() {
         val list = events.findViewById<RecyclerView>(R.id.rv_mains)
         waitUntil("events") { list.childCount == 2 }
         assertEquals(listOf("Truck 1 Speed 95 kph", "Truck 1 Entered geofence Office"), rows(list))
-        val asked = state("requests").let { r -> (0 until r.length()).map { r.getJSONObject(it) } }.filter { it.getString("path") == "/api/get_events" }
-        assertEquals(listOf("101"), asked.map { it.getJSONObject("params").getString("device_id") })
+        assertEquals(listOf("101"), sent("/api/get_events").map { it.getString("device_id") })
 
         // pull to refresh: the layout calls its listener once the pull is done
         val swipe = events.findViewById<SwipeRefreshLayout>(R.id.swipe_container)
@@ -32,7 +31,7 @@ class DeviceEventActivityTest : AppTest() {
         assertEquals(2, requests().count { it == "/api/get_events" })
         assertEquals(listOf("Truck 1 Speed 95 kph", "Truck 1 Entered geofence Office"), rows(list))
 
-        while (nextStarted() != null) { }
+        started()
         list.getChildAt(1).performClick()
         val map = nextStarted()!!
         assertEquals(MapsEventActivity::class.java.name, map.component!!.className)

@@ -10,7 +10,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog
 import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.click
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -111,8 +110,6 @@ class DeviceMoreDetailActivityTest : AppTest() {
         val at = (0 until shown.count).first { shown.getItemAtPosition(it) == choice }
         shown.performItemClick(shown.getChildAt(at - shown.firstVisiblePosition), at, shown.getItemIdAtPosition(at))
     }
-
-    private fun device(id: Int): JSONObject = state("devices").let { d -> (0 until d.length()).map { d.getJSONObject(it) }.first { it.getInt("id") == id } }
 
     private fun DeviceMoreDetailActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 }

@@ -27,7 +27,7 @@ class GeofenceListActivityTest : AppTest() {
         assertEquals(listOf("Office", "Warehouse Area", "Demo Zone"), (0 until 3).map { list.getChildAt(it).findViewById<TextView>(R.id.name).text.toString() })
         assertEquals("Type : polygon", list.getChildAt(0).findViewById<TextView>(R.id.description).text.toString())
 
-        while (nextStarted() != null) { }
+        started()
         list.getChildAt(0).performClick()
         val map = openNext<GeofenceMapActivity>("geofence map")
         assertEquals("Office", map.supportActionBar!!.title)

@@ -11,7 +11,6 @@ import net.milafen.R
 import net.milafen.click
 import net.milafen.helper.SessionManager
 import net.milafen.view.ui.user.manage.DeviceListActivity
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -103,8 +102,4 @@ class UpdateDeviceActivityTest : AppTest() {
     private fun UpdateDeviceActivity.fields(): List<String> =
         listOf(R.id.etImei, R.id.etName, R.id.etSimCard, R.id.etGpsType, R.id.etPort, R.id.etGrouping, R.id.etOdometer,
             R.id.etExpiredDate, R.id.userFor).map { findViewById<TextView>(it).text.toString() }
-
-    private fun device(id: Int): JSONObject = state("devices").let { a ->
-        (0 until a.length()).map { a.getJSONObject(it) }.first { it.getInt("id") == id }
-    }
 }

@@ -28,8 +28,7 @@ class GroupDeviceActivityTest : AppTest() {
             .map { it.findViewById<TextView>(R.id.name_child).text.toString() }
     }
 
-    private fun groupOf(device: Int): Int =
-        state("devices").let { d -> (0 until d.length()).map { d.getJSONObject(it) }.first { it.getInt("id") == device } }.getInt("group_id")
+    private fun groupOf(device: Int): Int = device(device).getInt("group_id")
 
     @Test
     fun managerTicksDevicesIntoAGroup() {
