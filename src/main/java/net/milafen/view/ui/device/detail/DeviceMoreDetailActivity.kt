@@ -153,7 +153,7 @@ class DeviceMoreDetailActivity : AppCompatActivity() {
                     val protocolArray = response!!.getJSONArray("protocols")
                     val protocolLen = protocolArray.length()
                     for (v in 0 until protocolLen) {
-                        protocols.add(protocolArray.getJSONObject(v)["name"].toString())
+                        adapterProtocol.add(protocolArray.getJSONObject(v)["name"].toString())
                         // The sentinel "no" only fills the protocol list. For a selected name, the
                         // port field is set on every pass, so the last returned protocol's port is
                         // the one left in etPort.

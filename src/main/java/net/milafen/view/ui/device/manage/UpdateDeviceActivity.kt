@@ -577,11 +577,11 @@ class UpdateDeviceActivity : AppCompatActivity() {
                 override fun onResponse(response: JSONObject) {
                     var jsonArray: JSONArray = response.getJSONArray("protocols")
 
-                    // Every call appends to protocols without clearing, and adapterProtocol is
-                    // built over this same list. With a real name, etPort ends up holding the port
-                    // of the last protocol returned.
+                    // Every call appends to adapterProtocol's list without clearing (through the
+                    // adapter, so that a filter already run over the list sees them too). With a
+                    // real name, etPort ends up holding the port of the last protocol returned.
                     for (i in 0 until jsonArray.length()) {
-                        protocols.add(jsonArray.getJSONObject(i)["name"].toString())
+                        adapterProtocol.add(jsonArray.getJSONObject(i)["name"].toString())
 
                         // "no" is the sentinel for fetching names only, so the port field is left
                         // untouched.
