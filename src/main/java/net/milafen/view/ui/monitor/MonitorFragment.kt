@@ -1079,6 +1079,10 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
 
                 } else {
                     pos = 0
+                    convertNameLocation(markers[pos].position.latitude, markers[pos].position.longitude)
+                    mMap.moveCamera(CameraUpdateFactory.newLatLng(markers[pos].position))
+                    markers[pos].showInfoWindow()
+                    markers[pos].setInfoWindowAnchor(0.15f, 0f)
                 }
                 // The id is the integer before "|" in the snippet. The snippet's leading segment
                 // must stay an integer, or toInt throws.

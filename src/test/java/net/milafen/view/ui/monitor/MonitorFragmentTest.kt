@@ -151,8 +151,9 @@ class MonitorFragmentTest : AppTest() {
         shows(1)
         tap(R.id.btnNext)
         shows(2)
-        // Next at the last one wraps to the first: it becomes the selected device
+        // Next at the last one wraps to the first: it is shown and becomes the selected device
         tap(R.id.btnNext)
+        shows(0)
         tap(R.id.btnDirection)
         assertEquals("google.navigation:q=${m[0].position.latitude},${m[0].position.longitude}", nextStarted()!!.data.toString())
         tap(R.id.btnNext)
