@@ -304,6 +304,7 @@ class UpdateDeviceActivity : AppCompatActivity() {
                         var odometer = response.getInt("odometer_value").toString()
                         odometerId = response.getInt("odometer_id").toString()
                         groupId = response.getInt("group_id").toString()
+                        iconId = response.getInt("icon_id").toString()
                         val jsonObject = response.getJSONObject("traccar")
                         var protocol = jsonObject.getString("protocol")
                         // From here on the device's owner is submitted as user_id[]. This
@@ -531,8 +532,8 @@ class UpdateDeviceActivity : AppCompatActivity() {
                             (myBitmap.height * 1.5).toInt(),
                             true
                         )
-                        // iconId changes only when an icon is picked here. Otherwise the initial
-                        // value is submitted.
+                        // iconId changes only when an icon is picked here. Otherwise the device's
+                        // own icon, read in getDevice, is submitted.
                         iconId = it.id.toString()
                         imgIcon.setImageBitmap(scaledBitmap)
 

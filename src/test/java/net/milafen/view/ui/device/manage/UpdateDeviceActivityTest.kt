@@ -37,9 +37,9 @@ class UpdateDeviceActivityTest : AppTest() {
         waitUntil("odometer saved") { requests().contains("/api/update_sensor") }
         settle()
         val d = device(101)
-        // what was not changed stays: owner, group, expiry
-        assertEquals("Truck 1A|081200000999|358899051000101|2|1|2027-03-01 00:00:00",
-            listOf("name", "sim_number", "imei", "user_id", "group_id", "expiration_date")
+        // what was not changed stays: owner, group, expiry, the map icon no icon was picked for
+        assertEquals("Truck 1A|081200000999|358899051000101|2|1|2027-03-01 00:00:00|48",
+            listOf("name", "sim_number", "imei", "user_id", "group_id", "expiration_date", "icon_id")
                 .joinToString("|") { d.getString(it) })
         assertEquals("13000", d.getJSONArray("sensors").getJSONObject(2).getString("value"))
 
