@@ -37,8 +37,8 @@ class UserListActivity : AppCompatActivity() {
      */
     var lastPage = 1
     /**
-     * Always one past the highest page requested by the button; compared with lastPage to decide
-     * whether more pages exist.
+     * One past the highest page requested by the button, and 2 again after each answer for page 1;
+     * compared with lastPage to decide whether more pages exist.
      */
     private var nextPage = 2
     var deviceLimit = "1"
@@ -142,10 +142,11 @@ class UserListActivity : AppCompatActivity() {
                     val data = response.getJSONArray("data")
                     // With no results, the list and the adapter are left as they were.
                     if (total > 0) {
-                        // Only a non-empty phrase clears the list; an empty phrase or a paged load
-                        // appends to the current rows.
-                        if (search.isNotEmpty()) {
+                        // An answer for page 1 (a first load, a search or a cleared search) starts
+                        // the list afresh; a later page appends to the current rows.
+                        if (page == 1) {
                             user.clear()
+                            nextPage = 2
                         }
 
                         // Maps the session level to a group id, for example "Manager" gives 3;
@@ -162,11 +163,11 @@ class UserListActivity : AppCompatActivity() {
                             }
                         }
 
-                        // The signed-in account is added as a row ahead of each response's rows.
+                        // The signed-in account is added as a row ahead of page 1's rows.
                         // Its counts come from getStatistic, or the defaults "0" devices and "1"
                         // limit if that reply has not arrived.
                         val data1 = User(session.userId.toInt(), 1, session.email, "-", totalDevice.toInt(), deviceLimit.toInt(), groups)
-                        user.add(data1)
+                        if (page == 1) user.add(data1)
                         for (t in 0 until data.length()) {
                             val userId = data.getJSONObject(t)["id"].toString().toInt()
                             val activeid = data.getJSONObject(t)["active"].toString().toInt()

@@ -33,16 +33,28 @@ class UserListActivityTest : AppTest() {
         assertEquals("driver@fleet-tracker.example (User)| Device : 1 of 1", rows[4])
         assertEquals("crew6@fleet-tracker.example (User)| Device : 0 of 2", rows[10])
 
-        // at the bottom of the list "Load more" brings the second page
-        rv.scrollToPosition(10)
-        settle()
-        list.click("Load more")
-        waitUntil("second page") { rv.adapter?.itemCount == 13 }
-        assertEquals("crew7@fleet-tracker.example (User)| Device : 0 of 2", rv.rows()[12])
+        // at the bottom of the list "Load more" brings the second page, the own account still listed once
+        fun loadMore() {
+            rv.scrollToPosition(10)
+            settle()
+            list.click("Load more")
+            waitUntil("second page") { rv.adapter?.itemCount == 12 }
+            assertEquals("crew7@fleet-tracker.example (User)| Device : 0 of 2", rv.rows()[11])
+            assertEquals(1, rv.rows().count { it.startsWith("manager@fleet-tracker.example ") })
+        }
+        loadMore()
 
         list.search("driver")
         waitUntil("search") { rv.adapter?.itemCount == 2 }
         assertEquals("driver@fleet-tracker.example (User)| Device : 1 of 1", rv.rows()[1])
+
+        // a cleared search gives page 1 back, each account once, and Load more its second page
+        list.search("")
+        waitUntil("page 1 again") { rv.adapter?.itemCount == 11 }
+        val again = rv.rows()
+        assertEquals("manager@fleet-tracker.example (Manager)", again[0].substringBefore("|"))
+        assertEquals(rows.drop(1), again.drop(1))
+        loadMore()
     }
 
     /** Calls the stand-in server's API directly (to set up data the app's screens then show); returns the body. */
