@@ -3,7 +3,6 @@ package net.milafen.view.ui.user.manage
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import net.milafen.AppTest
@@ -38,11 +37,7 @@ class DeviceListActivityTest : AppTest() {
         assertEquals(listOf(R.drawable.icon_signal_null, R.drawable.icon_circle_red), rv.images(2))
 
         // the search in the toolbar narrows the list to the devices whose name or IMEI holds the text
-        val search = list.findViewById<MaterialToolbar>(R.id.toolbar).menu.findItem(R.id.action_search)
-        search.expandActionView()
-        waitUntil("list reloaded") { requests().contains("/api/get_all_accessible_devices_new") }
-        settle()
-        (search.actionView as SearchView).setQuery("truck", false)
+        search(list, "truck")
         waitUntil("search result") { rv.adapter?.itemCount == 3 }
         settle()
         assertEquals(listOf("Truck 1", "Truck 2", "Demo Truck"), (0..2).map { rv.texts(it)[0] })

@@ -47,7 +47,7 @@ class GroupListActivityTest : AppTest() {
         assertEquals(listOf("Pickups", "Cars", "Demo Fleet", "Buses"), titles())
         assertEquals(0, state("devices").getJSONObject(0).getInt("group_id"))
 
-        groups.search("bus")
+        search(groups, "bus")
         waitUntil("search") { groups.rows() == listOf("Buses") }
     }
 }

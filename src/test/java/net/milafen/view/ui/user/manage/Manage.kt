@@ -42,10 +42,16 @@ fun AppTest.tapRow(rv: RecyclerView, label: String) {
     assertEquals(true, rv.findViewHolderForAdapterPosition(i)!!.itemView.performClick())
 }
 
-/** Types [text] into the search box of the toolbar's menu. */
-fun Activity.search(text: String) {
-    val item = findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search)
-    item.expandActionView()
+/**
+ * Types [text] into the search box of the toolbar's menu of [screen]. A box opened afresh starts empty, which
+ * loads the unfiltered list: that answer is let in first, so that it does not overtake the search's.
+ */
+fun AppTest.search(screen: Activity, text: String) {
+    val item = screen.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search)
+    if (!item.isActionViewExpanded) {
+        item.expandActionView()
+        settle()
+    }
     (item.actionView as SearchView).setQuery(text, false)
 }
 

@@ -44,12 +44,12 @@ class UserListActivityTest : AppTest() {
         }
         loadMore()
 
-        list.search("driver")
+        search(list, "driver")
         waitUntil("search") { rv.adapter?.itemCount == 2 }
         assertEquals("driver@fleet-tracker.example (User)| Device : 1 of 1", rv.rows()[1])
 
         // a cleared search gives page 1 back, each account once, and Load more its second page
-        list.search("")
+        search(list, "")
         waitUntil("page 1 again") { rv.adapter?.itemCount == 11 }
         val again = rv.rows()
         assertEquals("manager@fleet-tracker.example (Manager)", again[0].substringBefore("|"))
