@@ -1072,18 +1072,13 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
             if (markers.size > 1) {
                 if (pos < markers.size - 1) {
                     pos++
-                    convertNameLocation(markers[pos].position.latitude, markers[pos].position.longitude)
-                    mMap.moveCamera(CameraUpdateFactory.newLatLng(markers[pos].position))
-                    markers[pos].showInfoWindow()
-                    markers[pos].setInfoWindowAnchor(0.15f, 0f)
-
                 } else {
                     pos = 0
-                    convertNameLocation(markers[pos].position.latitude, markers[pos].position.longitude)
-                    mMap.moveCamera(CameraUpdateFactory.newLatLng(markers[pos].position))
-                    markers[pos].showInfoWindow()
-                    markers[pos].setInfoWindowAnchor(0.15f, 0f)
                 }
+                convertNameLocation(markers[pos].position.latitude, markers[pos].position.longitude)
+                mMap.moveCamera(CameraUpdateFactory.newLatLng(markers[pos].position))
+                markers[pos].showInfoWindow()
+                markers[pos].setInfoWindowAnchor(0.15f, 0f)
                 // The id is the integer before "|" in the snippet. The snippet's leading segment
                 // must stay an integer, or toInt throws.
                 deviceId = markers[pos].snippet!!.split("|")[0].toInt()

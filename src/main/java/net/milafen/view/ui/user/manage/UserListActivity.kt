@@ -142,13 +142,6 @@ class UserListActivity : AppCompatActivity() {
                     val data = response.getJSONArray("data")
                     // With no results, the list and the adapter are left as they were.
                     if (total > 0) {
-                        // An answer for page 1 (a first load, a search or a cleared search) starts
-                        // the list afresh; a later page appends to the current rows.
-                        if (page == 1) {
-                            user.clear()
-                            nextPage = 2
-                        }
-
                         // Maps the session level to a group id, for example "Manager" gives 3;
                         // unknown levels give 0.
                         val groups: Int = when (session.level) {
@@ -163,11 +156,16 @@ class UserListActivity : AppCompatActivity() {
                             }
                         }
 
-                        // The signed-in account is added as a row ahead of page 1's rows.
-                        // Its counts come from getStatistic, or the defaults "0" devices and "1"
-                        // limit if that reply has not arrived.
+                        // An answer for page 1 (a first load, a search or a cleared search) starts
+                        // the list afresh with the signed-in account as its first row; a later page
+                        // appends to the current rows. The account's counts come from getStatistic,
+                        // or the defaults "0" devices and "1" limit if that reply has not arrived.
                         val data1 = User(session.userId.toInt(), 1, session.email, "-", totalDevice.toInt(), deviceLimit.toInt(), groups)
-                        if (page == 1) user.add(data1)
+                        if (page == 1) {
+                            user.clear()
+                            nextPage = 2
+                            user.add(data1)
+                        }
                         for (t in 0 until data.length()) {
                             val userId = data.getJSONObject(t)["id"].toString().toInt()
                             val activeid = data.getJSONObject(t)["active"].toString().toInt()
