@@ -41,6 +41,8 @@ import javax.net.ssl.SSLContext;
  * Images: any path under /images/ and /assets/logo.php give a small PNG made here.
  * Test helpers: GET /__stub (alive), GET /__stub/state?what=&lt;table&gt; (state as JSON), POST /__stub/reset (reseed).
  * POST /__stub/event?device_id=&amp;type=&amp;name=&amp;message= (the device reports an event now).
+ * POST /__stub/fail?path=&amp;how=drop|html (until the next reset, calls to that path are cut off with no answer, or
+ * answered 502 with an HTML page, as a lost connection or a broken proxy would).
  *
  * Standalone: java -Dstub.keystore=target/net/stub-server.p12 -cp target/classes fleetserver.StubServer
  */
@@ -49,6 +51,7 @@ public final class StubServer {
     private static final Object LOCK = new Object();
     private static volatile boolean started;
     private static Fleet fleet;
+    private static final Map<String, String> FAILING = new java.util.concurrent.ConcurrentHashMap<>();
 
     private StubServer() {}
 
@@ -172,6 +175,12 @@ public final class StubServer {
             ex.getResponseHeaders().add(MARK, "1");
             System.out.println("[stub] " + ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host")
                     + ex.getRequestURI() + (body.isEmpty() ? "" : " body=" + body));
+            String fail = FAILING.get(path);
+            if ("drop".equals(fail)) return; // closed with no status line: the client sees the connection lost
+            if (fail != null) {
+                send(ex, 502, "text/html", "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (path.startsWith("/images/") || path.equals("/assets/logo.php")) {
                 send(ex, 200, "image/png", png(32, 32, 0x2060A0 + (path + ex.getRequestURI().getQuery()).hashCode() % 0x8080));
                 return;
@@ -183,11 +192,17 @@ public final class StubServer {
             Map<String, String> params = form(ex.getRequestURI().getRawQuery());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type == null || !type.contains("boundary=")) params.putAll(form(body)); // the app's bodies are forms
+            if (path.equals("/__stub/fail")) {
+                FAILING.put(params.get("path"), params.get("how"));
+                send(ex, 200, "application/json", "{\"status\":1}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Fleet.Reply r;
             String json;
             synchronized (LOCK) { // the reply may hold live rows: write it before the next call changes them
                 if (path.equals("/__stub/reset")) {
                     fleet = new Fleet(Files.readString(seedFile()));
+                    FAILING.clear();
                     r = new Fleet.Reply(200, Json.obj("status", 1));
                 } else {
                     r = fleet.call(path, params);

@@ -57,6 +57,9 @@ abstract class AppTest {
         }
     }
 
+    /** Until the next test, the server cuts calls to [path] off with no answer ("drop") or answers an HTML page ("html"). */
+    fun failing(path: String, how: String = "drop") = stub("/fail?path=$path&how=$how", "POST")
+
     private var watchdog: Thread? = null
 
     val app: Application get() = RuntimeEnvironment.getApplication()
