@@ -29,6 +29,7 @@ import net.milafen.helper.SessionManager
 
 import okhttp3.OkHttpClient
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class LoginActivity : AppCompatActivity() {
@@ -157,24 +158,32 @@ class LoginActivity : AppCompatActivity() {
                     override fun onError(anError: ANError) {
                         hideLoading()
                         Log.d("login-detail",anError.errorDetail)
-                        Log.d("login-body",anError.errorBody)
+                        Log.d("login-body",anError.errorBody ?: "")
                         Log.d("login-code",anError.errorCode.toString())
 
                         // The error body is expected to be a JSON object with a "message" key. A
                         // suspended account must also carry "managerPhone", which is read only in
-                        // that branch.
-                        val errorApi = JSONObject(anError.errorBody)
-                        val message = errorApi.getString("message")
+                        // that branch. Any other body (none when the connection fails, an HTML
+                        // page) shows the error's message and detail instead.
+                        try {
+                            val errorApi = JSONObject(anError.errorBody ?: "")
+                            val message = errorApi.getString("message")
 
-                        // suspended account: show the manager's contact instead of a plain error
-                        if(message.contains("ditangguhkan")){
+                            // suspended account: show the manager's contact instead of a plain error
+                            if(message.contains("ditangguhkan")){
 
-                            val adminTerm = errorApi.getString("managerPhone")
-                            showWarning(adminTerm)
-                        }else{
+                                val adminTerm = errorApi.getString("managerPhone")
+                                showWarning(adminTerm)
+                            }else{
+                                SweetAlertDialog(this@LoginActivity, SweetAlertDialog.ERROR_TYPE)
+                                        .setTitleText("Oops...")
+                                        .setContentText(message)
+                                        .show()
+                            }
+                        } catch (e: JSONException) {
                             SweetAlertDialog(this@LoginActivity, SweetAlertDialog.ERROR_TYPE)
                                     .setTitleText("Oops...")
-                                    .setContentText(message)
+                                    .setContentText("Error occurred: \n"+anError.message+" \n "+anError.errorDetail)
                                     .show()
                         }
 
@@ -453,24 +462,32 @@ class LoginActivity : AppCompatActivity() {
                     override fun onError(anError: ANError) {
                         hideLoading()
                         Log.d("login-detail",anError.errorDetail)
-                        Log.d("login-body",anError.errorBody)
+                        Log.d("login-body",anError.errorBody ?: "")
                         Log.d("login-code",anError.errorCode.toString())
 
                         // Expects an error body shaped like {"status": ..., "errors": {"email":
                         // [first message, ...]}}, and only the first email message is shown. A
-                        // body without that shape makes the JSON calls throw.
-                        val errorApi = JSONObject(anError.errorBody)
-                        val status = errorApi.getString("status")
+                        // body without that shape (none when the connection fails, an HTML page)
+                        // shows the error's message and detail instead.
+                        try {
+                            val errorApi = JSONObject(anError.errorBody ?: "")
+                            val status = errorApi.getString("status")
 
-                        val errors = errorApi.getJSONObject("errors")
-                        val message = errors.getJSONArray("email").getString(0)
+                            val errors = errorApi.getJSONObject("errors")
+                            val message = errors.getJSONArray("email").getString(0)
 
-                        Log.d("login-status",status)
-                        Log.d("login-errors",errors.toString())
-                        SweetAlertDialog(this@LoginActivity, SweetAlertDialog.ERROR_TYPE)
-                                .setTitleText("Oops...")
-                                .setContentText(message.toString())
-                                .show()
+                            Log.d("login-status",status)
+                            Log.d("login-errors",errors.toString())
+                            SweetAlertDialog(this@LoginActivity, SweetAlertDialog.ERROR_TYPE)
+                                    .setTitleText("Oops...")
+                                    .setContentText(message.toString())
+                                    .show()
+                        } catch (e: JSONException) {
+                            SweetAlertDialog(this@LoginActivity, SweetAlertDialog.ERROR_TYPE)
+                                    .setTitleText("Oops...")
+                                    .setContentText("Error occurred: \n"+anError.message+" \n "+anError.errorDetail)
+                                    .show()
+                        }
                     }
                 })
 
@@ -539,23 +556,31 @@ class LoginActivity : AppCompatActivity() {
                     override fun onError(anError: ANError) {
                         hideLoading()
                         Log.d("login-detail",anError.errorDetail)
-                        Log.d("login-body",anError.errorBody)
+                        Log.d("login-body",anError.errorBody ?: "")
                         Log.d("login-code",anError.errorCode.toString())
 
-                        val errorApi = JSONObject(anError.errorBody)
-                        val status = errorApi.getString("status")
+                        try {
+                            val errorApi = JSONObject(anError.errorBody ?: "")
+                            val status = errorApi.getString("status")
 
-                        val errors = errorApi.getJSONObject("errors")
-                        // Same error body shape as registration: only the first entry of
-                        // errors.email is shown.
-                        val message = errors.getJSONArray("email").getString(0)
+                            val errors = errorApi.getJSONObject("errors")
+                            // Same error body shape as registration: only the first entry of
+                            // errors.email is shown, and any other body the error's message and
+                            // detail.
+                            val message = errors.getJSONArray("email").getString(0)
 
-                        Log.d("login-status",status)
-                        Log.d("login-errors",errors.toString())
-                        SweetAlertDialog(this@LoginActivity, SweetAlertDialog.ERROR_TYPE)
-                                .setTitleText("Oops...")
-                                .setContentText(message.toString())
-                                .show()
+                            Log.d("login-status",status)
+                            Log.d("login-errors",errors.toString())
+                            SweetAlertDialog(this@LoginActivity, SweetAlertDialog.ERROR_TYPE)
+                                    .setTitleText("Oops...")
+                                    .setContentText(message.toString())
+                                    .show()
+                        } catch (e: JSONException) {
+                            SweetAlertDialog(this@LoginActivity, SweetAlertDialog.ERROR_TYPE)
+                                    .setTitleText("Oops...")
+                                    .setContentText("Error occurred: \n"+anError.message+" \n "+anError.errorDetail)
+                                    .show()
+                        }
                     }
                 })
 

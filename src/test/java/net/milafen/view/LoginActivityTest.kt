@@ -118,4 +118,33 @@ class LoginActivityTest : AppTest() {
         if (this is android.view.ViewGroup) for (i in 0 until childCount) getChildAt(i).findEditText()?.let { return it }
         return null
     }
+
+    @Test
+    fun failedCallsShowAnError() {
+        val login = open<LoginActivity>(Intent(app, LoginActivity::class.java))
+        // the connection is lost: the error has no body
+        failing("/api/login")
+        login.findViewById<EditText>(R.id.input_name).setText("manager@fleet-tracker.example")
+        login.findViewById<EditText>(R.id.input_password).setText("manager123")
+        login.click("Log in")
+        shownError("connectionError")
+        assertNull(nextStarted())
+
+        // an HTML error page instead of the JSON answer
+        failing("/api/register", "html")
+        register(login, "Register", "new.driver@fleet-tracker.example")
+        shownError("responseFromServerError")
+
+        failing("/password_reminder")
+        register(login, "Forgot password?", "user@fleet-tracker.example")
+        shownError("connectionError")
+    }
+
+    /** The error dialog names [detail]; closed after. */
+    private fun shownError(detail: String) {
+        val dialog = waitForAlert(SweetAlertDialog.ERROR_TYPE)
+        assertTrue(dialog.contentText, dialog.contentText.endsWith(detail))
+        dialog.dismiss()
+        settle()
+    }
 }
