@@ -70,10 +70,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
         Log.d("firebase-debug", "from firebase: ${message.from}")
-        // Assumes every message carries a notification payload with a title and body.
-        Log.d("firebase-debug", "${message.notification!!.body}")
-        Log.d("firebase-debug", "${message.notification!!.title}")
-        sendMyNotification("${message.notification!!.title}", "${message.notification!!.body}")
+        // Only a message with a notification payload (title and body) is shown; a data-only
+        // message shows nothing.
+        val notification = message.notification ?: return
+        Log.d("firebase-debug", "${notification.body}")
+        Log.d("firebase-debug", "${notification.title}")
+        sendMyNotification("${notification.title}", "${notification.body}")
     }
 
 
@@ -89,8 +91,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.putExtra("notification", true)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         // Request code 0 is the same for every event, so all of these notifications share one
-        // PendingIntent slot.
-        val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // PendingIntent slot; FLAG_UPDATE_CURRENT puts the newest event's id into it.
+        val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val resources = this.resources
         // Before Android O there are no channels, so priority and big-text style are set on the

@@ -85,4 +85,27 @@ class MyFirebaseMessagingServiceTest : AppTest() {
     }
 
     private fun tokenUploads(): List<JSONObject> = sent("/api/fcm_token")
+
+    @Test
+    fun dataOnlyPushShowsNothingAndTheLatestEventIsOpened() {
+        login("manager@fleet-tracker.example", "manager123")
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        // a message with data only: nothing to show, no crash
+        startService(push().putExtra("event_id", "3"))
+        assertEquals(0, notifications.allNotifications.size)
+
+        // a second event before the first one's notification is tapped: the tap opens the second
+        startService(push().putExtra(RemoteMessage.EXTRA_NOTIFICATION_TITLE, "[3] Engine Off")
+            .putExtra(RemoteMessage.EXTRA_NOTIFICATION_BODY, "Truck 2: Engine turned off"))
+        startService(push().putExtra(RemoteMessage.EXTRA_NOTIFICATION_TITLE, "[5] Engine On")
+            .putExtra(RemoteMessage.EXTRA_NOTIFICATION_BODY, "Truck 1: Engine turned on"))
+        val notification = notifications.allNotifications.single()
+        assertEquals("[5] Engine On", notification.extras.getString(Notification.EXTRA_TITLE))
+        notification.contentIntent.send()
+        openNext<MainActivity>("the main screen")
+        assertOpensEvent(5)
+    }
+
+    private fun push() = Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(app.packageName)
+        .putExtra(RemoteMessage.EXTRA_FROM, "fleet")
 }
