@@ -42,8 +42,8 @@ class UserListAdapter(private var user: List<User>, private val adapterOnClick: 
                 if(user.groupId == 1) findViewById<TextView>(R.id.description).text = " Unlimited"
                 else if(user.groupId == 3) {
                     // Remaining quota is the limit minus the device count, e.g. limit 10 with 4
-                    // devices gives 6.
-                    val sisa = devicesLimit.toInt() - user.devices.toString().toInt()
+                    // devices gives 6; with no limit ("~") it is "~" too.
+                    val sisa = devicesLimit.toIntOrNull()?.minus(user.devices.toString().toInt()) ?: "~"
                     findViewById<TextView>(R.id.description).text = " Sisa kuota $sisa (Limit " + devicesLimit +")"
                 } else findViewById<TextView>(R.id.description).text = " Device : " + user.devices + " of $devicesLimit"
                 findViewById<TextView>(R.id.name).text = user.email + " ($role)"

@@ -1,9 +1,13 @@
 package net.milafen.view.ui.user.manage
 
+import android.view.ContextThemeWrapper
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import net.milafen.AppTest
 import net.milafen.R
+import net.milafen.adapter.UserListAdapter
 import net.milafen.click
+import net.milafen.model.User
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -64,5 +68,13 @@ class UserListActivityTest : AppTest() {
         c.doOutput = true
         c.outputStream.write(params.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }.toByteArray())
         return c.inputStream.bufferedReader().readText()
+    }
+
+    @Test
+    fun managerWithoutDeviceLimitIsListed() {
+        // a Manager account whose device limit is null (none): its quota reads "~"
+        val rv = RecyclerView(ContextThemeWrapper(app, R.style.AppTheme)).apply { layoutManager = LinearLayoutManager(context) }
+        rv.adapter = UserListAdapter(listOf(User(8, 1, "boss@fleet-tracker.example", "-", 4, null, 3))) {}
+        assertEquals(listOf("boss@fleet-tracker.example (Manager)| Sisa kuota ~ (Limit ~)"), rv.rows())
     }
 }
