@@ -24,9 +24,10 @@ class CustomExpandableListAdapter(private val context: Context, private val titl
 
     var iconUrl:String = "http://fleet-tracker.example/images/device_icons/rotating/2.png"
     /**
-     * get() waits for the load to finish. getChildView replaces this with each child's own icon.
+     * The load of the default icon, which nothing waits for. getChildView replaces this with the
+     * load of each child's own icon.
      */
-    var bitmapIcon = Ion.with(context).load(iconUrl).asBitmap().get()
+    var bitmapIcon = Ion.with(context).load(iconUrl).asBitmap()
 
     override fun getChild(listPosition: Int, expandedListPosition: Int): Any {
         return this.dataList[this.titleList[listPosition]]!![expandedListPosition]
@@ -58,14 +59,21 @@ class CustomExpandableListAdapter(private val context: Context, private val titl
 
         val deviceSplit = expandedListText.split("|")
         iconUrl = deviceSplit[3]
-        bitmapIcon = Ion.with(context).load(iconUrl).asBitmap().get()
-        // Grows the icon by half of each side using integer division, so 32x40 becomes 48x60.
-        val largeIcon = Bitmap.createScaledBitmap(bitmapIcon, bitmapIcon.width + (bitmapIcon.width / 2), bitmapIcon.height + (bitmapIcon.height / 2), true)
+        expandedListIcon.tag = iconUrl
+        bitmapIcon = Ion.with(context).load(iconUrl).asBitmap()
+        // The icon is shown when it arrives, unless the load failed or the row was bound to
+        // another icon meanwhile. Grows the icon by half of each side using integer division, so
+        // 32x40 becomes 48x60.
+        bitmapIcon.setCallback { e, bitmap ->
+            if (bitmap != null && expandedListIcon.tag == deviceSplit[3]) {
+                val largeIcon = Bitmap.createScaledBitmap(bitmap, bitmap.width + (bitmap.width / 2), bitmap.height + (bitmap.height / 2), true)
+                expandedListIcon.setImageBitmap(largeIcon)
+            }
+        }
 
         expandedListTextView.text = deviceSplit[1]
         expandedListDescTextView.text = deviceSplit[2]
         expandedSpeed.text = deviceSplit[4] + " kph"
-        expandedListIcon.setImageBitmap(largeIcon)
 
         // The null signal icon is the default. Values outside 0..4 keep it, and a non-numeric
         // field counts as 0 (off).

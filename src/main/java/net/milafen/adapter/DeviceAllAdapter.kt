@@ -38,18 +38,24 @@ class DeviceAllAdapter(private var device: List<DeviceList>, private val adapter
     inner class HeroHolder(view: View) : RecyclerView.ViewHolder(view) {
         fun bindHero(device: DeviceList) {
 
-            // get() waits for the download and decode before binding goes on; the icon is then
-            // scaled by 1.7, e.g. 40x40 becomes 68x68.
-            val bitmap: Bitmap = Ion.with(itemView.context)
+            // The icon loads in the background and is scaled by 1.7 when it arrives, e.g. 40x40
+            // becomes 68x68. A failed load leaves the image as it was, and a load that arrives
+            // after the row was bound to another icon is not shown.
+            val icon = itemView.findViewById<ImageView>(R.id.icon)
+            icon.tag = device.icon
+            Ion.with(itemView.context)
                 .load(device.icon)
                 .asBitmap()
-                .get()
-
-            val bitmap_resize = Bitmap.createScaledBitmap(
-                bitmap,
-                (bitmap.width *1.7).toInt(),
-                (bitmap.height *1.7).toInt(), true
-            )
+                .setCallback { e, bitmap ->
+                    if (bitmap != null && icon.tag == device.icon) {
+                        val bitmap_resize = Bitmap.createScaledBitmap(
+                            bitmap,
+                            (bitmap.width *1.7).toInt(),
+                            (bitmap.height *1.7).toInt(), true
+                        )
+                        icon.setImageBitmap(bitmap_resize)
+                    }
+                }
             // "~" is shown when expiration is empty or the literal text "null"; otherwise it must
             // hold at least 10 characters, and only those are kept.
             var exp = "~"
@@ -77,7 +83,6 @@ class DeviceAllAdapter(private var device: List<DeviceList>, private val adapter
 
             itemView.findViewById<TextView>(R.id.imei).text = device.imei
             itemView.findViewById<TextView>(R.id.name_child).text = device.name
-            itemView.findViewById<ImageView>(R.id.icon).setImageBitmap(bitmap_resize)
             // The activation text must hold at least 10 characters.
             itemView.findViewById<TextView>(R.id.description).text = "Reg : ${device.activation.substring(0, 10)}"
             itemView.findViewById<TextView>(R.id.activation).text = "Exp : $exp"

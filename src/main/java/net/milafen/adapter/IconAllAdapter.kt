@@ -38,10 +38,10 @@ class IconAllAdapter(private var poi: List<Poi>, internal val adapterOnClick: (P
     inner class HeroHolder(view: View): RecyclerView.ViewHolder(view) {
         fun bindHero(poi: Poi) {
             val view = itemView
-            // blocks until the icon bitmap has been downloaded
-            val bitmap = Ion.with(view.context).load("https://fleet.example/" + poi.icon).asBitmap().get();
-            // No placeholder is set, so the row stays empty until the bitmap arrives.
-            view.icon.setImageBitmap(bitmap)
+            // Loads the icon into the row's image in the background, replacing the load of a
+            // recycled row. No placeholder is set, so the row stays empty until the bitmap
+            // arrives, or when it fails.
+            Ion.with(view.icon).load("https://fleet.example/" + poi.icon)
 
             view.setOnClickListener {
                 adapterOnClick(poi)

@@ -5,7 +5,10 @@ import android.widget.ExpandableListView
 import android.widget.ImageView
 import android.widget.TextView
 import cn.pedant.SweetAlert.SweetAlertDialog
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.material.tabs.TabLayout
+import com.koushikdutta.ion.Ion
 import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.view.MainActivity
@@ -98,5 +101,22 @@ class DeviceFragmentTest : AppTest() {
         val speed = row.findViewById<TextView>(R.id.speed).text.toString()
         assertTrue(speed, speed.matches(Regex("\\d+ kph")))
         return speed
+    }
+
+    @Test
+    fun deviceIconThatFailsLeavesTheListWorking() {
+        val main = login("manager@fleet-tracker.example", "manager123")
+        val monitor = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
+        var map: GoogleMap? = null
+        (monitor.childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+        waitUntil("the Monitor tab's markers") { map?.markers?.size == 10 }
+        // the default icon, also Demo Car's, cannot be had: the list is shown, the other icons arrive
+        failing("/images/device_icons/rotating/2.png")
+        Ion.getDefault(app).bitmapCache.clear()
+        main.findViewById<View>(R.id.navigation_device).performClick()
+        val all = deviceList(main, "all")
+        assertEquals(10, groups(all).values.flatten().size)
+        row(all, "Demo Car", R.drawable.icon_signal_four, R.drawable.icon_circle_green)
+        waitUntil("Truck 1's icon") { deviceRow(all, "Truck 1").findViewById<ImageView>(R.id.icon).drawable != null }
     }
 }

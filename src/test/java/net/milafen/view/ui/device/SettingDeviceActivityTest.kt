@@ -5,6 +5,7 @@ import android.widget.ImageView
 import android.widget.Switch
 import androidx.recyclerview.widget.RecyclerView
 import cn.pedant.SweetAlert.SweetAlertDialog
+import com.koushikdutta.ion.Ion
 import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.click
@@ -75,4 +76,19 @@ class SettingDeviceActivityTest : AppTest() {
     }
 
     private fun alerts(): List<JSONObject> = records("alerts")
+
+    @Test
+    fun iconPickerListsAnIconThatFails() {
+        // the bus icon cannot be had: the picker lists every icon all the same, and a pick still changes the device
+        failing("/images/device_icons/bus.png")
+        Ion.getDefault(app).bitmapCache.clear()
+        openDeviceDetail("manager@fleet-tracker.example", "manager123", "Truck 2").click("Device Setting")
+        val setting = openNext<SettingDeviceActivity>("device setting")
+        setting.findViewById<View>(R.id.changeIcon).performClick()
+        val list = setting.findViewById<RecyclerView>(R.id.rv_icon)
+        waitUntil("icons") { list.childCount == 6 }
+        list.getChildAt(3).performClick()
+        assertEquals("Merubah icon", waitForAlert(SweetAlertDialog.SUCCESS_TYPE).contentText)
+        assertEquals(49, state("devices").getJSONObject(1).getInt("icon_id"))
+    }
 }
