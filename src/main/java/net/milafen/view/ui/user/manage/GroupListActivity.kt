@@ -41,6 +41,8 @@ class GroupListActivity : AppCompatActivity() {
     var rvMains: RecyclerView? = null
     private lateinit var session: SessionManager
     val groups = ArrayList<GroupList>()
+    /** The search text now in the box; an answer for any other text came too late and is dropped. */
+    private var phrase = ""
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -69,6 +71,7 @@ class GroupListActivity : AppCompatActivity() {
                 return false
             }
             override fun onQueryTextChange(search: String): Boolean {
+                phrase = search
                 getGroupList(search)
                 return true
             }
@@ -86,7 +89,7 @@ class GroupListActivity : AppCompatActivity() {
 
 
 
-        AndroidNetworking.post("http://api-mobile.fleettracker.example/api/get_user_group")
+        AndroidNetworking.post("https://api-mobile.fleettracker.example/api/get_user_group")
 
             .addQueryParameter("lang","en")
             .addQueryParameter("user_api_hash",session.token)
@@ -101,9 +104,11 @@ class GroupListActivity : AppCompatActivity() {
 
             .getAsJSONObject(object : JSONObjectRequestListener{
                 override fun onResponse(response: JSONObject?) {
+                    if (search != phrase) return
                     hideLoading()
                     val jsonArray = response!!.getJSONArray("groups")
                     groups.clear()
+                    rvMains?.adapter?.notifyDataSetChanged()
 
                     for (i in 0 until jsonArray.length()){
                         val id = Integer.parseInt(jsonArray.getJSONObject(i).get("id").toString())
@@ -186,7 +191,7 @@ class GroupListActivity : AppCompatActivity() {
             .writeTimeout(120, TimeUnit.SECONDS)
             .build()
 
-        AndroidNetworking.post("http://api-mobile.fleettracker.example/api/crud_group")
+        AndroidNetworking.post("https://api-mobile.fleettracker.example/api/crud_group")
             .addQueryParameter("lang","en")
             .addQueryParameter("user_api_hash",session.token)
             .addQueryParameter("group_id","0")
@@ -198,7 +203,7 @@ class GroupListActivity : AppCompatActivity() {
 
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject?) {
-                    getGroupList("")
+                    getGroupList(phrase)
                 }
                 override fun onError(anError: ANError?) {
 

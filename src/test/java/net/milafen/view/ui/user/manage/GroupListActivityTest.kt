@@ -49,5 +49,8 @@ class GroupListActivityTest : AppTest() {
 
         search(groups, "bus")
         waitUntil("search") { groups.rows() == listOf("Buses") }
+        // a search that matches no group shows no rows
+        search(groups, "train")
+        waitUntil("no match") { groups.findViewById<RecyclerView>(R.id.rvMain).childCount == 0 }
     }
 }
