@@ -42,7 +42,8 @@ import javax.net.ssl.SSLContext;
  * Test helpers: GET /__stub (alive), GET /__stub/state?what=&lt;table&gt; (state as JSON), POST /__stub/reset (reseed).
  * POST /__stub/event?device_id=&amp;type=&amp;name=&amp;message= (the device reports an event now).
  * POST /__stub/fail?path=&amp;how=drop|html (until the next reset, calls to that path are cut off with no answer, or
- * answered 502 with an HTML page, as a lost connection or a broken proxy would).
+ * answered 502 with an HTML page, as a lost connection or a broken proxy would); how=slow answers them as usual, 2 s
+ * late (overtaken by later calls).
  *
  * Standalone: java -Dstub.keystore=target/net/stub-server.p12 -cp target/classes fleetserver.StubServer
  */
@@ -176,6 +177,7 @@ public final class StubServer {
             System.out.println("[stub] " + ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host")
                     + ex.getRequestURI() + (body.isEmpty() ? "" : " body=" + body));
             String fail = FAILING.get(path);
+            if ("slow".equals(fail)) { java.util.concurrent.locks.LockSupport.parkNanos(2_000_000_000L); fail = null; }
             if ("drop".equals(fail)) return; // closed with no status line: the client sees the connection lost
             if (fail != null) {
                 send(ex, 502, "text/html", "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));

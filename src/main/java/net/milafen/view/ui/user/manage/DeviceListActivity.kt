@@ -44,6 +44,8 @@ class DeviceListActivity : AppCompatActivity() {
 
     val device = ArrayList<DeviceList>()
     lateinit var deviceListAdapter: DeviceAllAdapter
+    /** The search text now in the box; an answer for any other text came too late and is dropped. */
+    private var phrase = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -91,6 +93,7 @@ class DeviceListActivity : AppCompatActivity() {
             // Every keystroke calls the flat endpoint, while the first load in onCreate uses the
             // grouped endpoint.
             override fun onQueryTextChange(newText: String): Boolean {
+                phrase = newText
                 getDeviceList(newText)
                 return true
             }
@@ -118,14 +121,14 @@ class DeviceListActivity : AppCompatActivity() {
             .build()
             .getAsJSONArray(object: JSONArrayRequestListener {
                 override fun onResponse(response: JSONArray?) {
+                    if (search != phrase) return
                     // The overlay is hidden before parsing, so it fades even if parsing throws.
                     hideLoading()
                     Log.d("device",response!!.toString())
 
-                    // The list is cleared only for a non-empty search, so a request with an empty
-                    // search keeps the current entries and appends the new ones after them.
-                    if(search.length > 0)
-                        device.clear()
+                    // Every answer, an empty search's too, replaces the list.
+                    device.clear()
+                    rvMains?.adapter?.notifyDataSetChanged()
 
                     // Parsing json
                     for(i in 0..response.length() -1){
@@ -147,14 +150,15 @@ class DeviceListActivity : AppCompatActivity() {
                         val deviceProtocol:String = device_traccar.getString("protocol")
                         val deviceImage:String = "https://trackhub.example/" + response.getJSONObject(i).getString("path")
 
-                        // get() blocks this callback until the image has been downloaded and
-                        // decoded, so each row waits for its icon before the next row is parsed.
-                        val imgBitmap:Bitmap = Ion.with(this@DeviceListActivity).load(deviceImage)
+                        // The icon loads in the background; a failed load leaves the row as it is.
+                        Ion.with(this@DeviceListActivity).load(deviceImage)
                             .asBitmap()
-                            .get()
-
-                        val imgBitmapResize:Bitmap = Bitmap.createScaledBitmap(imgBitmap, imgBitmap.width, imgBitmap.height, true)
-                        val imgBitmapResize2 = Bitmap.createScaledBitmap(imgBitmap, imgBitmap.width * 2, imgBitmap.height * 2, true)
+                            .setCallback { e, imgBitmap ->
+                                if (imgBitmap != null) {
+                                    val imgBitmapResize:Bitmap = Bitmap.createScaledBitmap(imgBitmap, imgBitmap.width, imgBitmap.height, true)
+                                    val imgBitmapResize2 = Bitmap.createScaledBitmap(imgBitmap, imgBitmap.width * 2, imgBitmap.height * 2, true)
+                                }
+                            }
 
                         val deviceOtherInfo:String = device_traccar.getString("other")
                         var deviceSatInt = 0
@@ -169,8 +173,7 @@ class DeviceListActivity : AppCompatActivity() {
 
                         device.add(DeviceList(device_id, name, imei, createdat, expirationdate, deviceImage, online, ltusdt, deviceSatInt, deviceSpeed))
 
-                        // The adapter wraps the shared list, so it shows every row added so far,
-                        // including rows kept from earlier requests.
+                        // The adapter wraps the shared list, so it shows every row added so far.
                         deviceListAdapter = DeviceAllAdapter(device) {
                             // Handle the click event by starting the UpdateDeviceActivity and passing the device ID
                             val intent = Intent(this@DeviceListActivity, UpdateDeviceActivity::class.java)
@@ -215,13 +218,13 @@ class DeviceListActivity : AppCompatActivity() {
             .build()
             .getAsJSONArray(object: JSONArrayRequestListener {
                 override fun onResponse(response: JSONArray?) {
+                    if (search != phrase) return
                     hideLoading()
                     Log.d("device",response!!.toString())
 
-                    // Same rule as the flat loader: an empty search appends to whatever the list
-                    // already holds, and any other search replaces it.
-                    if(search.length > 0)
-                        device.clear()
+                    // Same rule as the flat loader: the answer replaces the list.
+                    device.clear()
+                    rvMains?.adapter?.notifyDataSetChanged()
 
                     // Parsing json
                     for(i in 0..response.length() -1) {
@@ -253,14 +256,15 @@ class DeviceListActivity : AppCompatActivity() {
                             val deviceProtocol:String = device_traccar.getString("protocol")
                             val deviceImage:String = "https://trackhub.example/" + icon.getString("path")
 
-                            // get() blocks until this icon is downloaded and decoded, so rows are
-                            // added one image at a time.
-                            val imgBitmap:Bitmap = Ion.with(this@DeviceListActivity).load(deviceImage)
+                            // As in the flat loader, the icon loads in the background.
+                            Ion.with(this@DeviceListActivity).load(deviceImage)
                                 .asBitmap()
-                                .get()
-
-                            val imgBitmapResize:Bitmap = Bitmap.createScaledBitmap(imgBitmap, imgBitmap.width, imgBitmap.height, true)
-                            val imgBitmapResize2 = Bitmap.createScaledBitmap(imgBitmap, imgBitmap.width * 2, imgBitmap.height * 2, true)
+                                .setCallback { e, imgBitmap ->
+                                    if (imgBitmap != null) {
+                                        val imgBitmapResize:Bitmap = Bitmap.createScaledBitmap(imgBitmap, imgBitmap.width, imgBitmap.height, true)
+                                        val imgBitmapResize2 = Bitmap.createScaledBitmap(imgBitmap, imgBitmap.width * 2, imgBitmap.height * 2, true)
+                                    }
+                                }
 
                             val deviceOtherInfo:String = device_traccar.getString("other")
                             var deviceSatInt = 0

@@ -49,6 +49,29 @@ class DeviceListActivityTest : AppTest() {
         assertEquals(102, next.getIntExtra("device_id", 0))
     }
 
+    @Test
+    fun theListFollowsTheLatestSearchText() {
+        val main = login("manager@fleet-tracker.example", "manager123")
+        waitUntil("session data") { SessionManager(app).level == "Manager" }
+        main.findViewById<View>(R.id.navigation_user).performClick()
+        settle()
+        // the first load (an empty search) is answered 2 s late, after the search typed meanwhile
+        failing("/api/get_devices", "slow")
+        main.findViewById<View>(R.id.btnGoDeviceList).performClick()
+        val list = openNext<DeviceListActivity>("device list")
+        val rv = list.findViewById<RecyclerView>(R.id.recycler_view)
+        search(list, "truck")
+        waitUntil("search result") { rv.adapter?.itemCount == 3 }
+        settle(2500)
+        assertEquals(3, rv.adapter?.itemCount)
+
+        // a cleared search lists each device once
+        search(list, "")
+        waitUntil("all devices") { rv.adapter?.itemCount == 10 }
+        settle()
+        assertEquals(10, rv.adapter?.itemCount)
+    }
+
     /** Name, IMEI, registration, expiry and last update of the row at [position]. */
     private fun RecyclerView.texts(position: Int): List<String> {
         scrollToPosition(position)
