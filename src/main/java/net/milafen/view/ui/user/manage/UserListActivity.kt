@@ -45,6 +45,8 @@ class UserListActivity : AppCompatActivity() {
     var totalDevice = "0"
     private lateinit var session: SessionManager
     val user = ArrayList<User>()
+    /** The search text now in the box; an answer for any other text came too late and is dropped. */
+    private var phrase = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,8 +87,8 @@ class UserListActivity : AppCompatActivity() {
         btnLoadMore.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Page 1 is loaded in onCreate, so nextPage starts at 2 and is advanced only after
-                // its request is sent.
-                getUserList(nextPage, "")
+                // its request is sent; the next page is the current search's.
+                getUserList(nextPage, phrase)
                 nextPage++
             }
         })
@@ -106,6 +108,7 @@ class UserListActivity : AppCompatActivity() {
 
             override fun onQueryTextChange(newText: String): Boolean {
                 // Every keystroke fetches page 1 for the current phrase.
+                phrase = newText
                 getUserList(1, newText)
                 return true
             }
@@ -133,6 +136,7 @@ class UserListActivity : AppCompatActivity() {
             .build()
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject?) {
+                    if (search != phrase) return
                     hideLoading()
                     Log.d("data", response.toString())
                     // Both counts arrive as strings and are parsed; a non-numeric value throws
@@ -140,7 +144,8 @@ class UserListActivity : AppCompatActivity() {
                     val total = Integer.parseInt(response!!.getString("total"))
                     lastPage = Integer.parseInt(response.getString("last_page"))
                     val data = response.getJSONArray("data")
-                    // With no results, the list and the adapter are left as they were.
+                    // With no results, an answer for page 1 empties the list; a later page leaves it
+                    // as it was.
                     if (total > 0) {
                         // Maps the session level to a group id, for example "Manager" gives 3;
                         // unknown levels give 0.
@@ -189,6 +194,9 @@ class UserListActivity : AppCompatActivity() {
                             rvMains?.layoutManager = LinearLayoutManager(this@UserListActivity)
                             rvMains?.adapter = userListAdapter
                         }
+                    } else if (page == 1) {
+                        user.clear()
+                        rvMains?.adapter?.notifyDataSetChanged()
                     }
                 }
 

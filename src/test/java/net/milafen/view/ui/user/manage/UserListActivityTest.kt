@@ -57,6 +57,31 @@ class UserListActivityTest : AppTest() {
         loadMore()
     }
 
+    @Test
+    fun loadMoreAndAnEmptyAnswerFollowTheSearch() {
+        // sixteen users under the Manager, twelve of them crew: two pages of crew
+        val token = JSONObject(api("/api/login", "email" to "manager@fleet-tracker.example", "password" to "manager123"))
+            .getString("user_api_hash")
+        for (i in 1..12) api("/api/admin/client?user_api_hash=$token", "email" to "crew$i@fleet-tracker.example",
+            "password" to "crew123", "password_confirmation" to "crew123", "devices_limit" to "2")
+        userTab("manager@fleet-tracker.example", "manager123").click("User List (16)")
+        val list = openNext<UserListActivity>()
+        val rv = list.findViewById<RecyclerView>(R.id.rvMain)
+        waitUntil("first page") { rv.adapter?.itemCount == 11 }
+        search(list, "crew")
+        waitUntil("search") { rv.rows()[1].startsWith("crew1@") }
+
+        // Load more brings the search's second page: the last two crew
+        rv.scrollToPosition(10)
+        settle()
+        list.click("Load more")
+        waitUntil("second page") { rv.adapter?.itemCount == 13 }
+        assertEquals("crew12@fleet-tracker.example (User)| Device : 0 of 2", rv.rows()[12])
+
+        search(list, "nobody")
+        waitUntil("no match") { rv.adapter?.itemCount == 0 }
+    }
+
     /** Calls the stand-in server's API directly (to set up data the app's screens then show); returns the body. */
     private fun api(path: String, vararg params: Pair<String, String>): String {
         val c = URL("http://127.0.0.1$path").openConnection(Proxy.NO_PROXY) as HttpURLConnection
