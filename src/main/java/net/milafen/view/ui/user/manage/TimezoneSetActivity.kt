@@ -44,9 +44,12 @@ class TimezoneSetActivity : AppCompatActivity() {
         ArrayList<User>()
 
     /**
-     * This is sent as timezone_id when the user submits without picking a row from the list.
+     * The id of the row picked from the list; empty until then, and goSubmit sends the id of the
+     * listed timezone that the field shows (the user's own).
      */
-    private var timezoneId = "85"
+    private var timezoneId = ""
+    /** The search text now in the box; an answer for any other text came too late and is dropped. */
+    private var phrase = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -100,7 +103,8 @@ class TimezoneSetActivity : AppCompatActivity() {
 
             override fun onQueryTextChange(newText: String): Boolean {
                 // Each keystroke starts its own request and shows the overlay. Responses can
-                // arrive out of order, and the last one to arrive fills the list.
+                // arrive out of order; only an answer for the text now in the box fills the list.
+                phrase = newText
                 getTimezone(newText)
                 return false
             }
@@ -129,20 +133,19 @@ class TimezoneSetActivity : AppCompatActivity() {
                 // The list always comes from the "timezone" array. If the array is missing, this
                 // throws.
                 override fun onResponse(response: JSONObject?) {
+                    if (search != phrase) return
                     hideLoading()
 
                     Log.d("data", response.toString())
                     var timezoneArray = response!!.getJSONArray("timezone")
 
-                    // The list is cleared only for a non-empty search. The empty-search responses
-                    // (first load, or a search box cleared back to empty) append to what is
-                    // already in the list.
-                    if (search.length > 0) {
-                        timezone.clear()
-                    }
+                    // Every answer replaces the list: the first load, a search, or a search box
+                    // cleared back to empty.
+                    timezone.clear()
+                    rvMainsListTimezone?.adapter?.notifyDataSetChanged()
 
-                    // When the array is empty, the adapter is not replaced, so the previous rows
-                    // stay on screen.
+                    // When the array is empty, the adapter is not replaced; the emptied list shows
+                    // no rows.
                     if (timezoneArray.length() > 0)
                         for (i in 0 until timezoneArray.length()) {
                             timezone.add(
@@ -164,8 +167,7 @@ class TimezoneSetActivity : AppCompatActivity() {
                                 var vehicleGroupId = findViewById<EditText>(R.id.etName)
                                 layout_modal_list_timezone.visibility = View.GONE
                                 vehicleGroupId.setText(it.email)
-                                // This id is what goSubmit sends. Until a row is picked, the
-                                // preset value is sent unchanged.
+                                // This id is what goSubmit sends once a row is picked.
                                 timezoneId = it.id.toString()
                             })
 
@@ -197,7 +199,9 @@ class TimezoneSetActivity : AppCompatActivity() {
         AndroidNetworking.post("https://api-mobile.fleet-portal.example/api/update_timezone")
             .addQueryParameter("lang", "en")
             .addQueryParameter("user_api_hash", session.token)
-            .addQueryParameter("timezone_id", timezoneId)
+            .addQueryParameter("timezone_id", timezoneId.ifEmpty {
+                timezone.find { it.email == findViewById<EditText>(R.id.etName).text.toString() }?.id?.toString() ?: ""
+            })
             .setPriority(Priority.MEDIUM)
             .setOkHttpClient(okHttpClient)
             .build()

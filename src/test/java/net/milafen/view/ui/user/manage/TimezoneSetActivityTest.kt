@@ -46,5 +46,26 @@ class TimezoneSetActivityTest : AppTest() {
         tab.click("Timezone")
         screen = openNext()
         waitUntil("timezone read again") { screen.findViewById<EditText>(R.id.etName).text.toString() == "(UTC+09:00) Tokyo" }
+
+        // the search box cleared lists each timezone once
+        val list = screen.findViewById<RecyclerView>(R.id.rvMainListTimezone)
+        val box = screen.findViewById<SearchView>(R.id.searchTimezone)
+        screen.findViewById<EditText>(R.id.etName).performClick()
+        waitUntil("list") { list.adapter?.itemCount == 11 }
+        box.setQuery("tokyo", false)
+        waitUntil("search") { list.adapter?.itemCount == 1 }
+        box.setQuery("", false)
+        waitUntil("all again") { list.adapter?.itemCount == 11 }
+        settle()
+        assertEquals(11, list.adapter?.itemCount)
+
+        // Save without picking a row keeps the user's own timezone
+        screen.tapButton("Save")
+        waitForAlert(SweetAlertDialog.SUCCESS_TYPE)
+        assertEquals(89, state("accounts").getJSONObject(2).getInt("timezone_id"))
+
+        // a search that matches no timezone shows no row
+        box.setQuery("nowhere", false)
+        waitUntil("no match") { list.childCount == 0 }
     }
 }
