@@ -42,6 +42,8 @@ class GroupDeviceActivity : AppCompatActivity() {
     private var groupName: String = ""
     val device = ArrayList<DeviceList>()
     lateinit var deviceListAdapter: DeviceGroupAdapter
+    /** The search text now in the box; an answer for any other text came too late and is dropped. */
+    private var phrase = ""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_device_list)
@@ -73,6 +75,7 @@ class GroupDeviceActivity : AppCompatActivity() {
 
             // Every text change sends a new request; returning true marks the change as handled.
             override fun onQueryTextChange(newText: String): Boolean {
+                phrase = newText
                 getDeviceList(newText);
                 return true
             }
@@ -98,13 +101,12 @@ class GroupDeviceActivity : AppCompatActivity() {
             .build()
             .getAsJSONArray(object : JSONArrayRequestListener {
                 override fun onResponse(response: JSONArray?) {
+                    if (search != phrase) return
                     hideLoading()
                     Log.d("device",response!!.toString())
-                    // Only a non-empty search clears the list; an empty search adds the results
-                    // after the entries already held.
-                    if(search.length > 0){
-                        device.clear()
-                    }
+                    // Every answer, an empty search's too, replaces the list.
+                    device.clear()
+                    rvMains?.adapter?.notifyDataSetChanged()
                     for(i in 0 until response.length()) {
 
                         val deviceName = response.getJSONObject(i).getString("name")
@@ -123,11 +125,16 @@ class GroupDeviceActivity : AppCompatActivity() {
                         val protocol = traccarObject.getString("protocol")
                         // The server returns a relative path, which is joined onto the site root.
                         var imgPath = "https://fleetvendor.example/"+response.getJSONObject(i).getString("path")
-                        var bitmap = Ion.with(this@GroupDeviceActivity)
+                        // The icon loads in the background; a failed load leaves the row as it is.
+                        Ion.with(this@GroupDeviceActivity)
                             .load(imgPath)
-                            .asBitmap().get()
-                        Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), true)
-                        bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth()*2, bitmap.getHeight()*2, true)
+                            .asBitmap().setCallback { e, loaded ->
+                                if (loaded != null) {
+                                    var bitmap = loaded
+                                    Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), true)
+                                    bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth()*2, bitmap.getHeight()*2, true)
+                                }
+                            }
                         var other = traccarObject.getString("other")
                         // The signal value is the text between the first <rssi> and </rssi> tags,
                         // e.g. "<rssi>17</rssi>" gives 17; with no tag it is 0, and a non-numeric

@@ -10,6 +10,7 @@ import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.click
 import net.milafen.view.ui.user.manage.GroupListActivity
+import net.milafen.view.ui.user.manage.search
 import net.milafen.view.ui.user.manage.tapRow
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -47,6 +48,23 @@ class GroupDeviceActivityTest : AppTest() {
         waitUntil("removed") { ShadowToast.getTextOfLatestToast() == "berhasil dikeluarkan dari group" }
         assertEquals(0, groupOf(101))
         assertEquals(listOf("Truck 2", "Van 1"), devices.ticked())
+    }
+
+    @Test
+    fun aFailedIconKeepsItsRowAndAClearedSearchListsEachDeviceOnce() {
+        userTab("manager@fleet-tracker.example", "manager123").click("Group List")
+        val groups = openNext<GroupListActivity>()
+        failing("/images/device_icons/rotating/truck.png")
+        tapRow(groups.findViewById(R.id.rvMain), "Trucks")
+        val devices = openNext<GroupDeviceActivity>()
+        val rv = devices.findViewById<RecyclerView>(R.id.rvMainDevice)
+        waitUntil("devices") { rv.adapter?.itemCount == 10 }
+        search(devices, "truck")
+        waitUntil("search") { rv.adapter?.itemCount == 3 }
+        search(devices, "")
+        waitUntil("all again") { rv.adapter?.itemCount == 10 }
+        settle()
+        assertEquals(10, rv.adapter?.itemCount)
     }
 
     @Test
