@@ -34,6 +34,7 @@ import net.milafen.view.MainActivity
 
 import okhttp3.OkHttpClient
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class UserDetailActivity : AppCompatActivity() {
@@ -104,7 +105,7 @@ class UserDetailActivity : AppCompatActivity() {
             .writeTimeout(120, TimeUnit.SECONDS)
             .build()
 
-        AndroidNetworking.get("http://api-mobile.trackhost.example/api/get_user_data_by_id")
+        AndroidNetworking.get("https://api-mobile.trackhost.example/api/get_user_data_by_id")
             .addQueryParameter("lang", "en")
             .addQueryParameter("user_api_hash",session.getToken())
             .addQueryParameter("id",userId.toString())
@@ -116,15 +117,19 @@ class UserDetailActivity : AppCompatActivity() {
 
                     hideLoading()
                     Log.d("user",response.toString())
-                    var user = response!!.getJSONObject("user")
+                    try {
+                        var user = response!!.getJSONObject("user")
 
-                    findViewById<EditText>(R.id.etName).setText(user.getString("name"))
-                    findViewById<EditText>(R.id.etMobile).setText(user.getString("phone"))
-                    findViewById<EditText>(R.id.etEmail).setText(user.getString("email"))
-                    findViewById<EditText>(R.id.etAddress).setText(user.getString("address"))
-                    findViewById<EditText>(R.id.etBankAcc).setText(user.getString("bank_account"))
-                    findViewById<EditText>(R.id.etDevLimit).setText(user.getString("devices_limit"))
-                    findViewById<SwitchCompat>(R.id.etStatus).isChecked = user.getInt("active") == 1
+                        findViewById<EditText>(R.id.etName).setText(user.getString("name"))
+                        findViewById<EditText>(R.id.etMobile).setText(user.getString("phone"))
+                        findViewById<EditText>(R.id.etEmail).setText(user.getString("email"))
+                        findViewById<EditText>(R.id.etAddress).setText(user.getString("address"))
+                        findViewById<EditText>(R.id.etBankAcc).setText(user.getString("bank_account"))
+                        findViewById<EditText>(R.id.etDevLimit).setText(user.getString("devices_limit"))
+                        findViewById<SwitchCompat>(R.id.etStatus).isChecked = user.getInt("active") == 1
+                    } catch (e: JSONException) {
+                        Toast.makeText(this@UserDetailActivity, "Error occurred: \n" + e.message, Toast.LENGTH_LONG).show()
+                    }
 
                 }
 
@@ -151,7 +156,7 @@ class UserDetailActivity : AppCompatActivity() {
             .writeTimeout(120, TimeUnit.SECONDS)
             .build()
 
-        AndroidNetworking.post("http://api-mobile.trackhost.example/api/update_user_data_by_id")
+        AndroidNetworking.post("https://api-mobile.trackhost.example/api/update_user_data_by_id")
             .addQueryParameter("lang", "en")
             .addQueryParameter("user_api_hash",session.getToken())
             .addBodyParameter("name",findViewById<EditText>(R.id.etName).text.toString())
@@ -215,7 +220,7 @@ class UserDetailActivity : AppCompatActivity() {
             .writeTimeout(120, TimeUnit.SECONDS)
             .build()
 
-        AndroidNetworking.get("http://api-mobile.trackhost.example/api/loginas_mobile")
+        AndroidNetworking.get("https://api-mobile.trackhost.example/api/loginas_mobile")
             .addQueryParameter("lang", "en")
             .addQueryParameter("user_api_hash",session.getToken())
             .addQueryParameter("id",userId.toString())
@@ -239,17 +244,14 @@ class UserDetailActivity : AppCompatActivity() {
                         Log.d("login-",managerId)
                         val l_token = session.getToken()
 
-                        val intent = Intent(this@UserDetailActivity, MainActivity::class.java)
-                        // Switch the session to the selected user, keeping the previous token
+                        // Switch the session to the selected user, keeping the previous token;
+                        // getDetail opens the main screen once the user's plan and limits are saved
                         session.createLoginSession(user_api_hash)
                         session.setEmail(email)
                         session.setUserId(user_id)
                         session.setIsLoginAs(true)
                         session.setLastToken(l_token)
                         session.setManagerId(managerId)
-
-                        startActivity(intent)
-                        finish()
 
                     }
                     else {
@@ -267,13 +269,17 @@ class UserDetailActivity : AppCompatActivity() {
                 override fun onError(anError: ANError?) {
                     hideLoading()
                     Log.d("login-detail", anError!!.errorDetail)
-                    Log.d("login-body", anError.errorBody)
+                    Log.d("login-body", anError.errorBody.orEmpty())
                     Log.d("login-code", anError.errorCode.toString())
-                    val messageError: String = JSONObject(anError.errorBody).getString("message")
-                    SweetAlertDialog(this@UserDetailActivity, SweetAlertDialog.ERROR_TYPE)
-                        .setTitleText("Oops...")
-                        .setContentText(messageError)
-                        .show()
+                    try {
+                        val messageError: String = JSONObject(anError.errorBody ?: "").getString("message")
+                        SweetAlertDialog(this@UserDetailActivity, SweetAlertDialog.ERROR_TYPE)
+                            .setTitleText("Oops...")
+                            .setContentText(messageError)
+                            .show()
+                    } catch (e: JSONException) {
+                        Toast.makeText(this@UserDetailActivity, "Error occurred: \n" + anError.message + " \n " + anError.errorDetail, Toast.LENGTH_LONG).show()
+                    }
                 }
             })
 
@@ -286,7 +292,7 @@ class UserDetailActivity : AppCompatActivity() {
             .writeTimeout(120, TimeUnit.SECONDS)
             .build()
 
-        AndroidNetworking.get("http://api-mobile.trackhost.example/api/get_user_data")
+        AndroidNetworking.get("https://api-mobile.trackhost.example/api/get_user_data")
             .addQueryParameter("lang", "en")
             .addQueryParameter("user_api_hash", user_api_hash)
             .setPriority(Priority.MEDIUM)
@@ -313,10 +319,14 @@ class UserDetailActivity : AppCompatActivity() {
                         session.setIsManager("true")
                     }
 
+                    startActivity(Intent(this@UserDetailActivity, MainActivity::class.java))
+                    finish()
                 }
 
                 override fun onError(anError: ANError?) {
                     Toast.makeText(this@UserDetailActivity, "Error occurred: \n" + anError?.message + " \n " + anError?.errorDetail, Toast.LENGTH_LONG).show()
+                    startActivity(Intent(this@UserDetailActivity, MainActivity::class.java))
+                    finish()
                 }
             })
     }

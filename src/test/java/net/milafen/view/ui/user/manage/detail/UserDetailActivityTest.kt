@@ -78,7 +78,12 @@ class UserDetailActivityTest : AppTest() {
         val session = SessionManager(app)
         val managerToken = session.token
         assertTrue(detail.findViewById<Toolbar>(R.id.toolbar2).menu.performIdentifierAction(R.id.login_as, 0))
-        val asUser = openNext<MainActivity>("main screen as the user")
+        var next: Intent? = null
+        waitUntil("main screen as the user") { nextStarted()?.also { next = it } != null }
+        // it starts once the user's plan and device limit are stored
+        assertEquals("User", session.level)
+        assertEquals("5", session.deviceLimit)
+        val asUser = open<MainActivity>(next!!)
         assertTrue(detail.isFinishing)
         assertEquals("user@fleet-tracker.example", session.email)
         assertEquals("3", session.userId)
@@ -112,5 +117,10 @@ class UserDetailActivityTest : AppTest() {
         waitUntil("refusal") { (ShadowDialog.getLatestDialog() as SweetAlertDialog).contentText.contains("not allowed") }
         assertEquals("manager2@fleet-tracker.example", SessionManager(app).email)
         assertFalse(SessionManager(app).isLoginAs)
+
+        // no answer at all: the error is shown
+        failing("/api/loginas_mobile")
+        assertTrue(detail.findViewById<Toolbar>(R.id.toolbar2).menu.performIdentifierAction(R.id.login_as, 0))
+        waitUntil("error") { ShadowToast.getTextOfLatestToast()?.contains("connectionError") == true }
     }
 }
