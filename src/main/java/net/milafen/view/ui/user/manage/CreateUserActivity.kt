@@ -26,6 +26,7 @@ import net.milafen.helper.SessionManager
 
 import okhttp3.OkHttpClient
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import java.util.concurrent.TimeUnit
@@ -206,13 +207,17 @@ class CreateUserActivity : AppCompatActivity() {
                 override fun onError(anError: ANError?) {
                     hideLoading()
                     Log.d("login-detail",anError!!.errorDetail)
-                    Log.d("login-body",anError.errorBody)
+                    Log.d("login-body",anError.errorBody.orEmpty())
                     Log.d("login-code",anError.errorCode.toString())
 
-                    // This assumes the error body is a JSON object with an "errors" entry; any
-                    // other body makes this parse or the lookup below throw.
-                    val json = JSONObject(anError.errorBody)
-                    var msg = json.getString("errors")
+                    // The server's "errors" entry when the body is a JSON object holding one; with
+                    // no body (offline, a timeout) or another body, the error itself.
+                    var msg = try {
+                        val json = JSONObject(anError.errorBody ?: "")
+                        json.getString("errors")
+                    } catch (e: JSONException) {
+                        "Error occurred: \n" + anError.message + " \n " + anError.errorDetail
+                    }
                     if(msg.contains("IMEI has already")){
                         msg = "Register Gagal. IMEI GPS yang anda masukkan telah terdaftar"
                     } else if(msg.contains("SIM number has already")){

@@ -7,6 +7,7 @@ import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.click
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class CreateUserActivityTest : AppTest() {
@@ -46,5 +47,15 @@ class CreateUserActivityTest : AppTest() {
         assertEquals(2, a.getInt("devices_limit"))
         assertEquals(1, a.getInt("active"))
         assertEquals("rudi123", a.getString("password"))
+    }
+
+    @Test
+    fun aSaveLeftUnansweredShowsTheError() {
+        userTab("manager@fleet-tracker.example", "manager123").click("User List (4)")
+        openNext<UserListActivity>().click("New User")
+        val form = openNext<CreateUserActivity>()
+        failing("/api/admin/client")
+        form.click("Save")
+        assertTrue(waitForAlert(SweetAlertDialog.ERROR_TYPE).contentText.contains("connectionError"))
     }
 }
