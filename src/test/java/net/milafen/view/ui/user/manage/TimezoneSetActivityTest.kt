@@ -61,7 +61,7 @@ class TimezoneSetActivityTest : AppTest() {
 
         // Save without picking a row keeps the user's own timezone
         screen.tapButton("Save")
-        waitForAlert(SweetAlertDialog.SUCCESS_TYPE)
+        waitUntil("saved again") { sent("/api/update_timezone").size == 2 }
         assertEquals(89, state("accounts").getJSONObject(2).getInt("timezone_id"))
 
         // a search that matches no timezone shows no row

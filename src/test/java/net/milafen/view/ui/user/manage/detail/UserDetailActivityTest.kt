@@ -77,10 +77,11 @@ class UserDetailActivityTest : AppTest() {
         val detail = detail("manager@fleet-tracker.example", "manager123", "User List (4)", "user@fleet-tracker.example (User)")
         val session = SessionManager(app)
         val managerToken = session.token
+        failing("/api/get_user_data", "slow")
         assertTrue(detail.findViewById<Toolbar>(R.id.toolbar2).menu.performIdentifierAction(R.id.login_as, 0))
         var next: Intent? = null
         waitUntil("main screen as the user") { nextStarted()?.also { next = it } != null }
-        // it starts once the user's plan and device limit are stored
+        // it starts once the user's plan and device limit, answered late, are stored
         assertEquals("User", session.level)
         assertEquals("5", session.deviceLimit)
         val asUser = open<MainActivity>(next!!)
