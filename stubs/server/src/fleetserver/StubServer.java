@@ -41,8 +41,9 @@ import javax.net.ssl.SSLContext;
  * Images: any path under /images/ and /assets/logo.php give a small PNG made here.
  * Test helpers: GET /__stub (alive), GET /__stub/state?what=&lt;table&gt; (state as JSON), POST /__stub/reset (reseed).
  * POST /__stub/event?device_id=&amp;type=&amp;name=&amp;message= (the device reports an event now).
- * POST /__stub/fail?path=&amp;how=drop|html (until the next reset, calls to that path are cut off with no answer, or
- * answered 502 with an HTML page, as a lost connection or a broken proxy would).
+ * POST /__stub/fail?path=&amp;how=drop|html|error (until the next reset, calls to that path are cut off with no answer,
+ * or answered 502 with an HTML page, as a lost connection or a broken proxy would, or answered 200 with a bare refusal
+ * {"status":0,"error":"Not allowed"}, which has no "errors", "message" or "id").
  *
  * Standalone: java -Dstub.keystore=target/net/stub-server.p12 -cp target/classes fleetserver.StubServer
  */
@@ -177,6 +178,10 @@ public final class StubServer {
                     + ex.getRequestURI() + (body.isEmpty() ? "" : " body=" + body));
             String fail = FAILING.get(path);
             if ("drop".equals(fail)) return; // closed with no status line: the client sees the connection lost
+            if ("error".equals(fail)) {
+                send(ex, 200, "application/json", "{\"status\":0,\"error\":\"Not allowed\"}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (fail != null) {
                 send(ex, 502, "text/html", "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
                 return;
