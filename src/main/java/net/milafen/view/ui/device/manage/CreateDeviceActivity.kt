@@ -50,6 +50,7 @@ import net.milafen.view.MainActivity
 
 import okhttp3.OkHttpClient
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -352,10 +353,11 @@ class CreateDeviceActivity : AppCompatActivity() {
                     hideLoading()
                     Log.d("command", response.toString())
                         if(response != null) {
-                            // A body with an error key is shown as a warning. Otherwise "id" must
-                            // be present, and the sensor call and success panel follow.
+                            // A body with an error key is shown as a warning, with its "errors"
+                            // text, else its "error" text. Otherwise "id" must be present, and the
+                            // sensor call and success panel follow.
                             if (response.has("error")) {
-                                val errorAPI = response.getString("errors")
+                                val errorAPI = response.optString("errors", response.optString("error"))
                                 SweetAlertDialog(this@CreateDeviceActivity , SweetAlertDialog.WARNING_TYPE)
                                     .setTitleText("Oops...")
                                     .setContentText(errorAPI)
@@ -378,28 +380,33 @@ class CreateDeviceActivity : AppCompatActivity() {
                     override fun onError(anError: ANError?) {
                         hideLoading()
                         Log.d("login-detail", anError!!.errorDetail)
-                        Log.d("login-body", anError!!.errorBody)
+                        Log.d("login-body", anError!!.errorBody ?: "")
                         Log.d("login-code", anError!!.errorCode.toString())
                         // The error body is read as JSON with an "errors" string. Known server
                         // messages are matched by substring and replaced with local text. Any
-                        // other wording is shown as the server sent it.
-                        val errorAPI = JSONObject(anError!!.errorBody).getString("errors")
-                        var msg =""
-                        if(errorAPI.contains("IMEI has already")){
-                            msg = "Register Gagal. IMEI GPS yang anda masukkan telah terdaftar"
-                        }else if(errorAPI.contains("SIM number has already")) {
-                            msg = "Register Gagal. Nomor simcard yang anda masukkan telah terdaftar"
-                        }else if(errorAPI.contains("Your devices limit is reached")) {
-                            msg = "Batas input device di akun anda tercapai. Silahkan hubungi Admin atau Reseller kami."
+                        // other wording is shown as the server sent it. A missing body (no
+                        // connection) or one without that string is shown as a failed call.
+                        try {
+                            val errorAPI = JSONObject(anError!!.errorBody ?: "").getString("errors")
+                            var msg =""
+                            if(errorAPI.contains("IMEI has already")){
+                                msg = "Register Gagal. IMEI GPS yang anda masukkan telah terdaftar"
+                            }else if(errorAPI.contains("SIM number has already")) {
+                                msg = "Register Gagal. Nomor simcard yang anda masukkan telah terdaftar"
+                            }else if(errorAPI.contains("Your devices limit is reached")) {
+                                msg = "Batas input device di akun anda tercapai. Silahkan hubungi Admin atau Reseller kami."
 
-                        }else{
-                            msg = errorAPI;
+                            }else{
+                                msg = errorAPI;
+                            }
+                            SweetAlertDialog(this@CreateDeviceActivity , SweetAlertDialog.ERROR_TYPE)
+                                    .setTitleText("Oops...")
+                                    .setContentText(msg)
+                                    .setConfirmText("OK")
+                                    .show()
+                        } catch (e: JSONException) {
+                            Toast.makeText(this@CreateDeviceActivity ,"Error occurred: \n${anError?.message} \n ${anError?.errorDetail}" ,Toast.LENGTH_LONG).show()
                         }
-                        SweetAlertDialog(this@CreateDeviceActivity , SweetAlertDialog.ERROR_TYPE)
-                                .setTitleText("Oops...")
-                                .setContentText(msg)
-                                .setConfirmText("OK")
-                                .show()
                     }
                 })
     }
@@ -443,13 +450,19 @@ class CreateDeviceActivity : AppCompatActivity() {
 
                 override fun onError(anError: ANError?) {
                     hideLoading()
-                    val errorBody = anError!!.errorBody
-                    val errorAPI = JSONObject(errorBody).getString("errors")
-                    SweetAlertDialog(this@CreateDeviceActivity , SweetAlertDialog.ERROR_TYPE)
-                        .setTitleText("Oops...")
-                        .setContentText(errorAPI)
-                        .setConfirmText("OK")
-                        .show()
+                    // A missing body (no connection) or one without an "errors" string is
+                    // shown as a failed call.
+                    try {
+                        val errorBody = anError!!.errorBody
+                        val errorAPI = JSONObject(errorBody ?: "").getString("errors")
+                        SweetAlertDialog(this@CreateDeviceActivity , SweetAlertDialog.ERROR_TYPE)
+                            .setTitleText("Oops...")
+                            .setContentText(errorAPI)
+                            .setConfirmText("OK")
+                            .show()
+                    } catch (e: JSONException) {
+                        Toast.makeText(this@CreateDeviceActivity ,"Error occurred: \n${anError?.message} \n ${anError?.errorDetail}" ,Toast.LENGTH_LONG).show()
+                    }
                 }
             })
     }
@@ -489,19 +502,22 @@ class CreateDeviceActivity : AppCompatActivity() {
                         }
                         iconAllAdapter = IconAllAdapter(icon){ icon ->
                             layout_icon.visibility =View.GONE
-                            // Ion's get() waits for the icon download to finish before the image
-                            // is scaled and shown.
-                            val originalBitmap: Bitmap = Ion.with(this@CreateDeviceActivity)
+                            // Ion downloads the icon in the background; it is scaled and shown
+                            // when it arrives, and a failed download leaves the icon as it was.
+                            Ion.with(this@CreateDeviceActivity)
                                     .load("https://tracking-host.example/" +  icon.icon)
                                     .asBitmap()
-                                    .get()
-                            // Scales by 1.5 and truncates, so 32x32 becomes 48x48 and 21x21
-                            // becomes 31x31.
-                            val scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, (originalBitmap.width * 1.5).toInt(), (originalBitmap.height * 1.5).toInt(), true)
-                            // iconId changes only after the bitmap has loaded. Until then the
-                            // default icon id is submitted.
-                            iconId =  icon.id.toString()
-                            findViewById<ImageView>(R.id.imgIcon).setImageBitmap(scaledBitmap)
+                                    .setCallback { e, originalBitmap ->
+                                if (originalBitmap != null) {
+                                    // Scales by 1.5 and truncates, so 32x32 becomes 48x48 and 21x21
+                                    // becomes 31x31.
+                                    val scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, (originalBitmap.width * 1.5).toInt(), (originalBitmap.height * 1.5).toInt(), true)
+                                    // iconId changes only after the bitmap has loaded. Until then the
+                                    // default icon id is submitted.
+                                    iconId =  icon.id.toString()
+                                    findViewById<ImageView>(R.id.imgIcon).setImageBitmap(scaledBitmap)
+                                }
+                            }
                         }
                         if (rvMains != null) {
                             rvMains!!.layoutManager = LinearLayoutManager(this@CreateDeviceActivity)
@@ -615,12 +631,18 @@ class CreateDeviceActivity : AppCompatActivity() {
                         val res1 = response!!.getJSONArray("data")
 
 
-                        // A non-empty search replaces the list. An empty query, including a
-                        // cleared search box, adds page 1 again after the rows already shown.
+                        // A non-empty search replaces the list. Page 1 of an empty query (the
+                        // first load or a cleared search box) starts it afresh from the
+                        // signed-in user's row, with page 2 next; later pages add their rows.
                         if(search.length > 0) {
                             user.clear()
                         }
-                        // A total of 0 leaves the current list unchanged.
+                        if (page == 1 && search.isEmpty()) {
+                            user.clear()
+                            nextPage = 2
+                            user.add(User(session.userId.toInt(), 1, session.email, "-", session.totalDevice, session.deviceLimit.toInt(), session.groupId))
+                        }
+                        // A total of 0 adds no rows.
                         if (total > 0) {
                             for (i in 0 until res1.length()) {
                                 val id = Integer.parseInt(res1.getJSONObject(i).get("id").toString())
@@ -641,6 +663,7 @@ class CreateDeviceActivity : AppCompatActivity() {
                             // Choosing an owner reloads that user's groups with "no". Any group id
                             // picked for the previous owner is cleared.
                             userId =  user.id.toString()
+                            groupId = ""
                             getGroup("no")
                         }
                         if (rvMainsListUser != null) {

@@ -17,10 +17,11 @@ import net.milafen.view.MainActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.Proxy
 import java.net.URL
@@ -56,6 +57,17 @@ class CreateDeviceActivityTest : AppTest() {
         form.findViewById<SearchView>(R.id.searchUser).setQuery("user@", false)
         waitUntil("search") { users.adapter!!.itemCount == 1 }
         assertEquals(" Device : 3 of 5", users.row(0, R.id.description))
+        // the search cleared: page 1 afresh, the own row first, and Load more brings page 2 again
+        form.findViewById<SearchView>(R.id.searchUser).setQuery("", false)
+        waitUntil("page 1 again") { form.user.size == 11 }
+        settle()
+        assertEquals(11, form.user.map { it.email }.distinct().size)
+        assertEquals("manager@fleet-tracker.example", form.user[0].email)
+        users.scrollBy(0, 10_000)
+        form.click("Load more")
+        waitUntil("second page again") { form.user.size == 15 }
+        form.findViewById<SearchView>(R.id.searchUser).setQuery("user@", false)
+        waitUntil("search again") { users.adapter!!.itemCount == 1 }
         users.getChildAt(0).performClick()
         settle()
         assertEquals("user@fleet-tracker.example", form.findViewById<TextView>(R.id.userFor).text.toString())
@@ -65,7 +77,7 @@ class CreateDeviceActivityTest : AppTest() {
         form.findViewById<View>(R.id.changeIcon).performClick()
         settle()
         form.findViewById<RecyclerView>(R.id.rvMainListIcon).getChildAt(2).performClick()
-        assertNotNull(form.findViewById<ImageView>(R.id.imgIcon).drawable)
+        waitUntil("picked icon") { form.findViewById<ImageView>(R.id.imgIcon).drawable != null }
         form.findViewById<EditText>(R.id.etOdometer).setText("500")
         form.click("Register device")
 
@@ -153,6 +165,56 @@ class CreateDeviceActivityTest : AppTest() {
             d.getString("name") + " " + d.getString("user_id") + " " + d.getString("expiration_date"))
     }
 
+    @Test
+    fun anotherOwnerAnUnloadableIconAndACutOffSensorCall() {
+        val form = openForm("manager@fleet-tracker.example", "manager123")
+        fill(form)
+        chooseOwner(form, null)
+        pick(form.findViewById(R.id.etGrouping), "Tr", "Trucks")
+        // an owner without groups: the group picked for the previous owner is not sent
+        chooseOwner(form, "suspended@")
+        // an icon that cannot be downloaded: the icon stays as it was
+        form.findViewById<View>(R.id.changeIcon).performClick()
+        settle()
+        failing("/images/device_icons/rotating/3.png")
+        form.findViewById<RecyclerView>(R.id.rvMainListIcon).getChildAt(1).performClick()
+        settle()
+        assertNull(form.findViewById<ImageView>(R.id.imgIcon).drawable)
+        // the sensor call cut off: the device is registered, the failure shown
+        failing("/api/add_sensor")
+        form.click("Register device")
+        waitUntil("sensor failure") { ShadowToast.getTextOfLatestToast()?.startsWith("Error occurred") == true }
+        assertTrue(form.findViewById<View>(R.id.layout_success).isShown)
+        assertEquals("5|0|46", records("devices").last().let { d ->
+            listOf("user_id", "group_id", "icon_id").joinToString("|") { d.getString(it) } })
+    }
+
+    @Test
+    fun registrationsAnsweredWithoutTheirText() {
+        val form = openForm("manager@fleet-tracker.example", "manager123")
+        fill(form)
+        chooseOwner(form, null)
+        // cut off, or an HTML page for an answer: the failure is shown
+        val toasts = ShadowToast.shownToastCount()
+        for ((i, how) in listOf("drop", "html").withIndex()) {
+            failing("/api/add_device", how)
+            form.click("Register device")
+            waitUntil("failure $how") { ShadowToast.shownToastCount() == toasts + i + 1 }
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error occurred"))
+        }
+        // a refusal that names its cause under "error" only
+        failing("/api/add_device", "error")
+        form.click("Register device")
+        assertEquals("Not allowed", waitForAlert(SweetAlertDialog.WARNING_TYPE).contentText)
+    }
+
+    private fun fill(form: CreateDeviceActivity) {
+        form.findViewById<EditText>(R.id.etName).setText("Truck 9")
+        form.findViewById<EditText>(R.id.etImei).setText("358899051000909")
+        form.findViewById<EditText>(R.id.etGpsType).setText("gt06")
+        form.findViewById<EditText>(R.id.etSimCard).setText("081200000909")
+    }
+
     /** Logs in, opens the Device tab and taps its add-device button. */
     private fun openForm(email: String, password: String): CreateDeviceActivity {
         val main = login(email, password)
@@ -181,17 +243,17 @@ class CreateDeviceActivityTest : AppTest() {
 
     private fun RecyclerView.row(position: Int, id: Int): String =
         findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(id).text.toString()
+}
 
-    /** Calls the server's API directly, as another client would: a form POST; returns its answer. */
-    private fun api(path: String, vararg form: Pair<String, String>): JSONObject {
-        val c = URL("http://127.0.0.1$path").openConnection(Proxy.NO_PROXY) as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { out ->
-            out.write(form.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }.toByteArray())
-        }
-        return JSONObject(c.inputStream.bufferedReader().readText())
+/** Calls the server's API directly, as another client would: a form POST; returns its answer. */
+internal fun api(path: String, vararg form: Pair<String, String>): JSONObject {
+    val c = URL("http://127.0.0.1$path").openConnection(Proxy.NO_PROXY) as HttpURLConnection
+    c.requestMethod = "POST"
+    c.doOutput = true
+    c.outputStream.use { out ->
+        out.write(form.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }.toByteArray())
     }
+    return JSONObject(c.inputStream.bufferedReader().readText())
 }
 
 /** Types [typed] into a suggestion field and taps [choice] in the suggestions that drop down. */
