@@ -38,6 +38,7 @@ import net.milafen.model.User
 import net.milafen.view.MainActivity
 import okhttp3.OkHttpClient
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class UpdateDeviceActivity : AppCompatActivity() {
@@ -292,10 +293,9 @@ class UpdateDeviceActivity : AppCompatActivity() {
                 override fun onResponse(response: JSONObject?) {
                     hideLoading()
                     Log.d("device",response.toString())
-                    // org.json getInt throws when "id" is missing or not numeric, so this check
-                    // only skips a null response. It does not skip a response that lacks a device
-                    // id.
-                    if (response?.getInt("id") != null) {
+                    // A null response, or one without a device id (the server's error object),
+                    // leaves the form empty.
+                    if (response?.has("id") == true) {
                         val imei = response.getString("imei")
                         val name = response.getString("name")
                         val expired =response.getString("expiration_date")
@@ -313,7 +313,7 @@ class UpdateDeviceActivity : AppCompatActivity() {
                         userEmailDevice = response.getString("user_device_mail")
                         var sim = response.getString("sim_number")
                         val devicePath = "https://tracking.example/" + response.getString("path")
-                        val poomBitmap = Ion.with(this@UpdateDeviceActivity).load(devicePath).asBitmap().get()
+                        val poomBitmap = Ion.with(this@UpdateDeviceActivity).load(devicePath).asBitmap()
 
                         etImei.setText(imei)
                         etName.setText(name)
@@ -322,8 +322,8 @@ class UpdateDeviceActivity : AppCompatActivity() {
                         etGrouping.setText(groupName)
                         etOdometer.setText(odometer)
                         // In org.json, getString turns a JSON null into the text "null". Both that
-                        // and an empty value are shown as "~", and goSubmit sends whatever text
-                        // the field holds.
+                        // and an empty value are shown as "~", which goSubmit sends as no
+                        // expiration date; any other text is sent as the date.
                         if (expired == "null" || expired.isNullOrEmpty()) {
                             etExpiredDate.setText("~")
                         } else {
@@ -383,8 +383,8 @@ class UpdateDeviceActivity : AppCompatActivity() {
             .addBodyParameter("group_name",etGrouping.text.toString())
             .addBodyParameter("fuel_measurement_id","1")
             .addBodyParameter("tail_length","5")
-            .addBodyParameter("enable_expiration_date","1")
-            .addBodyParameter("expiration_date",etExpiredDate.text.toString())
+            .addBodyParameter("enable_expiration_date",if (etExpiredDate.text.toString() == "~") "0" else "1")
+            .addBodyParameter("expiration_date",if (etExpiredDate.text.toString() == "~") "" else etExpiredDate.text.toString())
             .addBodyParameter("min_moving_speed","6")
             .addBodyParameter("min_fuel_fillings","10")
             .addBodyParameter("min_fuel_thefts","10")
@@ -396,10 +396,10 @@ class UpdateDeviceActivity : AppCompatActivity() {
                     hideLoading()
                     Log.d("command",response.toString())
                     if (response != null) {
-                        // A body with an "error" key is shown as a warning. Anything else is
-                        // treated as success.
+                        // A body with an "error" key is shown as a warning, with its "errors"
+                        // text, else its "error" text. Anything else is treated as success.
                         if (response.has("error")) {
-                            val message = response.getString("errors")
+                            val message = response.optString("errors", response.optString("error"))
                             SweetAlertDialog(this@UpdateDeviceActivity,SweetAlertDialog.WARNING_TYPE)
                                 .setTitleText("Oops...")
                                 .setContentText(message).show()
@@ -414,31 +414,40 @@ class UpdateDeviceActivity : AppCompatActivity() {
                 override fun onError(anError: ANError?) {
                     hideLoading()
                     Log.d("login-detail",anError!!.errorDetail)
-                    Log.d("login-body",anError.errorBody)
+                    Log.d("login-body",anError.errorBody ?: "")
                     Log.d("login-code",anError.errorCode.toString())
                     // The error body is parsed as JSON with an "errors" field. Known server
                     // messages are matched by substring and replaced with localized text; any
-                    // other message is shown as is.
-                    var jsonObject = JSONObject(anError.errorBody)
-                    var message = jsonObject.getString("errors")
-                    if (message.contains("IMEI has already")) {
-                        message = "Register Gagal. IMEI GPS yang anda masukkan telah terdaftar"
-                    } else if (message.contains("SIM number has already")) {
-                        message = "Register Gagal. Nomor simcard yang anda masukkan telah terdaftar"
-                    } else if (message.contains("Your devices limit is reached")) {
-                        message = "Batas input device di akun anda tercapai. Silahkan hubungi Admin atau Reseller kami."
+                    // other message is shown as is. A missing body (no connection) or one
+                    // without that field is shown as a failed call.
+                    try {
+                        var jsonObject = JSONObject(anError.errorBody ?: "")
+                        var message = jsonObject.getString("errors")
+                        if (message.contains("IMEI has already")) {
+                            message = "Register Gagal. IMEI GPS yang anda masukkan telah terdaftar"
+                        } else if (message.contains("SIM number has already")) {
+                            message = "Register Gagal. Nomor simcard yang anda masukkan telah terdaftar"
+                        } else if (message.contains("Your devices limit is reached")) {
+                            message = "Batas input device di akun anda tercapai. Silahkan hubungi Admin atau Reseller kami."
+                        }
+                        SweetAlertDialog(this@UpdateDeviceActivity,SweetAlertDialog.ERROR_TYPE)
+                            .setTitleText("Oops...")
+                            .setContentText(message)
+                            .setConfirmText("OK").show()
+                    } catch (e: JSONException) {
+                        Toast.makeText(
+                            this@UpdateDeviceActivity,
+                            "Error occurred: \n" + anError.message + " \n " + anError.errorDetail,
+                            Toast.LENGTH_LONG
+                        ).show()
                     }
-                    SweetAlertDialog(this@UpdateDeviceActivity,SweetAlertDialog.ERROR_TYPE)
-                        .setTitleText("Oops...")
-                        .setContentText(message)
-                        .setConfirmText("OK").show()
                 }
             })
     }
 
     /**
-     * Writes the odometer field to the device's odometer sensor. Both the reply and any error are
-     * ignored.
+     * Writes the odometer field to the device's odometer sensor. The reply to add_sensor gives the
+     * new sensor's id, which later saves update; any error is ignored.
      */
     private fun goUpdateOdometer() {
         val okHttpClient = OkHttpClient().newBuilder()
@@ -472,7 +481,7 @@ class UpdateDeviceActivity : AppCompatActivity() {
             .build()
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject?) {
-
+                    if (odometerId == "0" && response?.has("id") == true) odometerId = response.getString("id")
                 }
 
                 override fun onError(anError: ANError?) {
@@ -523,19 +532,23 @@ class UpdateDeviceActivity : AppCompatActivity() {
                     iconAllAdapter = IconAllAdapter(icon, {
                         layout_icon.visibility = View.GONE
 
-                        // Ion's get() waits for the download before scaling. The scaling is 1.5x,
-                        // so a 32x32 icon becomes 48x48.
-                        val myBitmap = Ion.with(this@UpdateDeviceActivity).load("https://tracking.example/" + it.icon).asBitmap().get()
-                        val scaledBitmap: Bitmap = Bitmap.createScaledBitmap(
-                            myBitmap,
-                            (myBitmap.width * 1.5).toInt(),
-                            (myBitmap.height * 1.5).toInt(),
-                            true
-                        )
-                        // iconId changes only when an icon is picked here. Otherwise the device's
-                        // own icon, read in getDevice, is submitted.
-                        iconId = it.id.toString()
-                        imgIcon.setImageBitmap(scaledBitmap)
+                        // Ion downloads the icon in the background; it is scaled when it arrives,
+                        // and a failed download changes nothing. The scaling is 1.5x, so a 32x32
+                        // icon becomes 48x48.
+                        Ion.with(this@UpdateDeviceActivity).load("https://tracking.example/" + it.icon).asBitmap().setCallback { e, myBitmap ->
+                            if (myBitmap != null) {
+                                val scaledBitmap: Bitmap = Bitmap.createScaledBitmap(
+                                    myBitmap,
+                                    (myBitmap.width * 1.5).toInt(),
+                                    (myBitmap.height * 1.5).toInt(),
+                                    true
+                                )
+                                // iconId changes only when an icon is picked here. Otherwise the device's
+                                // own icon, read in getDevice, is submitted.
+                                iconId = it.id.toString()
+                                imgIcon.setImageBitmap(scaledBitmap)
+                            }
+                        }
 
 
                     })
@@ -682,10 +695,21 @@ class UpdateDeviceActivity : AppCompatActivity() {
                     var jsonArray: JSONArray = response.getJSONArray("data")
 
                     when {
-                        // Only a non-empty search clears the list. Page loads and an empty query
-                        // append to what is already there, including the signed-in user seeded in
-                        // onCreate.
+                        // A non-empty search clears the list. Page 1 of an empty query (the first
+                        // load or a cleared search box) starts it afresh from the signed-in user's
+                        // row, with page 2 next; later pages append to what is already there.
                         search.length > 0 -> user.clear()
+                    }
+                    if (page == 1 && search.isEmpty()) {
+                        user.clear()
+                        nextPage = 2
+                        user.add(
+                            User(
+                                session.userId.toInt(), 1, session.email, "-",
+                                session.totalDevice, session.deviceLimit.toInt(),
+                                session.groupId
+                            )
+                        )
                     }
 
                     when {
@@ -709,11 +733,12 @@ class UpdateDeviceActivity : AppCompatActivity() {
                         }
                     }
                     // A new adapter is built on every response. Picking a user makes that user the
-                    // device owner and reloads groups for them, and "no" clears groupId.
+                    // device owner, clears groupId and reloads groups for them.
                     userListAdapter = UserListAdapter(user,{
                         layout_modal_list_user.visibility = View.GONE
                         userFor.setText(it.email)
                         userId = it.id.toString()
+                        groupId = ""
                         getGroup("no")
                     })
 

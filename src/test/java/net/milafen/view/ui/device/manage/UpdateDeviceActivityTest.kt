@@ -1,7 +1,10 @@
 package net.milafen.view.ui.device.manage
 
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.SearchView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cn.pedant.SweetAlert.SweetAlertDialog
@@ -13,8 +16,10 @@ import net.milafen.helper.SessionManager
 import net.milafen.view.ui.user.manage.DeviceListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class UpdateDeviceActivityTest : AppTest() {
 
@@ -28,6 +33,16 @@ class UpdateDeviceActivityTest : AppTest() {
         // IMEI and expiry belong to the Admin
         assertFalse(form.findViewById<View>(R.id.etImei).isEnabled)
         assertFalse(form.findViewById<View>(R.id.etExpiredDate).isEnabled)
+
+        // the owner search cleared: page 1 afresh, the own row first
+        form.click("Choose")
+        val search = form.findViewById<SearchView>(R.id.searchUser)
+        search.setQuery("user@", false)
+        waitUntil("search") { form.user.size == 1 }
+        search.setQuery("", false)
+        waitUntil("search cleared") { form.user.size == 5 }
+        assertEquals("manager user demo suspended driver", form.user.joinToString(" ") { it.email.substringBefore("@") })
+        form.findViewById<View>(R.id.layout_modal_list_user).performClick()
 
         form.findViewById<EditText>(R.id.etName).setText("Truck 1A")
         form.findViewById<EditText>(R.id.etSimCard).setText("081200000999")
@@ -73,6 +88,70 @@ class UpdateDeviceActivityTest : AppTest() {
         assertEquals("358899051000999|2028-01-31|3|0", listOf("imei", "expiration_date", "user_id", "group_id")
             .joinToString("|") { d.getString(it) })
     }
+
+    @Test
+    fun aDeviceWithoutOdometerOrExpiryChangedTwice() {
+        login("manager@fleet-tracker.example", "manager123")
+        waitUntil("session data") { SessionManager(app).level == "Manager" }
+        // registered elsewhere: no odometer sensor, no expiration date, an icon that cannot be downloaded
+        val id = api("/api/add_device?user_api_hash=" + SessionManager(app).token, "name" to "Van 9",
+            "imei" to "358899051000919", "icon_id" to "51").getInt("id")
+        failing("/images/device_icons/bus.png")
+        val form = openForm(id)
+        waitUntil("form filled") { form.findViewById<EditText>(R.id.etName).text.toString() == "Van 9" }
+        assertEquals("~", form.findViewById<EditText>(R.id.etExpiredDate).text.toString())
+        for (i in 1..2) {
+            form.click("Update")
+            waitForAlert(SweetAlertDialog.SUCCESS_TYPE).dismiss()
+            waitUntil("odometer saved") { requests().count { it.endsWith("_sensor") } == i }
+            settle()
+        }
+        assertEquals(1, device(id).getJSONArray("sensors").length())
+        // sent as a device without expiry
+        assertEquals("0|", sent("/api/edit_device").last().let {
+            it.getString("enable_expiration_date") + "|" + it.getString("expiration_date") })
+    }
+
+    @Test
+    fun anUnloadableIconAndADeviceRefused() {
+        val form = openDevice(openDeviceList("manager@fleet-tracker.example", "manager123", "Manager", 10), 3, "Truck 1")
+        // an icon that cannot be downloaded: the device's icon stays
+        form.findViewById<View>(R.id.changeIcon).performClick()
+        settle()
+        failing("/images/device_icons/motorcycle.png")
+        form.findViewById<RecyclerView>(R.id.rvMain).getChildAt(4).performClick()
+        settle()
+        assertNull(form.findViewById<ImageView>(R.id.imgIcon).drawable)
+        assertEquals("48", form.iconId)
+        form.findViewById<View>(R.id.changeIcon).performClick()
+        form.findViewById<RecyclerView>(R.id.rvMain).getChildAt(3).performClick()
+        waitUntil("picked icon") { form.iconId == "49" && form.findViewById<ImageView>(R.id.imgIcon).drawable != null }
+        // the server refuses the device with an error object (no id): the form stays empty
+        failing("/api/get_device_accessible_by_id", "error")
+        val refused = openForm(101)
+        settle()
+        assertEquals("", refused.findViewById<EditText>(R.id.etName).text.toString())
+    }
+
+    @Test
+    fun changesAnsweredWithoutTheirText() {
+        val form = openDevice(openDeviceList("manager@fleet-tracker.example", "manager123", "Manager", 10), 3, "Truck 1")
+        // cut off, or an HTML page for an answer: the failure is shown
+        val toasts = ShadowToast.shownToastCount()
+        for ((i, how) in listOf("drop", "html").withIndex()) {
+            failing("/api/edit_device", how)
+            form.click("Update")
+            waitUntil("failure $how") { ShadowToast.shownToastCount() == toasts + i + 1 }
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error occurred"))
+        }
+        // a refusal that names its cause under "error" only
+        failing("/api/edit_device", "error")
+        form.click("Update")
+        assertEquals("Not allowed", waitForAlert(SweetAlertDialog.WARNING_TYPE).contentText)
+    }
+
+    private fun openForm(id: Int): UpdateDeviceActivity =
+        open(Intent(app, UpdateDeviceActivity::class.java).putExtra("device_id", id))
 
     /** Logs in and opens User tab → Device List, with its [count] devices shown. */
     private fun openDeviceList(email: String, password: String, level: String, count: Int): DeviceListActivity {
