@@ -113,7 +113,7 @@ class UpdateDeviceActivityTest : AppTest() {
     }
 
     @Test
-    fun anUnloadableIconAndADeviceRefused() {
+    fun anIconAnotherOwnerAndADeviceRefused() {
         val form = openDevice(openDeviceList("manager@fleet-tracker.example", "manager123", "Manager", 10), 3, "Truck 1")
         // an icon that cannot be downloaded: the device's icon stays
         form.findViewById<View>(R.id.changeIcon).performClick()
@@ -126,6 +126,16 @@ class UpdateDeviceActivityTest : AppTest() {
         form.findViewById<View>(R.id.changeIcon).performClick()
         form.findViewById<RecyclerView>(R.id.rvMain).getChildAt(3).performClick()
         waitUntil("picked icon") { form.iconId == "49" && form.findViewById<ImageView>(R.id.imgIcon).drawable != null }
+        // another owner, one without groups: the device leaves the previous owner's group
+        form.click("Choose")
+        form.findViewById<SearchView>(R.id.searchUser).setQuery("suspended@", false)
+        waitUntil("owner") { form.user.size == 1 }
+        settle()
+        form.findViewById<RecyclerView>(R.id.rvMainListUser).getChildAt(0).performClick()
+        settle()
+        form.click("Update")
+        waitForAlert(SweetAlertDialog.SUCCESS_TYPE)
+        assertEquals("5|0|49", listOf("user_id", "group_id", "icon_id").joinToString("|") { device(101).getString(it) })
         // the server refuses the device with an error object (no id): the form stays empty
         failing("/api/get_device_accessible_by_id", "error")
         val refused = openForm(101)
