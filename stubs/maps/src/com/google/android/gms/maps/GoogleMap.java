@@ -53,6 +53,7 @@ public class GoogleMap {
     }
 
     public interface OnCameraMoveStartedListener {
+        int REASON_GESTURE = 1;
         int REASON_API_ANIMATION = 2;
         int REASON_DEVELOPER_ANIMATION = 3;
 
@@ -241,6 +242,11 @@ public class GoogleMap {
         }
         move(CameraUpdateFactory.newLatLng(marker.getPosition()), OnCameraMoveStartedListener.REASON_API_ANIMATION);
         marker.showInfoWindow();
+    }
+
+    /** The user drags or pinches the map: the camera moves by update, for REASON_GESTURE. */
+    public void drag(CameraUpdate update) {
+        move(update, OnCameraMoveStartedListener.REASON_GESTURE);
     }
 
     /** A tap on the open info window of the marker: calls the OnInfoWindowClickListener. */

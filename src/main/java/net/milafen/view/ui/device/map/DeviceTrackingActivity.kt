@@ -61,9 +61,11 @@ import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.activity_device_tracking.*
 import net.milafen.R
 import net.milafen.adapter.CustomInfoWindowFullAdapter
+import net.milafen.helper.GPSTracker
 import net.milafen.helper.SessionManager
 import net.milafen.view.ui.device.cmd.CommandListActivity
 import okhttp3.OkHttpClient
+import org.json.JSONException
 import org.json.JSONObject
 
 class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
@@ -123,20 +125,18 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
 
         iconUrl = "https://gps-portal.example/images/device_icons/rotating/2.png"
 
-        bitmapIcon = Ion.with(this)
+        // Only fetched here (nothing reads it), so nothing waits for it.
+        Ion.with(this)
                 .load(iconUrl)
                 .asBitmap()
-                .get()
         val pref = getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
         // The stored flag defaults to false, so the loading overlay shows only when the preference
         // has been saved as true.
         isFirstRun = pref.getBoolean("isFirstRun", false)
 
-        getDevice()
         // mainHandler must be assigned here in onCreate, because onResume, which runs after
-        // onCreate, posts to it at once.
+        // onCreate, posts to it at once. The device and its POIs are asked for in onMapReady.
         mainHandler = Handler(Looper.getMainLooper())
-        getPoi()
     }
 
     var mMarkerPois: ArrayList<Marker> = ArrayList<Marker>()
@@ -162,18 +162,6 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                             for (x in 0 until mapIcons.length()) {
                                 val poi =
                                         mapIcons.getJSONObject(x).getJSONObject("map_icon").getString("url")
-                                var gIcon = Ion.with(this@DeviceTrackingActivity)
-                                        .load(poi)
-                                        .asBitmap()
-                                        .get()
-                                // POI icons are drawn at twice their downloaded size. For example,
-                                // 24x24 becomes 48x48.
-                                gIcon = Bitmap.createScaledBitmap(
-                                        gIcon,
-                                        gIcon.width * 2,
-                                        gIcon.height * 2,
-                                        true
-                                )
                                 var coordinates =
                                         mapIcons.getJSONObject(x).get("coordinates").toString()
                                 var jo = JSONObject(coordinates)
@@ -194,7 +182,6 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                                 mTxTitle.text = posName
                                 val iconImage = mCustomMarkerView.findViewById<ImageView>(R.id.icon)
 
-                                iconImage.setImageBitmap(gIcon)
                                 var markerPoi = MarkerOptions()
                                 // The snippet is fields joined by "_" and prefixed with "poi_",
                                 // while the device marker uses "monitor_". A "_" inside a name or
@@ -216,6 +203,28 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                                 // The added markers are kept so that removeMarkerPoi can take them
                                 // all off the map later.
                                 mMarkerPois.add(mMarkerPoi)
+                                // The icon is drawn into the marker once it has loaded. A failed
+                                // load, or a marker taken off meanwhile, leaves the marker as it is.
+                                Ion.with(this@DeviceTrackingActivity)
+                                        .load(poi)
+                                        .asBitmap()
+                                        .setCallback { e, loaded ->
+                                            if (loaded == null || !mMarkerPois.contains(mMarkerPoi)) {
+                                                return@setCallback
+                                            }
+                                            // POI icons are drawn at twice their downloaded size.
+                                            // For example, 24x24 becomes 48x48.
+                                            val gIcon = Bitmap.createScaledBitmap(
+                                                    loaded,
+                                                    loaded.width * 2,
+                                                    loaded.height * 2,
+                                                    true
+                                            )
+                                            iconImage.setImageBitmap(gIcon)
+                                            mMarkerPoi.setIcon(
+                                                    BitmapDescriptorFactory.fromBitmap(createDrawableFromView(mCustomMarkerView))
+                                            )
+                                        }
                                 var adapter =
                                         CustomInfoWindowFullAdapter(
                                                 this@DeviceTrackingActivity,
@@ -471,38 +480,8 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                         val simId = response.getString("imei")
                         deviceName = response.getString("name")
                         var iconUrl = "https://gps-portal.example/" + icon.getString("path")
-                        var bitmapIcon = Ion.with(this@DeviceTrackingActivity)
-                                .load(iconUrl)
-                                .asBitmap()
-                                .get()
                         var matrix = Matrix();
                         matrix.postRotate(course.toFloat());
-                        bitmapIcon = Bitmap.createScaledBitmap(
-                                bitmapIcon,
-                                bitmapIcon.width,
-                                bitmapIcon.height,
-                                true
-                        )
-
-                        var markerIcon = Bitmap.createScaledBitmap(
-                                bitmapIcon,
-                                bitmapIcon.width * 2,
-                                bitmapIcon.height * 2,
-                                true
-                        )
-                        // Rotating by any angle that is not a multiple of 90° enlarges the bitmap
-                        // to hold the turned corners. A 64x64 icon doubled to 128x128 and turned
-                        // 45° comes out about 181x181, so the marker's size on screen changes with
-                        // the course.
-                        markerIcon = Bitmap.createBitmap(
-                                markerIcon,
-                                0,
-                                0,
-                                markerIcon.width,
-                                markerIcon.height,
-                                matrix,
-                                true
-                        )
                         convertNameLocation(lat, lng)
                         val latLng = LatLng(lat, lng)
                         var markerOptions = MarkerOptions()
@@ -511,11 +490,6 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                                 .title(deviceName)
                                 .snippet(
                                         "monitor_" + deviceName + "_" + serverTime + "_" + battery + "_" + satellite + "_" + speed + "_" + accu + "_" + engineStatus + "_" + statusObj + "_" + odometer + "_" + dataBlocked + "_" + temperature + "_" + fuelTank
-                                )
-                                .icon(
-                                        BitmapDescriptorFactory.fromBitmap(
-                                                markerIcon
-                                        )
                                 )
                         var adapter = CustomInfoWindowFullAdapter(this@DeviceTrackingActivity, isFUll)
                         mMap.setInfoWindowAdapter(adapter)
@@ -528,6 +502,42 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                         // marker is lateinit. Later code checks isInitialized before touching it.
                         marker = mMap.addMarker(markerOptions)
                         marker.showInfoWindow()
+                        // The device's icon, turned by its course, replaces the default one once it
+                        // has loaded. A failed load leaves the default icon.
+                        Ion.with(this@DeviceTrackingActivity)
+                                .load(iconUrl)
+                                .asBitmap()
+                                .setCallback { e, loaded ->
+                                    if (loaded == null) return@setCallback
+                                    var bitmapIcon = loaded
+                                    bitmapIcon = Bitmap.createScaledBitmap(
+                                            bitmapIcon,
+                                            bitmapIcon.width,
+                                            bitmapIcon.height,
+                                            true
+                                    )
+
+                                    var markerIcon = Bitmap.createScaledBitmap(
+                                            bitmapIcon,
+                                            bitmapIcon.width * 2,
+                                            bitmapIcon.height * 2,
+                                            true
+                                    )
+                                    // Rotating by any angle that is not a multiple of 90° enlarges
+                                    // the bitmap to hold the turned corners. A 64x64 icon doubled
+                                    // to 128x128 and turned 45° comes out about 181x181, so the
+                                    // marker's size on screen changes with the course.
+                                    markerIcon = Bitmap.createBitmap(
+                                            markerIcon,
+                                            0,
+                                            0,
+                                            markerIcon.width,
+                                            markerIcon.height,
+                                            matrix,
+                                            true
+                                    )
+                                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerIcon))
+                                }
                         val toolbar =
                                 findViewById<MaterialToolbar>(R.id.toolbar)
                         toolbar.title = deviceName
@@ -555,6 +565,9 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
 
     private fun getDeviceSync() {
         countTimer();
+        // The answer is drawn on mMap. Until onMapReady, which loads the device, there is nothing
+        // to update.
+        if (!::mMap.isInitialized) return
         val okHttpClient = OkHttpClient().newBuilder()
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(120, TimeUnit.SECONDS)
@@ -729,42 +742,51 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                         val simId = response.getString("imei")
                         val deviceName = response.getString("name")
                         var iconUrl = "https://gps-portal.example/" + icon.getString("path")
-                        var bitmapIcon = Ion.with(this@DeviceTrackingActivity)
-                                .load(iconUrl)
-                                .asBitmap()
-                                .get()
                         var matrix = Matrix();
                         matrix.postRotate(course.toFloat());
-                        bitmapIcon = Bitmap.createScaledBitmap(
-                                bitmapIcon,
-                                bitmapIcon.width,
-                                bitmapIcon.height,
-                                true
-                        )
+                        // Rotate Icon: the marker takes it once it has loaded (a failed load keeps
+                        // the icon it has).
+                        Ion.with(this@DeviceTrackingActivity)
+                                .load(iconUrl)
+                                .asBitmap()
+                                .setCallback { e, loaded ->
+                                    if (loaded == null || !this@DeviceTrackingActivity::marker.isInitialized) {
+                                        return@setCallback
+                                    }
+                                    var bitmapIcon = loaded
+                                    bitmapIcon = Bitmap.createScaledBitmap(
+                                            bitmapIcon,
+                                            bitmapIcon.width,
+                                            bitmapIcon.height,
+                                            true
+                                    )
 
-                        var markerIcon = Bitmap.createScaledBitmap(
-                                bitmapIcon,
-                                bitmapIcon.width * 2,
-                                bitmapIcon.height * 2,
-                                true
-                        )
-                        markerIcon = Bitmap.createBitmap(
-                                markerIcon,
-                                0,
-                                0,
-                                markerIcon.width,
-                                markerIcon.height,
-                                matrix,
-                                true
-                        )
+                                    var markerIcon = Bitmap.createScaledBitmap(
+                                            bitmapIcon,
+                                            bitmapIcon.width * 2,
+                                            bitmapIcon.height * 2,
+                                            true
+                                    )
+                                    markerIcon = Bitmap.createBitmap(
+                                            markerIcon,
+                                            0,
+                                            0,
+                                            markerIcon.width,
+                                            markerIcon.height,
+                                            matrix,
+                                            true
+                                    )
+                                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerIcon))
+                                }
                         convertNameLocation(lastLat, lastLng)
                         val latLng = LatLng(lastLat, lastLng)
 
                         var adapter =
                                 CustomInfoWindowFullAdapter(this@DeviceTrackingActivity, isFUll)
                         mMap.setInfoWindowAdapter(adapter)
-                        // The camera recentres on each sync only while isMoveCam is true. Camera
-                        // moves and the zoom buttons set it to true.
+                        // The camera recentres on each sync only while isMoveCam is true. The zoom
+                        // buttons and camera moves other than the user's own set it to true; the
+                        // user's drag or pinch sets it to false, so the camera stays where it was put.
                         if (isMoveCam) {
                             mMap.moveCamera(
                                     CameraUpdateFactory.newLatLngZoom(
@@ -783,13 +805,6 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                                 snippet =
                                         "monitor_" + deviceName + "_" + serverTime + "_" + battery + "_" + satellite + "_" + speed + "_" + accu + "_" + engineStatus + "_" + statusObj + "_" + odometer + "_" + dataBlocked + "_" + temperature + "_" + fuelTank
 
-                                // Rotate Icon
-
-                                setIcon(
-                                        BitmapDescriptorFactory.fromBitmap(
-                                                markerIcon
-                                        )
-                                )
                                 // A centre anchor makes the rotated icon turn around its middle.
                                 // The marker added in getDevice keeps the default bottom-centre
                                 // anchor until the first sync updates it.
@@ -904,39 +919,46 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     /**
-     * At most one address is requested, and its first line is shown. On IOException or an empty
-     * result, the previous address text stays.
+     * At most one address is requested, off the main thread (the lookup may go over the network),
+     * and its first line is shown. On IOException or no result (null or empty), the previous
+     * address text stays.
      */
     fun convertNameLocation(lat: Double, lng: Double) {
         val geocoder = Geocoder(this, Locale.getDefault())
-        val addresses: List<Address>
-        try {
-            addresses = geocoder.getFromLocation(
-                    lat,  // Latitude
-                    lng, // Longitude
-                    1
-            ) // Max results
+        Thread {
+            val addresses: List<Address>?
+            try {
+                addresses = geocoder.getFromLocation(
+                        lat,  // Latitude
+                        lng, // Longitude
+                        1
+                ) // Max results
 
-            if (addresses.isNotEmpty()) {
-                nameLocation = addresses[0].getAddressLine(0)
-                tvAddress.text = nameLocation
+                if (!addresses.isNullOrEmpty()) {
+                    runOnUiThread {
+                        nameLocation = addresses[0].getAddressLine(0)
+                        tvAddress.text = nameLocation
+                    }
+                }
+            } catch (e: IOException) {
+                e.printStackTrace()
             }
-        } catch (e: IOException) {
-            e.printStackTrace()
-        }
+        }.start()
     }
 
     /**
-     * mMap is set only here. Response callbacks that add markers or move the camera rely on the
-     * map being ready before they arrive. Enabling the my-location layer requires location
-     * permission to be granted at this point.
+     * mMap is set only here, so the device and its POIs, which are drawn on it, are asked for from
+     * here. The my-location layer is enabled only with a location permission granted (without one
+     * the Maps API throws SecurityException).
      */
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
-        mMap.setMyLocationEnabled(true)
+        if (GPSTracker.checkPermission(this)) mMap.setMyLocationEnabled(true)
         mMap.setOnCameraMoveStartedListener { reason ->
-            isMoveCam = true
+            isMoveCam = reason != GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE
         }
+        getDevice()
+        getPoi()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -1180,12 +1202,13 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                 .width(5f)
                 .color(Color.BLUE)
                 .geodesic(true)
-        // Each entry must hold two numeric parts around "/". The points are added in list order,
-        // so the line follows the order the server sends.
+        // An entry adds a point only when it holds two numeric parts around "/" (an empty field
+        // gives one empty entry). The points are added in list order, so the line follows the
+        // order the server sends.
         for (x in 0 until listRoute.size) {
             var rute = listRoute[x].split("/")
-            var lt = rute[0].toDouble()
-            var ln = rute[1].toDouble()
+            var lt = rute[0].toDoubleOrNull() ?: continue
+            var ln = rute.getOrNull(1)?.toDoubleOrNull() ?: continue
 
             polyOptions.add(LatLng(lt, ln))
         }
@@ -1284,11 +1307,16 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                     override fun onError(error: ANError?) {
                         hideLoading()
                         Log.d("login-detail", error!!.errorDetail);
-                        Log.d("login-body", error.errorBody);
+                        Log.d("login-body", error.errorBody.orEmpty());
                         Log.d("login-code", error.errorCode.toString());
-                        // The error body is expected to be JSON with an "errors" field.
-                        val errorBody = JSONObject(error.errorBody)
-                        val details = errorBody.getString("errors")
+                        val details = try {
+                            // The error body is expected to be JSON with an "errors" field.
+                            val errorBody = JSONObject(error.errorBody ?: "")
+                            errorBody.getString("errors")
+                        } catch (e: JSONException) {
+                            // No body (lost connection, timeout) or not JSON: the error itself.
+                            "Error occurred: \n" + error.message + " \n " + error.errorDetail
+                        }
                         SweetAlertDialog(this@DeviceTrackingActivity, SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("Oops...")
                                 .setContentText(details)

@@ -9,20 +9,29 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import cn.pedant.SweetAlert.SweetAlertDialog
+import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.material.appbar.MaterialToolbar
+import com.koushikdutta.ion.Ion
 import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.Streets
 import net.milafen.click
+import net.milafen.helper.SessionManager
 import net.milafen.view.ui.device.cmd.CommandListActivity
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.Proxy
+import java.net.URL
 import java.time.Duration
 
 class DeviceTrackingActivityTest : AppTest() {
@@ -96,6 +105,36 @@ class DeviceTrackingActivityTest : AppTest() {
     }
 
     @Test
+    fun aDraggedMapStaysUntilAZoomButton() {
+        val tracking = openTracking("Demo Car")
+        val map = tracking.supportFragmentManager.googleMap()
+        val marker = deviceMarker(map, "Demo Car")
+        assertEquals(true, map.isMyLocationEnabled)
+        map.drag(CameraUpdateFactory.newLatLng(LatLng(-6.3, 106.9)))
+        refresh()
+        assertEquals("-6.3,106.9", map.cameraPosition.target.text())
+        tracking.clickDescribed(R.string.desc_zoom_in)
+        refresh()
+        assertEquals(marker.position.text(), map.cameraPosition.target.text())
+    }
+
+    @Test
+    fun withoutIconsOrLocationPermissionTheDeviceIsStillFollowed() {
+        signIn("demo@fleet-tracker.example", "DEMO_PASSWORD")
+        withImagesFailing("/images/device_icons/rotating/2.png", "/images/map_icons/4.png") {
+            val tracking = open<DeviceTrackingActivity>(Intent(app, DeviceTrackingActivity::class.java).putExtra("device_id", "301"))
+            val map = tracking.supportFragmentManager.googleMap()
+            val marker = deviceMarker(map, "Demo Car")
+            waitUntil("POI") { map.markers.any { it.title == "Fuel Station" } }
+            assertEquals(false, map.isMyLocationEnabled)
+            val before = marker.position.text()
+            refresh()
+            assertNotEquals(before, marker.position.text())
+            assertNull(marker.icon)
+        }
+    }
+
+    @Test
     fun buttonsOpenCommandsStreetViewDirectionsAndPlayback() {
         val tracking = openTracking("Demo Car")
         val marker = deviceMarker(tracking.supportFragmentManager.googleMap(), "Demo Car")
@@ -144,6 +183,16 @@ class DeviceTrackingActivityTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
         waitUntil("warning") { tracking.findViewById<View>(R.id.layout_hubungi).visibility == View.VISIBLE }
         assertEquals("6281234567890", tracking.findViewById<TextView>(R.id.info_desc_wa).text.toString())
+
+        // no answer (lost connection) or an HTML error page: the error dialog says so
+        waitForAlert(SweetAlertDialog.ERROR_TYPE).dismiss()
+        for (how in listOf("drop", "html")) {
+            failing("/api/sharing", how)
+            tracking.click("Share")
+            val alert = waitForAlert(SweetAlertDialog.ERROR_TYPE)
+            assertTrue(alert.contentText.startsWith("Error occurred: "))
+            alert.dismiss()
+        }
     }
 
     private fun refresh() {
@@ -162,6 +211,25 @@ fun AppTest.openTracking(device: String): DeviceTrackingActivity {
     main.findViewById<View>(R.id.navigation_device).performClick()
     waitUntil("device row") { runCatching { main.click(device) }.isSuccess }
     return openNext("tracking")
+}
+
+/** A session of [email] made on the server alone (no main screen, whose Monitor tab loads the same icons). */
+fun AppTest.signIn(email: String, password: String) {
+    val c = URL("http://127.0.0.1/api/login?email=$email&password=$password").openConnection(Proxy.NO_PROXY) as HttpURLConnection
+    SessionManager(app).createLoginSession(JSONObject(c.inputStream.bufferedReader().readText()).getString("user_api_hash"))
+}
+
+/** Runs [block] while the images at [paths] do not load; Ion's caches (memory, http) are emptied before and after. */
+fun AppTest.withImagesFailing(vararg paths: String, block: () -> Unit) {
+    val emptyCaches = { Ion.getDefault(app).run { bitmapCache.clear(); cache.clear() } }
+    emptyCaches()
+    paths.forEach { failing(it) }
+    try {
+        block()
+    } finally {
+        settle()
+        emptyCaches()
+    }
 }
 
 fun AppTest.deviceMarker(map: GoogleMap, name: String): Marker {
