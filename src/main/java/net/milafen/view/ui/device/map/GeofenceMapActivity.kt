@@ -8,7 +8,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Matrix
 import android.os.Bundle
-import android.os.Handler
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
@@ -112,18 +111,15 @@ class GeofenceMapActivity : AppCompatActivity(), OnMapReadyCallback {
         ab?.setDisplayHomeAsUpEnabled(true)
         iconUrl =
             "http://vendor.example/images/device_icons/rotating/2.png"
-        bitmapIcon = Ion.with(this)
+        // Only fetched here (nothing reads it), so nothing waits for it.
+        Ion.with(this)
             .load(iconUrl)
             .asBitmap()
-            .get()
 
         val prefs = getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
         isFirstRun = prefs.getBoolean("isFirstRun", true)
-        // The response handler in getDevice writes to mMap, which is only assigned in onMapReady.
-        // The call is therefore posted one second later instead of run here.
-        Handler().postDelayed({
-            getDevice()
-        }, 1000)
+        // The response handler in getDevice writes to mMap, which is only assigned in onMapReady,
+        // so getDevice is called from there.
     }
 
     private fun getDevice() {
@@ -145,9 +141,9 @@ class GeofenceMapActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 override fun onResponse(deviceDetails: JSONObject?) {
                     Log.d("device", deviceDetails.toString())
-                    // This only filters a null body; getInt throws JSONException when "id" is
-                    // absent.
-                    if (deviceDetails?.getInt("id") != null) {
+                    // Only a device (an answer with an "id") is drawn; a null body or an answer
+                    // without "id" (an error) draws nothing.
+                    if (deviceDetails?.has("id") == true) {
                         val icon = deviceDetails.getJSONObject("icon")
                         val deviceModel = deviceDetails.getString("device_model")
                         val simNumber = deviceDetails.getString("sim_number")
@@ -172,48 +168,53 @@ class GeofenceMapActivity : AppCompatActivity(), OnMapReadyCallback {
                         //set bitmap rotation data
                         val iconUrl =
                             "https://vendor.example/" + icon.getString("path")
-                        var bitmapSrc: Bitmap = Ion.with(this@GeofenceMapActivity)
-                            .load(iconUrl)
-                            .asBitmap()
-                            .get()
-                        // Positive angles turn clockwise on screen. createBitmap enlarges the
-                        // output to fit the turned image, e.g. a 32x32 icon at course 45 comes out
-                        // about 46 px square.
-                        val matrix = Matrix()
-                        matrix.postRotate(angle.toFloat())
-
-                        // Same width and height, so this only copies with filtering and does not
-                        // resize.
-                        val bitmap =
-                            Bitmap.createScaledBitmap(
-                                bitmapSrc,
-                                bitmapSrc.getWidth(),
-                                bitmapSrc.getHeight(),
-                                true
-                            )
-
-                        // Rotate the icon by the device's course
-                        bitmapSrc = Bitmap.createBitmap(
-                            bitmap,
-                            0,
-                            0,
-                            bitmap.getWidth(),
-                            bitmap.getHeight(),
-                            matrix,
-                            true
-                        )
                         val deviceLastPosition = LatLng(lat, lng)
 
                         val markerOptions = MarkerOptions()
                         markerOptions.position(deviceLastPosition).title(name)
                             .snippet(name + "_" + fixedTime + "_" + "test")
-                            .icon(BitmapDescriptorFactory.fromBitmap(bitmapSrc))
                         // The adapter is set before addMarker so the showInfoWindow call below
                         // already uses it.
                         mMap.setInfoWindowAdapter(CustomInfoWindowAdapter(this@GeofenceMapActivity))
                         // Each response adds a new marker; this field keeps only the latest one.
                         marker = mMap.addMarker(markerOptions)
                         marker.showInfoWindow()
+                        // The device's icon replaces the default one once it has loaded. A failed
+                        // load leaves the default icon.
+                        Ion.with(this@GeofenceMapActivity)
+                            .load(iconUrl)
+                            .asBitmap()
+                            .setCallback { e, loaded ->
+                                if (loaded == null) return@setCallback
+                                var bitmapSrc: Bitmap = loaded
+                                // Positive angles turn clockwise on screen. createBitmap enlarges
+                                // the output to fit the turned image, e.g. a 32x32 icon at course
+                                // 45 comes out about 46 px square.
+                                val matrix = Matrix()
+                                matrix.postRotate(angle.toFloat())
+
+                                // Same width and height, so this only copies with filtering and
+                                // does not resize.
+                                val bitmap =
+                                    Bitmap.createScaledBitmap(
+                                        bitmapSrc,
+                                        bitmapSrc.getWidth(),
+                                        bitmapSrc.getHeight(),
+                                        true
+                                    )
+
+                                // Rotate the icon by the device's course
+                                bitmapSrc = Bitmap.createBitmap(
+                                    bitmap,
+                                    0,
+                                    0,
+                                    bitmap.getWidth(),
+                                    bitmap.getHeight(),
+                                    matrix,
+                                    true
+                                )
+                                marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmapSrc))
+                            }
 
                         val prefs = getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
                         prefs.getBoolean("isFirstRun", false)
@@ -269,6 +270,7 @@ class GeofenceMapActivity : AppCompatActivity(), OnMapReadyCallback {
                 mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 20))
             })
         }
+        getDevice()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
