@@ -142,10 +142,14 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
         findViewById<TextView>(R.id.periode).text = "$fromDate - $toDate"
 
 
-        // Future.get() blocks the calling thread until the device icon has been loaded.
-        bitmapIcon = Ion.with(this).load(deviceIcon).asBitmap().get()
-        // Doubles the icon's width and height for the playback marker, e.g. 32x32 becomes 64x64.
-        resizedIcon = Bitmap.createScaledBitmap(bitmapIcon!!, (bitmapIcon!!.width * 2), (bitmapIcon!!.height *2), true)
+        // The device icon loads in the background; until it has arrived (or when it fails) the
+        // playback marker has the default icon.
+        Ion.with(this).load(deviceIcon).asBitmap().setCallback { e, loaded ->
+            if (loaded == null) return@setCallback
+            bitmapIcon = loaded
+            // Doubles the icon's width and height for the playback marker, e.g. 32x32 becomes 64x64.
+            resizedIcon = Bitmap.createScaledBitmap(bitmapIcon!!, (bitmapIcon!!.width * 2), (bitmapIcon!!.height *2), true)
+        }
         var fromDateMod = fromDate!!.split(" ".toRegex()).toTypedArray()
         fromDate = fromDateMod[0]
         fromHour = fromDateMod[1]
@@ -256,6 +260,9 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
         findViewById<ImageView>(R.id.ib_close_notice_p).setOnClickListener { findViewById<FrameLayout>(R.id.screen_popup_parkir).visibility = View.GONE }
 
         findViewById<ImageView>(R.id.start_playback).setOnClickListener {
+            // Nothing to replay before a period with moving points has loaded (playback() starts
+            // at locationFirst and reads routeHistory).
+            if (routeHistory.isEmpty()) return@setOnClickListener
             if(!isPlaying) {
                 // Removes the marker from the earlier run before playback() adds a new one.
                 removeMarkers()
@@ -277,6 +284,7 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
         routeHistory.clear()
         findViewById<ImageView>(R.id.start_playback).setImageResource(R.drawable.ic_circle_play_material)
         isPlaying = false
+        if (this::handler.isInitialized) handler.removeMessages(0)
         removeMarkers()
         i = 0
         ii = 0
@@ -323,7 +331,7 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
             .position(locationFirst)
             .title("test")
             .snippet("1_2_3")
-            .icon(BitmapDescriptorFactory.fromBitmap(resizedIcon));
+            .icon(resizedIcon?.let { BitmapDescriptorFactory.fromBitmap(it) });
         mMap.setInfoWindowAdapter(CustomInfoWindowPlaybackAdapter(this))
         marker = mMap.addMarker(options)
         marker!!.showInfoWindow()
@@ -362,6 +370,7 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
                     if(i == ii) {
                         Toast.makeText(this@PlaybackActivity, "Akhir perjalanan", Toast.LENGTH_LONG).show()
                         findViewById<ImageView>(R.id.start_playback).setImageResource(R.drawable.ic_circle_play_material)
+                        isPlaying = false
                     } else {
                         // Reposting with the current speed means a speed change made during
                         // playback applies from the next step.
@@ -369,9 +378,10 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
                         handler.postDelayed(this, speed.toLong())
                     }
 
-                    // Computed in floating point, e.g. i = 5 with iii = 20 gives 25.0, shown as 25
-                    // %.
-                    val persen = i.toDouble()/iii  * 100
+                    // The points replayed so far (i while playing on, all of them at the end) over
+                    // all points, in floating point, e.g. i = 5 with iii = 20 gives 25.0, shown as
+                    // 25 %.
+                    val persen = (if (isPlaying) i else iii).toDouble()/iii  * 100
                     Log.d("percent", iii.toString())
                     Log.d("percent-", ii.toString())
                     Log.d("percent--", i.toString())
@@ -445,9 +455,9 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
                             val lngStop = stop.getJSONObject(stop.length() - 1).getString("longitude").toDouble()
                             latlnStop = LatLng(latStop, lngStop)
                         } else {
-                            val latStop = stop.getJSONObject(0).getString("latitude").toDouble()
-                            val lngStop = stop.getJSONObject(0).getString("longitude").toDouble()
-                            latlnStop = LatLng(latStop, lngStop)
+                            // A stop without points has no place to mark, and adds nothing to
+                            // the route.
+                            continue
                         }
                         val show = items.getJSONObject(i).getString("show")
                         val left = items.getJSONObject(i).getString("left")
@@ -490,7 +500,7 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
                             }
 
                             // Recomputed on every point, so after the loop ii = size - 1 and iii =
-                            // size. With no moving points, ii ends at -1 and replay ends at once.
+                            // size. With no moving points, ii ends at -1 and Play does nothing.
                             ii = routeHistory.size - 1
                             iii = routeHistory.size
 
@@ -566,13 +576,13 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
 
     /**
      * Geocoder.getFromLocation runs synchronously on the calling thread. It asks for one result
-     * and returns "" when there is none or on IOException.
+     * and returns "" when there is none (null or empty) or on IOException.
      */
     private  fun getAddress (lat : Double, long : Double) : CharSequence{
         val geocoder = Geocoder(this, Locale.getDefault())
         try {
             val result = geocoder.getFromLocation(lat, long, 1)
-            if(result.isNotEmpty()){
+            if(!result.isNullOrEmpty()){
                 var address = result[0].getAddressLine(0)
                 return address
             }

@@ -3,6 +3,7 @@ package net.milafen.view.ui.device.map
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
@@ -124,7 +125,10 @@ class PlaybackActivityTest : AppTest() {
         assertAt(map, moving.last())
         assertEquals("Akhir perjalanan", ShadowToast.getTextOfLatestToast())
         assertEquals(R.drawable.ic_circle_play_material, play.icon())
-        assertEquals(((moving.size - 1).toDouble() / moving.size * 100).toInt(), progress.progress)
+        assertEquals(100, progress.progress)
+        // one tap plays it again
+        play.performClick()
+        assertEquals(R.drawable.ic_circle_pause, play.icon())
 
         val stop = map.markers.first { it.title == "Stop" }
         val (show, left, time) = stop.snippet!!.split("_")
@@ -139,6 +143,55 @@ class PlaybackActivityTest : AppTest() {
         assertEquals("google.navigation:q=${stop.position.latitude},${stop.position.longitude}", nextStarted()!!.dataString)
         playback.findViewById<View>(R.id.ib_close_notice_p).performClick()
         assertEquals(View.GONE, playback.findViewById<View>(R.id.screen_popup_parkir).visibility)
+    }
+
+    @Test
+    fun playWithoutARouteAndShowDuringAReplay() {
+        val playback = openPlayback()
+        val map = playback.supportFragmentManager.googleMap()
+        val play = playback.findViewById<ImageView>(R.id.start_playback)
+        val looper = shadowOf(Looper.getMainLooper())
+        // before any period, and for a period without positions (tomorrow), Play has nothing to replay
+        playback.click("Cancel")
+        play.performClick()
+        shadowOf(playback).clickMenuItem(R.id.setting_date)
+        pick(playback, playback.findViewById(R.id.from_date_custom), 1, 6, 0)
+        pick(playback, playback.findViewById(R.id.to_date_custom), 1, 7, 0)
+        show(playback, null)
+        play.performClick()
+        looper.idleFor(Duration.ofSeconds(1))
+        assertEquals(R.drawable.ic_circle_play_material, play.icon())
+        assertEquals(0, map.markers.size)
+
+        // Show during a replay ends the replay (here the new period's answer is lost)
+        shadowOf(playback).clickMenuItem(R.id.setting_date)
+        show(playback, "Kemarin")
+        play.performClick()
+        looper.idle()
+        failing("/api/get_history")
+        shadowOf(playback).clickMenuItem(R.id.setting_date)
+        playback.choose("Hari ini")
+        playback.click("Show")
+        settle()
+        looper.idleFor(Duration.ofSeconds(1))
+        assertEquals(R.drawable.ic_circle_play_material, play.icon())
+        assertEquals(0, map.markers.size)
+    }
+
+    @Test
+    fun replayWithoutTheDeviceIcon() {
+        signIn("demo@fleet-tracker.example", "DEMO_PASSWORD")
+        withImagesFailing("/images/device_icons/rotating/2.png") {
+            val playback = open<PlaybackActivity>(Intent(app, PlaybackActivity::class.java).putExtra("device_id", "301")
+                    .putExtra("from_date", "null null").putExtra("to_date", "null null").putExtra("device_name", "Demo Car")
+                    .putExtra("device_icon", "https://gps-portal.example/images/device_icons/rotating/2.png"))
+            val first = moving(show(playback, "Kemarin").second)[0]
+            playback.findViewById<ImageView>(R.id.start_playback).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val map = playback.supportFragmentManager.googleMap()
+            assertAt(map, first)
+            assertNull(map.markers.single { it.title != "Stop" }.icon)
+        }
     }
 
     private fun openPlayback(): PlaybackActivity {
