@@ -27,6 +27,24 @@ public class StreetViewPanoramaView extends FrameLayout {
         deliver();
     }
 
+    /** Nothing is drawn here, so there is nothing to start (the activity forwards its onResume). */
+    public void onResume() {
+    }
+
+    /** Nothing is drawn here, so there is nothing to stop (the activity forwards its onPause). */
+    public void onPause() {
+    }
+
+    /** The panorama is released (the activity forwards its onDestroy). */
+    public void onDestroy() {
+        panorama = null;
+        waiting.clear();
+    }
+
+    /** The panorama keeps no state of its own here (the activity forwards its onSaveInstanceState). */
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
     /** Calls back on the main thread with the panorama, posted once onCreate has run. */
     public void getStreetViewPanoramaAsync(OnStreetViewPanoramaReadyCallback callback) {
         waiting.add(callback);

@@ -61,6 +61,28 @@ class PanoramaActivity : AppCompatActivity() {
     private fun onPanoramaReady(streetViewPanorama: StreetViewPanorama) {
     }
 
+    // The panorama view gets the rest of the activity's lifecycle too: it renders between resume
+    // and pause, keeps its state across a re-creation and releases its resources at destroy.
+    override fun onResume() {
+        super.onResume()
+        findViewById<StreetViewPanoramaView>(R.id.streetviewpanorama).onResume()
+    }
+
+    override fun onPause() {
+        findViewById<StreetViewPanoramaView>(R.id.streetviewpanorama).onPause()
+        super.onPause()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        findViewById<StreetViewPanoramaView>(R.id.streetviewpanorama).onSaveInstanceState(outState)
+    }
+
+    override fun onDestroy() {
+        findViewById<StreetViewPanoramaView>(R.id.streetviewpanorama).onDestroy()
+        super.onDestroy()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             // The toolbar up arrow acts like the back button.
