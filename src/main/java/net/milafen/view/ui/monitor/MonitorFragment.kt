@@ -169,15 +169,13 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
         mapFragment.getMapAsync(this)
 
         iconUrl = "http://fleettrack.example/images/device_icons/rotating/2.png"
-        bitmapIcon = Ion.with(activity)
+        Ion.with(activity)
             .load(iconUrl)
             .asBitmap()
-            .get()
+            .setCallback { e, bitmap -> if (bitmap != null) bitmapIcon = bitmap }
 
         toolbarTimer = view.findViewById(R.id.toolbar_timer)
         tvAddress = view.findViewById(R.id.tvAddress)
-
-        getAllDeviceFirst()
 
         // Starting with isPoi false means the first press of the POI button fetches and shows the
         // POIs.
@@ -214,9 +212,11 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
         grantResults: IntArray
     ) {
         // 12 matches the request code passed to requestPermissions in onViewCreated. Only the
-        // first result is checked to decide whether to retry the last-location lookup.
+        // first result is checked to decide whether to retry the last-location lookup and, once the
+        // map is ready, show the my-location layer.
         if (requestCode == 12 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             getCurrentLocation()
+            if (::mMap.isInitialized) mMap.isMyLocationEnabled = true
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
@@ -244,6 +244,9 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
 
         anRequest.getAsJSONArray(object : JSONArrayRequestListener {
             override fun onResponse(response: JSONArray?) {
+                // Before the map is ready, or once the view is gone, there are no markers to update.
+                view ?: return
+                if (!::mMap.isInitialized) return
                 response!!
                 Log.d("device", response.toString())
                 device.clear()
@@ -258,6 +261,9 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
 
                     // get sensor details
                     val sensors = response.getJSONObject(i).getJSONArray("sensors")
+                    odometer = "-"
+                    temperature = "-"
+                    fuelTank = "-"
                     for (j in 0 until sensors.length()) {
                         val name = sensors.getJSONObject(j).getString("type")
                         if (name == "odometer") {
@@ -276,14 +282,10 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                         if (name == "temperature") {
                             temperature = sensors.getJSONObject(j).getString("value") + sensors.getJSONObject(j)
                                 .getString("unit_of_measurement")
-                        } else {
-                            temperature = "-"
                         }
-                        fuelTank = if (name == "fuel_tank") {
-                            sensors.getJSONObject(j).getString("value") + sensors.getJSONObject(j)
+                        if (name == "fuel_tank") {
+                            fuelTank = sensors.getJSONObject(j).getString("value") + sensors.getJSONObject(j)
                                 .getString("unit_of_measurement")
-                        } else {
-                            "-"
                         }
                     }
 
@@ -461,6 +463,7 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
 
 
             override fun onError(error: ANError?) {
+                view ?: return
                 Toast.makeText(
                     activity,
                     "Error occurred: \n" + error?.message + " \n " + error?.errorDetail,
@@ -492,6 +495,8 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
 
         anRequest.getAsJSONArray(object : JSONArrayRequestListener {
             override fun onResponse(response: JSONArray?) {
+                // An answer that comes after the view is gone is dropped.
+                view ?: return
                 response!!
                 Log.d("device", response.toString())
                 device.clear()
@@ -507,6 +512,9 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
 
                     // get sensor details
                     val sensors = response.getJSONObject(i).getJSONArray("sensors")
+                    odometer = "-"
+                    temperature = "-"
+                    fuelTank = "-"
                     for (j in 0 until sensors.length()) {
                         val name = sensors.getJSONObject(j).getString("type")
                         if (name == "odometer") {
@@ -528,14 +536,10 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                         if (name == "temperature") {
                             temperature = sensors.getJSONObject(j).getString("value") + sensors.getJSONObject(j)
                                 .getString("unit_of_measurement")
-                        } else {
-                            temperature = "-"
                         }
-                        fuelTank = if (name == "fuel_tank") {
-                            sensors.getJSONObject(j).getString("value") + sensors.getJSONObject(j)
+                        if (name == "fuel_tank") {
+                            fuelTank = sensors.getJSONObject(j).getString("value") + sensors.getJSONObject(j)
                                 .getString("unit_of_measurement")
-                        } else {
-                            "-"
                         }
                     }
 
@@ -745,6 +749,7 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
 
             override fun onError(error: ANError?) {
                 // handle error
+                view ?: return
                 Toast.makeText(
                     activity,
                     "Error occurred: \n" + error?.message + " \n " + error?.errorDetail,
@@ -907,7 +912,7 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
 
         anRequest.getAsJSONObject(object : JSONObjectRequestListener {
             override fun onResponse(response: JSONObject?) {
-
+                view ?: return
                 Log.d("poi", response.toString())
                 response!!
                 // getString converts a numeric 1 to "1" as well, so either form of status passes.
@@ -976,6 +981,7 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
 
             override fun onError(error: ANError?) {
                 // handle error
+                view ?: return
                 Toast.makeText(
                     activity,
                     "Error occurred: \n" + error?.message + " \n " + error?.errorDetail,
@@ -1048,8 +1054,8 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
         // The my-location layer requires location permission to be granted. Otherwise the Maps API
-        // throws SecurityException.
-        mMap.isMyLocationEnabled = true
+        // throws SecurityException, so it is enabled here only if granted already, else on the grant.
+        if (GPSTracker.checkPermission(activity)) mMap.isMyLocationEnabled = true
         // Tapping a marker's info window opens tracking and passes the whole snippet text as
         // "device_id", not only the numeric prefix.
         mMap.setOnInfoWindowClickListener(object : GoogleMap.OnInfoWindowClickListener {
@@ -1112,6 +1118,9 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                 lastLng = markers[pos].position.longitude
             }
         }
+
+        // The devices are drawn on the map, so they are first fetched once it is ready.
+        getAllDeviceFirst()
     }
 
     /**

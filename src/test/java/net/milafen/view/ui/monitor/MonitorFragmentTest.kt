@@ -2,6 +2,7 @@ package net.milafen.view.ui.monitor
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
@@ -13,6 +14,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
+import com.koushikdutta.ion.Ion
 import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.Streets
@@ -25,9 +27,12 @@ import net.milafen.view.ui.device.map.PanoramaActivity
 import net.milafen.view.ui.event.EventFragment
 import net.milafen.view.ui.user.UserFragment
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
@@ -46,15 +51,15 @@ class MonitorFragmentTest : AppTest() {
         waitForMarkers()
     }
 
-    private fun waitForMarkers() {
-        val monitor = host().childFragmentManager.primaryNavigationFragment as MonitorFragment
+    private fun waitForMarkers(count: Int = 3, screen: MainActivity = main) {
+        val monitor = host(screen).childFragmentManager.primaryNavigationFragment as MonitorFragment
         var shown: GoogleMap? = null
         (monitor.childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { shown = it }
-        waitUntil("three device markers") { shown?.markers?.size == 3 }
+        waitUntil("$count device markers") { shown?.markers?.size == count }
         map = shown!!
     }
 
-    private fun host() = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+    private fun host(screen: MainActivity = main) = screen.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
 
     private fun text(id: Int, root: View = main.window.decorView) = root.findViewById<TextView>(id).text.toString()
 
@@ -78,6 +83,10 @@ class MonitorFragmentTest : AppTest() {
     }
 
     private fun Marker.id() = snippet!!.substringBefore("|").toInt()
+
+    /** Calls the server's API as the signed-in account (what another screen or device of it does). */
+    private fun api(call: String) = URL("http://127.0.0.1/api/$call&user_api_hash=" + SessionManager(app).token)
+        .openConnection(Proxy.NO_PROXY).getInputStream().bufferedReader().readText()
 
     @Test
     fun seesEveryDeviceOfTheAccount() {
@@ -134,6 +143,31 @@ class MonitorFragmentTest : AppTest() {
         assertEquals("$parked", "${map.markers[1].position}")
         assertEquals(listOf(201, 202, 203), map.markers.map { it.id() })
         assertEquals(listOf("Car 1", "Car 2", "Motor 1"), map.markers.map { it.title })
+    }
+
+    @Test
+    fun eachDeviceShowsItsOwnSensorReadings() {
+        openMonitor()
+        waitUntil("the fetch at resume") { fetches() == 2 }
+        settle()
+        // a new device with fuel then temperature and no odometer, listed after Motor 1
+        val id = JSONObject(api("add_device?name=Boat+1&imei=358899051000999")).getInt("id")
+        api("add_sensor?device_id=$id&sensor_type=fuel_tank&odometer_value=40&unit_of_measurement=L")
+        api("add_sensor?device_id=$id&sensor_type=temperature&odometer_value=30&unit_of_measurement=C")
+        fun readings() = map.markers.map { m ->
+            map.clickMarker(m)
+            listOf(R.id.temperature, R.id.fuel, R.id.odometer).joinToString("|") { text(it, map.openInfoWindow) }
+        }
+        // Car 1's temperature comes before its odometer
+        val expected = listOf("28C|-|23.001 km", "-|-|15.000 km", "-|-|3.200 km", "30C|40L|-")
+
+        tap(R.id.btnInfoFull)
+        waitUntil("the new device's marker") { map.markers.size == 4 }
+        assertEquals(expected, readings())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        waitUntil("the fetch 9 s later") { fetches() == 4 }
+        settle()
+        assertEquals(expected, readings())
     }
 
     @Test
@@ -262,6 +296,29 @@ class MonitorFragmentTest : AppTest() {
             listOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
             asked.requestedPermissions.toList()
         )
+        // the my-location layer (which the Maps API refuses without the permission) comes with the grant
+        assertFalse(map.isMyLocationEnabled)
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
+        assertTrue(map.isMyLocationEnabled)
+    }
+
+    @Test
+    fun opensWithoutWaitingForItsPlaceholderIconAndDropsAnswersAfterItIsGone() {
+        // the placeholder icon does not come (none is kept from before); Pickup 1 has its own
+        Ion.getDefault(app).run { bitmapCache.clear(); cache.clear() }
+        failing("/images/device_icons/rotating/2.png")
+        main = login("driver@fleet-tracker.example", "driver123")
+        waitForMarkers(1)
+        assertEquals("Pickup 1", map.markers[0].title)
+
+        // the devices are asked for again and the app is left before they come
+        val screen = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        waitForMarkers(1, screen.get())
+        assertTrue(screen.get().findViewById<View>(R.id.btnInfoFull).performClick())
+        screen.pause().stop().destroy()
+        waitUntil("the devices sent") { fetches() == 5 }
+        settle()
     }
 
     @Test
