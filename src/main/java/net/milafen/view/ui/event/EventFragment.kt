@@ -94,8 +94,9 @@ class EventFragment : Fragment() {
             .build()
             .getAsJSONObject(object : JSONObjectRequestListener {
                 // The overlay and spinner are cleared before parsing, so they stop even if the
-                // JSON below is malformed.
+                // JSON below is malformed. An answer that comes after the view is gone is dropped.
                 override fun onResponse(response: JSONObject?) {
+                    view ?: return
                     hideLoading()
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_container).isRefreshing = false
                     // Expects {"items": {"data": [...]}}; a missing key throws JSONException.
@@ -135,6 +136,7 @@ class EventFragment : Fragment() {
                 }
 
                 override fun onError(anError: ANError?) {
+                    view ?: return
                     hideLoading()
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_container).isRefreshing = false
 

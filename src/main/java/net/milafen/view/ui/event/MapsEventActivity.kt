@@ -54,7 +54,7 @@ class MapsEventActivity : AppCompatActivity(), OnMapReadyCallback {
     private var eventId:Int=0
     private lateinit var iconUrl:String
     private lateinit var bitmapIcon:Bitmap
-    private lateinit var nameLocation: String
+    private var nameLocation: String = ""
     var lat: Double = 0.0
     var lng: Double = 0.0
 
@@ -85,13 +85,10 @@ class MapsEventActivity : AppCompatActivity(), OnMapReadyCallback {
         }
 
         iconUrl = "http://tracker.example/images/device_icons/rotating/2.png"
-        // get() blocks until the placeholder icon has downloaded, so onCreate does not continue
-        // until then.
-        bitmapIcon= Ion.with(this)
+        // The placeholder icon downloads in the background; bitmapIcon is set when it arrives.
+        Ion.with(this)
             .load(iconUrl)
-            .asBitmap().get()
-
-        getDetail(eventId)
+            .asBitmap().setCallback { e, bitmap -> if (bitmap != null) bitmapIcon = bitmap }
 
     }
 
@@ -140,8 +137,8 @@ class MapsEventActivity : AppCompatActivity(), OnMapReadyCallback {
                     val deviceId= device.getInt("id")
 
 
-                    // Must run before nameLocation is read. If the geocoder throws IOException,
-                    // the field stays unset and the next line throws.
+                    // Must run before nameLocation is read. If the geocoder fails or finds no
+                    // address, the field stays empty and so does the address line.
                     convertNameLocation(lat,lng)
                     val tv_address=findViewById<TextView>(R.id.tvAddress)
                     tv_address.setText(nameLocation)
@@ -154,8 +151,8 @@ class MapsEventActivity : AppCompatActivity(), OnMapReadyCallback {
                     markerEvent.position(eventMap).title(deviceName).snippet("${eventName}_${timeEvent}_test")
 
                     val customInfoWindow = CustomInfoWindowAdapter(this@MapsEventActivity)
-                    // mMap is set only in onMapReady, so the map must be ready before this
-                    // response arrives.
+                    // mMap is set only in onMapReady, which sends this request, so the map is
+                    // ready when the response arrives.
                     mMap.setInfoWindowAdapter(customInfoWindow)
                     // Zoom 16 centres the camera close on the event point.
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(eventMap, 16f))
@@ -199,9 +196,9 @@ class MapsEventActivity : AppCompatActivity(), OnMapReadyCallback {
                         val icon = response.getJSONObject("icon")
                         // The icon path from the response is appended to the site root.
                         iconUrl= "https://tracker.example/"+icon.getString("path")
-                        bitmapIcon= Ion.with(this@MapsEventActivity)
+                        Ion.with(this@MapsEventActivity)
                             .load(iconUrl)
-                            .asBitmap().get()
+                            .asBitmap().setCallback { e, bitmap -> if (bitmap != null) bitmapIcon = bitmap }
 
                     }
 
@@ -276,12 +273,13 @@ class MapsEventActivity : AppCompatActivity(), OnMapReadyCallback {
             // Asks for at most one address.
             val addresses = geocoder.getFromLocation(lat, lng, 1)
 
-            // An empty result throws IndexOutOfBoundsException here, which the IOException handler
-            // does not catch.
-            val obj = addresses.get(0)
+            // No address found (an empty or null result) leaves nameLocation as it was.
+            if (!addresses.isNullOrEmpty()) {
+                val obj = addresses.get(0)
 
-            val add=obj.getAddressLine(0)
-            nameLocation=add
+                val add=obj.getAddressLine(0)
+                nameLocation=add
+            }
 
         } catch (e: IOException) {
             e.printStackTrace()
@@ -291,9 +289,9 @@ class MapsEventActivity : AppCompatActivity(), OnMapReadyCallback {
 
 
     override fun onMapReady(googleMap: GoogleMap) {
-        // This is the only place mMap is assigned.
+        // This is the only place mMap is assigned. The event is fetched once the map can show it.
         mMap = googleMap
-
+        getDetail(eventId)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -1,5 +1,8 @@
 package net.milafen.view.ui.event
 
+import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -9,6 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.material.appbar.MaterialToolbar
+import com.koushikdutta.ion.Ion
 import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.Streets
@@ -16,6 +20,11 @@ import net.milafen.view.MainActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.io.IOException
 
 class EventFragmentTest : AppTest() {
 
@@ -66,6 +75,59 @@ class EventFragmentTest : AppTest() {
         waitUntil("the device") { requests().contains("/api/get_device_by_id") }
     }
 
+    @Test
+    fun leavingBeforeTheListComesIsNoCrash() {
+        login("user@fleet-tracker.example", "user123")
+        for (how in listOf("", "drop")) {
+            val screen = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+            openAlerts(screen.get())
+            if (how.isNotEmpty()) failing("/api/get_events", how)
+            val asked = sent("/api/get_events").size
+            // a pull, and at once the app is left: the answer (or the failure) comes after the list is gone
+            pull(screen.get().findViewById(R.id.swipe_container))
+            screen.pause().stop().destroy()
+            // (a call cut off is not counted by the server)
+            if (how.isEmpty()) waitUntil("the reload") { sent("/api/get_events").size > asked }
+            settle(1500)
+        }
+    }
+
+    @Test
+    fun theEventShowsWithoutWaitingForIcons() {
+        val list = openAlerts(login("user@fleet-tracker.example", "user123"))
+        // the screen's placeholder icon and Motor 1's own icon do not come (none is kept from before)
+        Ion.getDefault(app).run { bitmapCache.clear(); cache.clear() }
+        failing("/images/device_icons/rotating/2.png")
+        failing("/images/device_icons/motorcycle.png")
+        list.getChildAt(1).performClick()
+        val maps = openNext<MapsEventActivity>()
+        waitUntil("the device") { requests().contains("/api/get_device_by_id") }
+        settle()
+        assertEquals(1, map(maps).markers.size)
+        assertEquals("External power cut", maps.findViewById<MaterialToolbar>(R.id.toolbar).title)
+    }
+
+    @Test
+    @Config(shadows = [NoStreet::class])
+    fun anEventWhereNoAddressIsFoundShowsWithoutOne() {
+        login("user@fleet-tracker.example", "user123")
+        // the geocoder finds nothing there, then cannot be reached
+        for (fails in listOf(false, true)) {
+            NoStreet.fails = fails
+            val maps = open<MapsEventActivity>(Intent(app, MapsEventActivity::class.java).putExtra("event_id", 5))
+            waitUntil("the event's marker") { map(maps).markers.isNotEmpty() }
+            assertEquals("", maps.findViewById<TextView>(R.id.tvAddress).text.toString())
+            assertEquals("External power cut", maps.findViewById<MaterialToolbar>(R.id.toolbar).title)
+        }
+    }
+
+    private fun map(maps: MapsEventActivity): GoogleMap {
+        var map: GoogleMap? = null
+        (maps.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+        waitUntil("the map") { map != null }
+        return map!!
+    }
+
     /** Opens the Alerts tab and waits for its list. */
     private fun openAlerts(main: MainActivity): RecyclerView {
         assertEquals(true, main.findViewById<View>(R.id.navigation_alert).performClick())
@@ -98,5 +160,17 @@ class EventFragmentTest : AppTest() {
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 400f, 0))
         val spinner = (0 until swipe.childCount).map { swipe.getChildAt(it) }.single { it.animation != null }
         View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
+    }
+}
+
+/** A geocoder that finds no address, or ([fails]) cannot be reached. */
+@Implements(Geocoder::class)
+class NoStreet {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+        if (fails) throw IOException("no network") else emptyList()
+
+    companion object {
+        var fails = false
     }
 }
