@@ -86,7 +86,7 @@ class ChangePasswordActivity : AppCompatActivity() {
             .writeTimeout(120, TimeUnit.SECONDS)
             .build()
 
-        val anr = AndroidNetworking.get("http://api-mobile.tracker-service.example/api/change_password")
+        val anr = AndroidNetworking.get("https://api-mobile.tracker-service.example/api/change_password")
             .addQueryParameter("lang", "en")
             .addQueryParameter("user_api_hash", session.token)
             .addQueryParameter("password", old_pwd.text.toString())

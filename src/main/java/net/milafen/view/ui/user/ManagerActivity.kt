@@ -62,7 +62,7 @@ class ManagerActivity : AppCompatActivity() {
             .readTimeout(120, TimeUnit.SECONDS)
             .writeTimeout(120, TimeUnit.SECONDS)
             .build()
-        val anr = AndroidNetworking.get("http://api-mobile.tracker-service.example/api/get_user_data")
+        val anr = AndroidNetworking.get("https://api-mobile.tracker-service.example/api/get_user_data")
             .addQueryParameter("lang", "en")
             .addQueryParameter("user_api_hash", session.token)
             .setPriority(Priority.MEDIUM)

@@ -18,13 +18,19 @@ import net.milafen.view.LoginActivity
 import net.milafen.view.MainActivity
 import net.milafen.view.ui.device.geofence.GeofenceListActivity
 import net.milafen.view.ui.user.manage.TimezoneSetActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
+import java.io.IOException
 import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.net.URL
 
 /** Taps the button labelled [label] (a title may carry the same text). */
@@ -42,6 +48,27 @@ class UserFragmentTest : AppTest() {
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    /** Every URL the app's HTTP clients were routed for (OkHttp asks the default ProxySelector per connection). */
+    private val routed = mutableListOf<URI>()
+    private val proxies = ProxySelector.getDefault()
+
+    @Before
+    fun recordRoutes() = ProxySelector.setDefault(object : ProxySelector() {
+        override fun select(uri: URI): List<Proxy> {
+            synchronized(routed) { routed += uri }
+            return proxies.select(uri)
+        }
+        override fun connectFailed(uri: URI, sa: SocketAddress, e: IOException) = proxies.connectFailed(uri, sa, e)
+    })
+
+    @After
+    fun restoreProxies() {
+        ProxySelector.setDefault(proxies)
+    }
+
+    /** The schemes of the app's HTTP calls to [host] (plain sockets ask the selector too, as socket://). */
+    private fun schemes(host: String) = synchronized(routed) { routed.filter { it.host == host && it.scheme.startsWith("http") }.map { it.scheme }.distinct() }
 
     @Test
     fun tabShowsTheAccountAndTheCountsForItsLevel() {
@@ -94,6 +121,7 @@ class UserFragmentTest : AppTest() {
         login.click("Log in")
         openNext<MainActivity>("main screen")
         assertTrue(SessionManager(app).isLogin())
+        assertEquals(listOf("https"), schemes("api-mobile.tracker-service.example"))
     }
 
     @Test
@@ -101,6 +129,7 @@ class UserFragmentTest : AppTest() {
         userTab("user@fleet-tracker.example", "user123").click("My Manager")
         val screen = openNext<ManagerActivity>()
         waitUntil("manager") { screen.text(R.id.tvName) == "Budi Manager" }
+        assertEquals(listOf("https"), schemes("api-mobile.tracker-service.example"))
         assertEquals("PT Armada Jaya", screen.text(R.id.tvContact))
         assertEquals("6281234567890", screen.text(R.id.tvMobile))
         assertEquals("manager@fleet-tracker.example", screen.text(R.id.tvEmail))
