@@ -23,6 +23,7 @@ import kotlinx.android.synthetic.main.activity_manager.*
 import net.milafen.R
 import net.milafen.helper.SessionManager
 import okhttp3.OkHttpClient
+import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 
@@ -72,27 +73,38 @@ class ManagerActivity : AppCompatActivity() {
             override fun onResponse(response: JSONObject?) {
                 hideLoading()
                 Log.d("user",response.toString())
-                val obj = response?.getJSONObject("manager") ?: throw NullPointerException()
+                try {
+                    val obj = response?.getJSONObject("manager") ?: throw JSONException("No response")
 
                     val logo_url = "https://tracker-service.example/assets/logo.php?id=" + obj.getInt("id")
-                    try {
-                        bitmapIcon = Ion.with(this@ManagerActivity)
-                            .load(logo_url)
-                            .asBitmap().get()
-                    } catch (e: Exception) {
-                        bitmapIcon = Ion.with(this@ManagerActivity)
-                            .load("https://tracker-service.example/assets/logo.php?id=" + 0)
-                            .asBitmap().get()
-                    }
-                    val logoScaled = Bitmap.createScaledBitmap(bitmapIcon,(bitmapIcon.width*2),(bitmapIcon.height*2),true)
+                    // The logo loads in the background; a failed load falls back to the id=0 logo,
+                    // and if that fails too the picture stays as it is.
+                    Ion.with(this@ManagerActivity)
+                        .load(logo_url)
+                        .asBitmap()
+                        .failRecover {
+                            Ion.with(this@ManagerActivity)
+                                .load("https://tracker-service.example/assets/logo.php?id=" + 0)
+                                .asBitmap()
+                        }
+                        .setCallback { e, logo ->
+                            if (logo != null) {
+                                bitmapIcon = logo
+                                val logoScaled = Bitmap.createScaledBitmap(bitmapIcon,(bitmapIcon.width*2),(bitmapIcon.height*2),true)
 
-                    findViewById<CircleImageView>(R.id.id_profile_image).background = BitmapDrawable(resources,logoScaled)
+                                findViewById<CircleImageView>(R.id.id_profile_image).background = BitmapDrawable(resources,logoScaled)
+                            }
+                        }
                     findViewById<TextView>(R.id.tvName).text = obj.getString("name")
                     findViewById<TextView>(R.id.tvContact).text = obj.getString("corporate")
                     findViewById<TextView>(R.id.tvMobile).text = obj.getString("phone")
                     findViewById<TextView>(R.id.tvEmail).text = obj.getString("email")
                     findViewById<TextView>(R.id.tvAddress).text = obj.getString("address")
                     findViewById<TextView>(R.id.tvBankAcc).text = obj.getString("bank_account")
+                } catch (e: JSONException) {
+                    // an answer without its manager (or no answer) is shown as an error
+                    Toast.makeText(this@ManagerActivity, "Error occurred: \n" + e.message, Toast.LENGTH_LONG).show()
+                }
 
             }
             override fun onError(anError: ANError?) {

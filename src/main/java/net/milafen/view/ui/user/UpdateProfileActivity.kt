@@ -33,13 +33,14 @@ import net.milafen.helper.SessionManager
 
 import okhttp3.OkHttpClient
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class UpdateProfileActivity : AppCompatActivity() {
     private lateinit var session: SessionManager
     /**
-     * Assigned only inside the getUser response. Reading it before that throws
-     * UninitializedPropertyAccessException.
+     * Assigned only once the logo of the getUser response has loaded. Reading it before that
+     * throws UninitializedPropertyAccessException.
      */
     lateinit var bitmapIcon :Bitmap
 
@@ -134,31 +135,37 @@ class UpdateProfileActivity : AppCompatActivity() {
                         hideLoading()
                         Log.d("user",response.toString())
                         // The response must hold "user" and "manager" objects. A missing object,
-                        // or any user field read below, throws JSONException.
-                        val objUser = response!!.getJSONObject("user")
-                        // The logo URL is keyed on the manager's id, so id 7 gives logo.php?id=7.
-                        var url = "https://portal.example/assets/logo.php?id=" +  response.getJSONObject("manager").getInt("id").toString()
-                        bitmapIcon = try {
-                            // Ion's get() waits until the bitmap has loaded. Any failure falls
-                            // back to the id=0 logo, and a failure there is not caught.
-                            Ion.with(this@UpdateProfileActivity).load(url).asBitmap().get()
-                        }catch (e:Exception){
-                            Ion.with(this@UpdateProfileActivity).load("https://portal.example/assets/logo.php?id=0").asBitmap().get()
+                        // or any user field read below, is shown as an error.
+                        try {
+                            val objUser = response!!.getJSONObject("user")
+                            // The logo URL is keyed on the manager's id, so id 7 gives logo.php?id=7.
+                            var url = "https://portal.example/assets/logo.php?id=" +  response.getJSONObject("manager").getInt("id").toString()
+                            // The logo loads in the background. Any failure falls back to the id=0
+                            // logo, and if that fails too the picture stays as it is.
+                            Ion.with(this@UpdateProfileActivity).load(url).asBitmap().failRecover {
+                                Ion.with(this@UpdateProfileActivity).load("https://portal.example/assets/logo.php?id=0").asBitmap()
+                            }.setCallback { e, logo ->
+                                if (logo != null) {
+                                    bitmapIcon = logo
+                                    // Both sides are doubled with filtering, so a 64x64 logo becomes 128x128.
+                                    val scaledIcon = Bitmap.createScaledBitmap(bitmapIcon,
+                                            bitmapIcon.width * 2,
+                                            bitmapIcon.height * 2,
+                                            true);
+                                    // The scaled logo is set as the view's background, not as its image
+                                    // source.
+                                    findViewById<CircleImageView>(R.id.id_profile_image).background = BitmapDrawable(resources, scaledIcon)
+                                }
+                            }
+                            findViewById<EditText>(R.id.etName).setText(objUser.getString("name"))
+                            findViewById<EditText>(R.id.etCorporate).setText(objUser.getString("corporate"))
+                            findViewById<EditText>(R.id.etMobile).setText(objUser.getString("phone"))
+                            findViewById<EditText>(R.id.etEmail).setText(objUser.getString("email"))
+                            findViewById<EditText>(R.id.etAddress).setText(objUser.getString("address"))
+                            findViewById<EditText>(R.id.etBankAcc).setText(objUser.getString("bank_account"))
+                        } catch (e: JSONException) {
+                            Toast.makeText(this@UpdateProfileActivity,"Error occurred: \n" + e.message, Toast.LENGTH_LONG).show()
                         }
-                        // Both sides are doubled with filtering, so a 64x64 logo becomes 128x128.
-                        val scaledIcon = Bitmap.createScaledBitmap(bitmapIcon,
-                                bitmapIcon.width * 2,
-                                bitmapIcon.height * 2,
-                                true);
-                        // The scaled logo is set as the view's background, not as its image
-                        // source.
-                        findViewById<CircleImageView>(R.id.id_profile_image).background = BitmapDrawable(resources, scaledIcon)
-                        findViewById<EditText>(R.id.etName).setText(objUser.getString("name"))
-                        findViewById<EditText>(R.id.etCorporate).setText(objUser.getString("corporate"))
-                        findViewById<EditText>(R.id.etMobile).setText(objUser.getString("phone"))
-                        findViewById<EditText>(R.id.etEmail).setText(objUser.getString("email"))
-                        findViewById<EditText>(R.id.etAddress).setText(objUser.getString("address"))
-                        findViewById<EditText>(R.id.etBankAcc).setText(objUser.getString("bank_account"))
                     }
                     override fun onError(anError: ANError?) {
                         hideLoading()

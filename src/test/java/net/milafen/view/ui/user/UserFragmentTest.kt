@@ -136,6 +136,7 @@ class UserFragmentTest : AppTest() {
         assertEquals("Jl. Sudirman 10, Jakarta", screen.text(R.id.tvAddress))
         assertEquals("BCA 2220002", screen.text(R.id.tvBankAcc))
         // the logo of the manager's id (each served logo has a colour of its own), doubled
+        waitUntil("logo") { screen.findViewById<View>(R.id.id_profile_image).background is BitmapDrawable }
         val logo = (screen.findViewById<View>(R.id.id_profile_image).background as BitmapDrawable).bitmap
         val served = URL("http://127.0.0.1/assets/logo.php?id=2").openConnection(Proxy.NO_PROXY).getInputStream()
             .use { BitmapFactory.decodeStream(it) }
@@ -232,5 +233,20 @@ class UserFragmentTest : AppTest() {
         SessionManager(app).logout()
         userTab("user@fleet-tracker.example", "user123").click("Timezone")
         assertEquals(TimezoneSetActivity::class.java.name, nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun logosThatDoNotLoadLeaveThePictureAsItIs() {
+        failing("/assets/logo.php")
+        val tab = userTab("manager@fleet-tracker.example", "manager123")
+        tab.click("My Manager")
+        val manager = openNext<ManagerActivity>()
+        waitUntil("manager") { manager.text(R.id.tvName) == "Admin" }
+        tab.click("Update Profile")
+        val profile = openNext<UpdateProfileActivity>()
+        waitUntil("profile") { profile.text(R.id.etName) == "Budi Manager" }
+        settle()
+        assertNull(manager.findViewById<View>(R.id.id_profile_image).background)
+        assertNull(profile.findViewById<View>(R.id.id_profile_image).background)
     }
 }
