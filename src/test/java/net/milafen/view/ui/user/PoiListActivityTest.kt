@@ -1,8 +1,11 @@
 package net.milafen.view.ui.user
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
+import android.location.Address
+import android.location.Geocoder
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -16,7 +19,11 @@ import net.milafen.click
 import net.milafen.view.ui.user.map.MapsPoiActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import java.net.Proxy
 import java.net.URL
 
@@ -48,7 +55,7 @@ class PoiListActivityTest : AppTest() {
         val map = openNext<MapsPoiActivity>("POI map")
         var googleMap: GoogleMap? = null
         (map.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { googleMap = it }
-        waitUntil("map") { googleMap != null }
+        waitUntil("map and its marker") { googleMap?.markers?.isNotEmpty() == true }
         val marker = googleMap!!.markers.single()
         assertEquals(-6.26, marker.position.latitude, 1e-9)
         assertEquals(106.815, marker.position.longitude, 1e-9)
@@ -60,5 +67,37 @@ class PoiListActivityTest : AppTest() {
         assertEquals("Car service", window.findViewById<TextView>(R.id.poi_address).text.toString())
         assertEquals(Streets.street(-6.26, 106.815), map.findViewById<TextView>(R.id.tvAddress).text.toString())
         assertEquals("Workshop", map.findViewById<Toolbar>(R.id.toolbar).title)
+    }
+
+    /** The platform's geocoder where it finds no address (open sea, a remote area): an empty list. */
+    @Implements(Geocoder::class)
+    class NoAddress {
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = emptyList()
+    }
+
+    @Test
+    @Config(shadows = [NoAddress::class])
+    fun aPoiWithoutAddressOrIconStillOpens() {
+        fun poi(icon: Int) = Intent(app, MapsPoiActivity::class.java).putExtra("name", "Buoy").putExtra("description", "")
+            .putExtra("coordinate", """{"lat":"-5.9000","lng":"106.5000"}""")
+            .putExtra("icon", "https://fleet.example/images/map_icons/$icon.png")
+        fun GoogleMap?.hasMarker() = this?.markers?.isNotEmpty() == true
+        // no address there: the marker and its window show, the address line stays empty
+        var map = open<MapsPoiActivity>(poi(8))
+        var googleMap: GoogleMap? = null
+        (map.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { googleMap = it }
+        waitUntil("marker") { googleMap.hasMarker() }
+        assertEquals("Buoy", googleMap!!.openInfoWindow!!.findViewById<TextView>(R.id.poi_name).text.toString())
+        assertEquals("", map.findViewById<TextView>(R.id.tvAddress).text.toString())
+
+        // an icon that does not load: the screen opens, without the marker
+        failing("/images/map_icons/9.png")
+        map = open(poi(9))
+        googleMap = null
+        (map.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { googleMap = it }
+        waitUntil("map") { googleMap != null }
+        settle()
+        assertTrue(!googleMap.hasMarker() && !map.isFinishing)
     }
 }

@@ -46,8 +46,6 @@ class MapsPoiActivity : AppCompatActivity(), OnMapReadyCallback {
         val mapFragment = supportFragmentManager
             .findFragmentById(R.id.map) as SupportMapFragment
 
-        mapFragment.getMapAsync(this)
-
         session = SessionManager(this)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -68,17 +66,23 @@ class MapsPoiActivity : AppCompatActivity(), OnMapReadyCallback {
         // quoted string.
         lat = obj.getString("lat").toString().toDouble()
         lng = obj.getString("lng").toString().toDouble()
-        // Loads the marker icon synchronously
-        bitmapIcon = Ion.with(this).load(icon).asBitmap().get()
+        // Loads the marker icon in the background; the map is set up once it has arrived (a failed
+        // load leaves the map as it is)
+        Ion.with(this).load(icon).asBitmap().setCallback { e, bitmap ->
+            if (bitmap != null) {
+                bitmapIcon = bitmap
+                mapFragment.getMapAsync(this)
+            }
+        }
     }
 
     fun convertNameLocation(lat: Double, lng: Double) {
         val geocoder = Geocoder(this, Locale.getDefault())
         try {
             val addressList = geocoder.getFromLocation(lat, lng, 1)
-            // Only the first line of the first result is shown; on IOException the address label
-            // keeps its previous text.
-            nameLocation = addressList[0].getAddressLine(0)
+            // Only the first line of the first result is shown; with no result, or on IOException,
+            // the address label keeps its previous text.
+            nameLocation = addressList?.firstOrNull()?.getAddressLine(0) ?: return
             findViewById<TextView>(R.id.tvAddress).text = nameLocation
         } catch (e: IOException) {
             e.printStackTrace()
@@ -86,7 +90,7 @@ class MapsPoiActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     /**
-     * Runs after onCreate returns, so bitmapIcon, lat and lng are already set.
+     * Runs once the icon has loaded, after onCreate, so bitmapIcon, lat and lng are already set.
      */
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
