@@ -37,6 +37,7 @@ import net.milafen.view.ui.user.manage.UserListActivity
 
 import okhttp3.OkHttpClient
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -193,6 +194,7 @@ class UserFragment : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject?) {
 
+                    view ?: return
                     hideLoading()
 
                     // For total_users 12 the label reads "User List (12)".
@@ -222,6 +224,7 @@ class UserFragment : Fragment() {
                 }
                 override fun onError(anError: ANError?) {
 
+                    view ?: return
                     hideLoading()
                     Toast.makeText(
                         activity,
@@ -258,6 +261,7 @@ class UserFragment : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject?) {
 
+                    view ?: return
                     hideLoading()
 
                     val status = response?.getInt("status")
@@ -270,9 +274,9 @@ class UserFragment : Fragment() {
 
                             val key = response?.getString("user_api_hash").toString()
 
-                            // getDetail is asynchronous. The level, device limit and manager
-                            // fields it stores arrive independently of the session writes below
-                            // and of the MainActivity restart.
+                            // getDetail is asynchronous. It stores the level, device limit and
+                            // manager fields after the session writes below, then restarts
+                            // MainActivity.
                             getDetail(key)
 
                             val detail = response?.getJSONObject("user_detail")
@@ -288,18 +292,13 @@ class UserFragment : Fragment() {
                             }
                             Log.d("login-",managerId)
 
-                            val intent = Intent(activity, MainActivity::class.java)
                             // The session is switched to the new account before MainActivity
                             // starts, so the new screen reads the new token, email and id.
-                            // finish() removes this host from the back stack.
                             session.createLoginSession(key)
                             session.setEmail(userEmail)
                             session.setUserId(userId)
                             session.setIsLoginAs(false)
                             session.setManagerId(managerId)
-
-                            activity?.startActivity(intent)
-                            activity?.finish()
 
                         }
                         else -> {
@@ -314,17 +313,22 @@ class UserFragment : Fragment() {
                 }
                 override fun onError(anError: ANError?) {
 
+                    view ?: return
                     hideLoading()
                     Log.d("login-detail", anError!!.errorDetail)
-                    Log.d("login-body", anError.errorBody)
+                    Log.d("login-body", anError.errorBody.orEmpty())
                     Log.d("login-code", anError.errorCode.toString())
 
-                    val json = JSONObject(anError.errorBody)
-                    val msg = json.getString("message")
-                    SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE)
-                        .setTitleText("Oops...")
-                        .setContentText(msg)
-                        .show()
+                    try {
+                        val json = JSONObject(anError.errorBody ?: "")
+                        val msg = json.getString("message")
+                        SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE)
+                            .setTitleText("Oops...")
+                            .setContentText(msg)
+                            .show()
+                    } catch (e: JSONException) {
+                        Toast.makeText(activity, "Error occurred: \n" + anError.message + " \n " + anError.errorDetail, Toast.LENGTH_LONG).show()
+                    }
                 }
             })
     }
@@ -365,9 +369,15 @@ class UserFragment : Fragment() {
                         session.setIsManager("true")
                     }
 
+                    // Only now does the new screen start, so it shows this account's values.
+                    // finish() removes this host from the back stack.
+                    activity?.startActivity(Intent(activity, MainActivity::class.java))
+                    activity?.finish()
+
                 }
                 override fun onError(anError: ANError?) {
 
+                    view ?: return
                     hideLoading()
                     Toast.makeText(activity,"Error occurred: \n" + anError?.message + " \n " + anError?.errorDetail, Toast.LENGTH_LONG).show()
 

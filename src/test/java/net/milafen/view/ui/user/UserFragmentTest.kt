@@ -9,7 +9,9 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import cn.pedant.SweetAlert.SweetAlertDialog
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.click
@@ -18,6 +20,7 @@ import net.milafen.view.LoginActivity
 import net.milafen.view.MainActivity
 import net.milafen.view.ui.device.geofence.GeofenceListActivity
 import net.milafen.view.ui.user.manage.TimezoneSetActivity
+import net.milafen.view.ui.user.manage.detail.UserDetailActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.IOException
 import java.net.Proxy
 import java.net.ProxySelector
@@ -53,10 +57,14 @@ class UserFragmentTest : AppTest() {
     private val routed = mutableListOf<URI>()
     private val proxies = ProxySelector.getDefault()
 
+    /** While set, calls to this host wait before they connect, as on a slow network. */
+    @Volatile private var held: String? = null
+
     @Before
     fun recordRoutes() = ProxySelector.setDefault(object : ProxySelector() {
         override fun select(uri: URI): List<Proxy> {
             synchronized(routed) { routed += uri }
+            while (uri.host == held && uri.scheme.startsWith("http")) Thread.sleep(20)
             return proxies.select(uri)
         }
         override fun connectFailed(uri: URI, sa: SocketAddress, e: IOException) = proxies.connectFailed(uri, sa, e)
@@ -64,11 +72,22 @@ class UserFragmentTest : AppTest() {
 
     @After
     fun restoreProxies() {
+        held = null
         ProxySelector.setDefault(proxies)
     }
 
     /** The schemes of the app's HTTP calls to [host] (plain sockets ask the selector too, as socket://). */
     private fun schemes(host: String) = synchronized(routed) { routed.filter { it.host == host && it.scheme.startsWith("http") }.map { it.scheme }.distinct() }
+
+    /** The Manager logs in as its User (from the user's detail) and opens the User tab of that session. */
+    private fun loginAsUser(): MainActivity {
+        login("manager@fleet-tracker.example", "manager123")
+        val detail = open<UserDetailActivity>(Intent(app, UserDetailActivity::class.java).putExtra("user_id", 3))
+        assertTrue(detail.findViewById<Toolbar>(R.id.toolbar2).menu.performIdentifierAction(R.id.login_as, 0))
+        val asUser = openNext<MainActivity>("main screen as the user")
+        waitUntil("the user's plan") { SessionManager(app).level == "User" }
+        return userTab(asUser)
+    }
 
     @Test
     fun tabShowsTheAccountAndTheCountsForItsLevel() {
@@ -248,5 +267,65 @@ class UserFragmentTest : AppTest() {
         settle()
         assertNull(manager.findViewById<View>(R.id.id_profile_image).background)
         assertNull(profile.findViewById<View>(R.id.id_profile_image).background)
+    }
+
+    @Test
+    fun countsThatComeAfterTheTabIsLeftAreDropped() {
+        val main = login("manager@fleet-tracker.example", "manager123")
+        waitUntil("account data") { SessionManager(app).level.isNotEmpty() }
+        val nav = main.findViewById<BottomNavigationView>(R.id.nav_view)
+        val tabs = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager
+        // on a slow network the answer, then a lost connection, reach a tab already left
+        for (fail in listOf(false, true)) {
+            if (fail) failing("/api/get_statistic")
+            held = "api-mobile.tracker.example"
+            nav.selectedItemId = R.id.navigation_user
+            tabs.executePendingTransactions()
+            val tab = tabs.fragments.single() as UserFragment
+            nav.selectedItemId = R.id.navigation_alert
+            waitUntil("tab left") { tab.view == null }
+            held = null
+            settle(2000)
+        }
+    }
+
+    @Test
+    fun leavingLoginAsStartsTheOwnScreenOnceTheOwnRightsAreSaved() {
+        val main = loginAsUser()
+        // on a slow network the tab is left before the answer: the way back is still offered
+        held = "api-mobile.tracker.example"
+        main.click("Logout As")
+        val tab = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.single()
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_alert
+        waitUntil("tab left") { tab.view == null }
+        held = null
+        settle(2000)
+        assertTrue(SessionManager(app).isLoginAs)
+
+        userTab(main).click("Logout As")
+        var next: Intent? = null
+        waitUntil("main screen as the manager again") { nextStarted()?.also { next = it } != null }
+        assertEquals(MainActivity::class.java.name, next!!.component!!.className)
+        val session = SessionManager(app)
+        assertEquals("manager@fleet-tracker.example", session.email)
+        assertEquals("Manager", session.level)
+        assertEquals("20", session.deviceLimit)
+    }
+
+    @Test
+    fun leavingLoginAsShowsTheErrorsOfFailedCalls() {
+        val tab = loginAsUser()
+        // the own account's data do not come: the error is shown, and no screen with the user's rights
+        failing("/api/get_user_data")
+        tab.click("Logout As")
+        waitUntil("error") { ShadowToast.getTextOfLatestToast()?.contains("connectionError") == true }
+        // the way back cut off, or answered by an HTML page: the error is shown
+        for ((how, detail) in listOf("drop" to "connectionError", "html" to "responseFromServerError")) {
+            failing("/api/loginas_mobile", how)
+            ShadowToast.reset()
+            tab.click("Logout As")
+            waitUntil("error") { ShadowToast.getTextOfLatestToast()?.contains(detail) == true }
+        }
+        assertNull(nextStarted())
     }
 }
