@@ -213,29 +213,33 @@ class SettingDeviceActivity : AppCompatActivity() {
                         hideLoading()
                         Log.d("device", response.toString())
 
-                        // JSONObject.getInt throws when "id" is missing rather than returning
-                        // null. In practice this check only guards against a null response.
-                        if (response?.getInt("id") != null) {
+                        // A null response or one without "id" (an error reply) is skipped.
+                        if (response?.has("id") == true) {
 
                             val icon = response.getJSONObject("icon").getString("path")
                             // The icon path from the API is relative and is appended to the site
                             // root.
                             val linkPath = "https://fleet.example/"+icon
 
-                            val bitmap = Ion.with(this@SettingDeviceActivity) // context
+                            // Loaded in the background; a failed load leaves the icon as it was.
+                            Ion.with(this@SettingDeviceActivity) // context
                                     .load(linkPath)
                                     .asBitmap()
-                                    .get()
-                            // Scales by 1.5 and truncates each side. For example, 32x32 becomes
-                            // 48x48 and 33 becomes 49 (49.5 truncated). Icons picked in getIcon_2
-                            // are shown unscaled.
-                            val scaledBitmap: Bitmap = Bitmap.createScaledBitmap(
-                                    bitmap,
-                                    (bitmap.width * 1.5).toInt(),
-                                    (bitmap.height * 1.5).toInt(),
-                                    true
-                            )
-                            findViewById<ImageView>(R.id.imgIcon).setImageBitmap(scaledBitmap)
+                                    .setCallback { e, bitmap ->
+                                        if (bitmap != null) {
+                                            // Scales by 1.5 and truncates each side. For
+                                            // example, 32x32 becomes 48x48 and 33 becomes 49
+                                            // (49.5 truncated). Icons picked in getIcon_2 are
+                                            // shown unscaled.
+                                            val scaledBitmap: Bitmap = Bitmap.createScaledBitmap(
+                                                    bitmap,
+                                                    (bitmap.width * 1.5).toInt(),
+                                                    (bitmap.height * 1.5).toInt(),
+                                                    true
+                                            )
+                                            findViewById<ImageView>(R.id.imgIcon).setImageBitmap(scaledBitmap)
+                                        }
+                                    }
                         }
                     }
 
@@ -294,14 +298,16 @@ class SettingDeviceActivity : AppCompatActivity() {
                             val icon = poi.icon
                             val linkPath = "https://fleet.example/"+icon
 
-                            val bitmap = Ion.with(this@SettingDeviceActivity) // context
+                            // The new image is shown once it has loaded (a failed load leaves the
+                            // old one), whatever the server answers; that answer appears only as a
+                            // dialog from updateIcon.
+                            Ion.with(this@SettingDeviceActivity) // context
                                     .load(linkPath)
                                     .asBitmap()
-                                    .get()
-                            // The new image is shown right after the update request is sent. The
-                            // server's answer appears only as a dialog from updateIcon.
+                                    .setCallback { e, bitmap ->
+                                        if (bitmap != null) findViewById<ImageView>(R.id.imgIcon).setImageBitmap(bitmap)
+                                    }
                             updateIcon(poi.id.toString())
-                            findViewById<ImageView>(R.id.imgIcon).setImageBitmap(bitmap)
                         }
 
                         rvMains?.apply {
@@ -617,18 +623,20 @@ class SettingDeviceActivity : AppCompatActivity() {
                                 alreadyOverspeed = true
                                 val deviceSpeed = devices.map { it.toInt() }
                                 idAlert = array.getJSONObject(i).getInt("id")
-                                // This is a substring test on the raw devices text, not a
-                                // comparison against the split list.
-                                if (devices.contains(deviceId.toString())) {
+                                // Compares whole ids against the split list, so device 3 does not
+                                // match a list holding 13 or 31.
+                                if (split.contains(deviceId.toString())) {
                                     val sw = findViewById<Switch>(R.id.swOverspeed)
                                     sw.isChecked = true
                                 }
                             }
                             // One custom alert can match several of the checks below when its
-                            // events_custom text contains more than one of the numbers.
+                            // events_custom list holds more than one of the numbers.
                             if(type == "custom"){
-                                val devices = array.getJSONObject(i).getString("devices")
-                                val eventCustom = array.getJSONObject(i).getString("events_custom")
+                                // Both texts are split like the overspeed list, so the checks
+                                // below compare whole numbers: 17 is not 7, and 13 is not 3.
+                                val devices = array.getJSONObject(i).getString("devices").removeSurrounding("[", "]").split(",")
+                                val eventCustom = array.getJSONObject(i).getString("events_custom").removeSurrounding("[", "]").split(",")
                                 // 7, 8, 5 and 6 are the same event numbers that onCreate passes to
                                 // createAlertCustom for each switch.
                                 if(eventCustom.contains("7")){

@@ -1,17 +1,25 @@
 package net.milafen.view.ui.device
 
+import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.Switch
 import androidx.recyclerview.widget.RecyclerView
 import cn.pedant.SweetAlert.SweetAlertDialog
+import com.koushikdutta.ion.Ion
 import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.click
+import net.milafen.helper.SessionManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.After
 import org.junit.Test
+import java.net.HttpURLConnection
+import java.net.Proxy
+import java.net.URL
 
 class SettingDeviceActivityTest : AppTest() {
 
@@ -59,6 +67,69 @@ class SettingDeviceActivityTest : AppTest() {
         assertNotSame(before, icon.drawable)
         val device = state("devices").getJSONObject(1)
         assertEquals(listOf(102, 49), listOf(device.getInt("id"), device.getInt("icon_id")))
+    }
+
+    @Test
+    fun alertsMatchWholeIdsAndEventNumbers() {
+        val hub = openDeviceDetail("manager@fleet-tracker.example", "manager123", "Truck 2")
+        // alerts on event 17 for Truck 2, on engine off (8) for Truck 1
+        addAlert(102, 17)
+        addAlert(101, 8)
+        started()
+        hub.click("Device Setting")
+        val setting = openNext<SettingDeviceActivity>("device setting")
+        settle()
+        // event 17 is not engine on (7): the switch is off and a tap makes the engine-on alert
+        assertEquals(listOf(false, false, false, false, false), checked(setting))
+        toggle(setting, R.id.swEngineOnAlert, "Membuat alert Alert Engine On")
+        assertEquals("[102] [17] [7]", listOf(1 to "devices", 1 to "events_custom", 3 to "events_custom").joinToString(" ") { alerts()[it.first].getJSONArray(it.second).toString() })
+
+        // device 10 is not in the lists [101]
+        val loads = requests().count { it == "/api/get_alerts" }
+        val other = open<SettingDeviceActivity>(Intent(app, SettingDeviceActivity::class.java).putExtra("device_id", 10))
+        waitUntil("alerts of device 10") { requests().count { it == "/api/get_alerts" } == loads + 2 }
+        settle()
+        assertEquals(listOf(false, false, false, false, false), checked(other))
+    }
+
+    @Test
+    fun iconsThatFailToLoadLeaveTheScreenAsItWas() {
+        val hub = openDeviceDetail("manager@fleet-tracker.example", "manager123", "Truck 2")
+        hub.click("Device Setting")
+        val setting = openNext<SettingDeviceActivity>("device setting")
+        val icon = setting.findViewById<ImageView>(R.id.imgIcon)
+        waitUntil("device icon") { icon.drawable != null }
+        val before = icon.drawable
+        setting.findViewById<View>(R.id.changeIcon).performClick()
+        val list = setting.findViewById<RecyclerView>(R.id.rv_icon)
+        waitUntil("icons") { list.childCount == 6 }
+        // the bus icon (51) is picked but its image does not come: saved, the old image stays
+        iconFails("/images/device_icons/bus.png")
+        list.getChildAt(5).performClick()
+        assertEquals("Merubah icon", waitForAlert(SweetAlertDialog.SUCCESS_TYPE).also { it.dismiss() }.contentText)
+        settle()
+        assertSame(before, icon.drawable)
+        assertEquals(51, device(102).getInt("icon_id"))
+
+        // the screen again, its device's (bus) icon failing: the switches work
+        started()
+        hub.click("Device Setting")
+        val again = openNext<SettingDeviceActivity>("device setting again")
+        toggle(again, R.id.swOverspeed, "Membuat alert speed > 80 kph")
+    }
+
+    /** The image [path] fails from now on, and no copy in Ion's caches answers for it. */
+    private fun iconFails(path: String) = failing(path).also { Ion.getDefault(app).run { bitmapCache.clear(); cache.clear() } }
+
+    @After
+    fun forgetFailedImages() = Ion.getDefault(app).bitmapCache.clear() // Ion keeps a failure 30 s
+
+    /** Adds, through the server's API as the signed-in account, a custom alert on [event] for [device]. */
+    private fun addAlert(device: Int, event: Int) {
+        val c = URL("http://127.0.0.1/api/add_alert?user_api_hash=${SessionManager(app).token}&type=custom&devices[]=$device&events_custom[]=$event")
+            .openConnection(Proxy.NO_PROXY) as HttpURLConnection
+        c.requestMethod = "POST"
+        assertEquals(1, JSONObject(c.inputStream.bufferedReader().readText()).getInt("status"))
     }
 
     private fun checked(setting: SettingDeviceActivity) = switches.map { setting.findViewById<Switch>(it).isChecked }
