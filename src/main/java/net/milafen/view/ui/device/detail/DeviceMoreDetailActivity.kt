@@ -38,6 +38,7 @@ import net.milafen.helper.SessionManager
 
 import okhttp3.OkHttpClient
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class DeviceMoreDetailActivity : AppCompatActivity() {
@@ -210,7 +211,7 @@ class DeviceMoreDetailActivity : AppCompatActivity() {
                                 SweetAlertDialog.WARNING_TYPE
                             )
                                 .setTitleText("Oops...")
-                                .setContentText(response.getString("errors"))
+                                .setContentText(response.optString("errors", response.getString("error")))
                                 .show()
                         } else {
                             SweetAlertDialog(
@@ -231,27 +232,33 @@ class DeviceMoreDetailActivity : AppCompatActivity() {
                 override fun onError(anError: ANError?) {
                     hideLoading()
                     Log.d("login-detail", anError!!.errorDetail)
-                    Log.d("login-body", anError.errorBody)
+                    Log.d("login-body", anError.errorBody.orEmpty())
                     Log.d("login-code", "${anError.errorCode}")
                     val strJson = anError.errorBody
-                    val obj = JSONObject(strJson)
-                    val messageError = obj.getString("errors")
-                    var message: String = messageError
-                    // Three known server messages are replaced by Indonesian text. Any other
-                    // "errors" text is shown as the server sent it. This path expects the error
-                    // body to be JSON with an "errors" field.
-                    if (messageError.contains("IMEI has already")) {
-                        message = "Register Gagal. IMEI GPS yang anda masukkan telah terdaftar"
-                    }else if (messageError.contains("SIM number has already")) {
-                        message = "Register Gagal. Nomor simcard yang anda masukkan telah terdaftar"
-                    }else if (messageError.contains("Your devices limit is reached")) {
-                        message = "Batas input device di akun anda tercapai. Silahkan hubungi Admin atau Reseller kami."
+                    try {
+                        val obj = JSONObject(strJson ?: "")
+                        val messageError = obj.getString("errors")
+                        var message: String = messageError
+                        // Three known server messages are replaced by Indonesian text. Any other
+                        // "errors" text is shown as the server sent it. A body that is missing
+                        // or not JSON with an "errors" field gets the toast of the other calls.
+                        if (messageError.contains("IMEI has already")) {
+                            message = "Register Gagal. IMEI GPS yang anda masukkan telah terdaftar"
+                        }else if (messageError.contains("SIM number has already")) {
+                            message = "Register Gagal. Nomor simcard yang anda masukkan telah terdaftar"
+                        }else if (messageError.contains("Your devices limit is reached")) {
+                            message = "Batas input device di akun anda tercapai. Silahkan hubungi Admin atau Reseller kami."
+                        }
+                        SweetAlertDialog(this@DeviceMoreDetailActivity, SweetAlertDialog.ERROR_TYPE)
+                            .setTitleText("Oops...")
+                            .setContentText(message)
+                            .setConfirmText("OK")
+                            .show()
+                    } catch (e: JSONException) {
+                        Toast.makeText(this@DeviceMoreDetailActivity,
+                            "Error occurred: \n" + anError.message + " \n " + anError.errorDetail,
+                            Toast.LENGTH_LONG).show()
                     }
-                    SweetAlertDialog(this@DeviceMoreDetailActivity, SweetAlertDialog.ERROR_TYPE)
-                        .setTitleText("Oops...")
-                        .setContentText(message)
-                        .setConfirmText("OK")
-                        .show()
                 }
             })
     }
@@ -300,13 +307,19 @@ class DeviceMoreDetailActivity : AppCompatActivity() {
                 override fun onError(anError: ANError?) {
                     hideLoading()
                     val body = anError!!.errorBody
-                    val obj = JSONObject(body)
-                    val messageError = obj.getString("errors")
-                    SweetAlertDialog(this@DeviceMoreDetailActivity, SweetAlertDialog.ERROR_TYPE)
-                        .setTitleText("Oops...")
-                        .setContentText(messageError)
-                        .setConfirmText("OK")
-                        .show()
+                    try {
+                        val obj = JSONObject(body ?: "")
+                        val messageError = obj.getString("errors")
+                        SweetAlertDialog(this@DeviceMoreDetailActivity, SweetAlertDialog.ERROR_TYPE)
+                            .setTitleText("Oops...")
+                            .setContentText(messageError)
+                            .setConfirmText("OK")
+                            .show()
+                    } catch (e: JSONException) {
+                        Toast.makeText(this@DeviceMoreDetailActivity,
+                            "Error occurred: \n" + anError.message + " \n " + anError.errorDetail,
+                            Toast.LENGTH_LONG).show()
+                    }
                 }
             })
     }
@@ -329,7 +342,7 @@ class DeviceMoreDetailActivity : AppCompatActivity() {
                 override fun onResponse(response: JSONObject?) {
                     hideLoading()
                     Log.d("device", response.toString())
-                    if (response?.getInt("id") != null) {
+                    if (response?.has("id") == true) {
                         val iconObj = response.getJSONObject("icon")
                         val deviceModel = response.getString("device_model")
                         val deviceSim = response.getString("sim_number")
@@ -366,9 +379,10 @@ class DeviceMoreDetailActivity : AppCompatActivity() {
                                 odometerText =
                                     sensorObj.getJSONObject(y).getString("odometer_value")
                             }
+                            // A later sensor of another type keeps the odometer's id.
                             odometerId =
                                 if (typeObodm == "odometer") sensorObj.getJSONObject(y)
-                                    .getInt("id").toString() else "0"
+                                    .getInt("id").toString() else odometerId
                         }
                         // TRACCAR
                         val deviceTime = traccarObj.getString("device_time")
@@ -383,9 +397,12 @@ class DeviceMoreDetailActivity : AppCompatActivity() {
                         val imei = response.getString("imei")
                         val nameObj = response.getString("name")
                         val url = "https://fleet-portal.example/" + iconObj.getString("path")
-                        val bitmap = Ion.with(this@DeviceMoreDetailActivity)
+                        // Loaded in the background; a failed load leaves the icon as it was.
+                        Ion.with(this@DeviceMoreDetailActivity)
                             .load(url)
-                            .asBitmap().get()
+                            .asBitmap().setCallback { e, bitmap ->
+                                if (bitmap != null) tvIcon.setBackground(BitmapDrawable(resources, bitmap))
+                            }
                         // Takes the text between the first "<ignition>" and the next
                         // "</ignition>". For example,
                         // "<ignition>true</ignition><motion>false</motion>" yields "true". Without
@@ -428,7 +445,6 @@ class DeviceMoreDetailActivity : AppCompatActivity() {
                         }
                         tvImei.setText(imei)
                         etImeiUpdate.setText(imei)
-                        tvIcon.setBackground(BitmapDrawable(resources, bitmap))
                         tvName.text = nameObj
                         etName.setText(nameObj)
                         tvActiveTime.text = newDate

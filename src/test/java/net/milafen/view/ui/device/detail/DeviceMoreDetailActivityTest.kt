@@ -7,13 +7,21 @@ import android.widget.ListPopupWindow
 import android.widget.ListView
 import android.widget.TextView
 import cn.pedant.SweetAlert.SweetAlertDialog
+import com.koushikdutta.ion.Ion
 import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.click
+import net.milafen.helper.SessionManager
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import java.net.HttpURLConnection
+import java.net.Proxy
+import java.net.URL
 
 class DeviceMoreDetailActivityTest : AppTest() {
 
@@ -80,6 +88,54 @@ class DeviceMoreDetailActivityTest : AppTest() {
         info.findViewById<View>(R.id.btnSubmitImei).performClick()
         assertEquals("Register Gagal. IMEI GPS yang anda masukkan telah terdaftar", waitForAlert(SweetAlertDialog.ERROR_TYPE).contentText)
         assertEquals("358899051000102", device(102).getString("imei"))
+    }
+
+    @Test
+    fun odometerAfterAnotherSensorAndFailedCalls() {
+        val hub = openDeviceDetail("manager@fleet-tracker.example", "manager123", "Truck 2")
+        // a sensor after Truck 2's odometer; no icon
+        addSensor(102, "temperature")
+        iconFails("/images/device_icons/rotating/truck.png")
+        hub.click("Device information")
+        val info = openNext<DeviceMoreDetailActivity>("device information")
+        waitUntil("device information") { info.text(R.id.tvName) == "Truck 2" }
+        settle()
+        assertEquals("8.760 km", info.text(R.id.tvOdometer))
+
+        // the odometer itself is updated, none added
+        submitOdometer(info, "9000")
+        assertEquals("Berhasil merubah data odometer", waitForAlert(SweetAlertDialog.SUCCESS_TYPE).also { it.dismiss() }.contentText)
+        val sensors = device(102).getJSONArray("sensors")
+        assertEquals(listOf("odometer 9000", "temperature 0"), (0 until sensors.length()).map { sensors.getJSONObject(it).let { s -> s.getString("type") + " " + s.getString("value") } })
+
+        // an HTML error page, a lost connection: the screen's toast
+        failing("/api/update_sensor", "html")
+        submitOdometer(info, "9500")
+        waitUntil("toast") { ShadowToast.getTextOfLatestToast()?.endsWith(" \n responseFromServerError") == true }
+        failing("/api/edit_device")
+        info.findViewById<View>(R.id.layout_imei).performClick()
+        info.findViewById<View>(R.id.btnSubmitImei).performClick()
+        waitUntil("toast") { ShadowToast.getTextOfLatestToast()?.endsWith(" \n connectionError") == true }
+    }
+
+    /** The image [path] fails from now on, and no copy in Ion's caches answers for it. */
+    private fun iconFails(path: String) = failing(path).also { Ion.getDefault(app).run { bitmapCache.clear(); cache.clear() } }
+
+    @After
+    fun forgetFailedImages() = Ion.getDefault(app).bitmapCache.clear() // Ion keeps a failure 30 s
+
+    private fun submitOdometer(info: DeviceMoreDetailActivity, value: String) {
+        info.findViewById<View>(R.id.layout_odometer).performClick()
+        info.findViewById<EditText>(R.id.etOdometer).setText(value)
+        info.findViewById<View>(R.id.btnSubmitOdometer).performClick()
+    }
+
+    /** Adds, through the server's API as the signed-in account, a sensor of [type] to [device]. */
+    private fun addSensor(device: Int, type: String) {
+        val c = URL("http://127.0.0.1/api/add_sensor?user_api_hash=${SessionManager(app).token}&device_id=$device&sensor_type=$type&sensor_name=$type")
+            .openConnection(Proxy.NO_PROXY) as HttpURLConnection
+        c.requestMethod = "POST"
+        assertEquals(1, JSONObject(c.inputStream.bufferedReader().readText()).getInt("status"))
     }
 
     /** From the Device tab, the hub of [device], then its information screen, loaded. */
