@@ -141,6 +141,8 @@ class DeviceDetailActivity : AppCompatActivity() {
     }
 
     fun goPlayback() {
+        // The device has not loaded (its request failed or is still on its way): stay here.
+        if (!::deviceName.isInitialized) return
 
         val radioGroup: RadioGroup = findViewById(R.id.radioSearchPlayback)
         val selectedOption: Int = radioGroup.checkedRadioButtonId
@@ -200,20 +202,19 @@ class DeviceDetailActivity : AppCompatActivity() {
                 override fun onResponse(response: JSONObject?) {
                     hideLoading()
                     Log.d("device", response.toString())
-                    // This check only skips a null response. getInt() throws JSONException if "id"
-                    // is absent rather than returning null.
-                    if (response?.getInt("id") != null) {
+                    // A null response or one without "id" (an error reply) is skipped.
+                    if (response?.has("id") == true) {
 
-                        // iconUrl and deviceName are set only here. goPlayback() reads them, so it
-                        // throws if no successful response with an "id" has arrived yet.
+                        // iconUrl and deviceName are set only here. goPlayback() does nothing
+                        // until a response with an "id" has set them.
                         val icon = response.getJSONObject("icon")
                         val imei = response.getString("imei")
                         findViewById<TextView>(R.id.tvImei).text = imei
                         iconUrl = "https://fleet-tracker.example/${icon.getString("path")}"
-                        // get() waits for the image download, so the name and title below are set
-                        // only after the icon has loaded.
-                        val loadedImage: Bitmap =
-                            Ion.with(this@DeviceDetailActivity).load(iconUrl).asBitmap().get()
+                        // The icon is not shown here; the load runs in the background and nothing
+                        // waits for it.
+                        val loadedImage =
+                            Ion.with(this@DeviceDetailActivity).load(iconUrl).asBitmap()
 
                         deviceName = response.getString("name")
                         toolbar.title = response.getString("name")

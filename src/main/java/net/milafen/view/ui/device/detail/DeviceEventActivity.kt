@@ -111,7 +111,12 @@ class DeviceEventActivity : AppCompatActivity() {
                         swipe_container.isRefreshing = false
 
 
-                        response!!.getInt("status")
+                        // A failure status (e.g. a lost session) comes without items: shown as
+                        // the request's failures are, and the list stays as it was.
+                        if (response!!.getInt("status") != 1) {
+                            Toast.makeText(this@DeviceEventActivity, "Error occurred: \n" + response.optString("message"), Toast.LENGTH_LONG).show()
+                            return
+                        }
                         val items = response.getJSONObject("items")
 
                         Log.d("event", items.toString())

@@ -4,9 +4,11 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
+import com.koushikdutta.ion.Ion
 import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.click
@@ -18,6 +20,7 @@ import net.milafen.view.ui.device.map.PlaybackActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
@@ -81,6 +84,37 @@ class DeviceDetailActivityTest : AppTest() {
         hub.click("Show")
         assertEquals("2026-11-03 07:05 / 2026-11-04 18:30", period(started().single()))
     }
+
+    @Test
+    fun hubWithAnIconThatDoesNotComeOrNoDevice() {
+        val main = login("manager@fleet-tracker.example", "manager123")
+        main.findViewById<View>(R.id.navigation_device).performClick()
+        // no icon: the hub shows the device and plays it back
+        deviceRow(deviceList(main, "all"), "Truck 1").findViewById<View>(R.id.menu).performClick()
+        iconFails("/images/device_icons/rotating/truck.png")
+        val hub = openNext<DeviceDetailActivity>("device detail")
+        waitUntil("device of the hub") { hub.supportActionBar!!.title == "Truck 1" }
+        hub.click("Playback")
+        hub.click("Show")
+        assertEquals("Truck 1", started().single().getStringExtra("device_name"))
+
+        // the device does not come: Playback waits for it
+        failing("/api/get_device_by_id")
+        hub.onBackPressed()
+        deviceRow(deviceList(main, "all"), "Truck 2").findViewById<View>(R.id.menu).performClick()
+        val empty = openNext<DeviceDetailActivity>("device detail without device")
+        empty.click("Playback")
+        empty.click("Show")
+        settle()
+        assertTrue(started().isEmpty())
+        assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.search_playback_overlay).visibility)
+    }
+
+    /** The image [path] fails from now on, and no copy in Ion's caches answers for it. */
+    private fun iconFails(path: String) = failing(path).also { Ion.getDefault(app).run { bitmapCache.clear(); cache.clear() } }
+
+    @After
+    fun forgetFailedImages() = Ion.getDefault(app).bitmapCache.clear() // Ion keeps a failure 30 s
 
     /** Taps [field] and chooses the date then the time in the pickers it opens. */
     private fun pick(field: EditText, year: Int, month: Int, day: Int, hour: Int, minute: Int) {
