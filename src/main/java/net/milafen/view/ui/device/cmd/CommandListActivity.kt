@@ -44,8 +44,10 @@ import net.milafen.view.ui.device.detail.DeviceMoreDetailActivity
 
 import okhttp3.OkHttpClient
 
+import org.json.JSONException
 import org.json.JSONObject
 import org.xml.sax.InputSource
+import org.xml.sax.SAXException
 
 class CommandListActivity : AppCompatActivity() {
     private lateinit var session: SessionManager
@@ -170,9 +172,8 @@ class CommandListActivity : AppCompatActivity() {
                 override fun onResponse(response: JSONObject?) {
                     hideLoading()
                     Log.d("device", response.toString())
-                    // Only a null response skips this block; a missing or non-numeric "id" makes
-                    // getInt throw rather than return null.
-                    if(response?.getInt("id") != null){
+                    // A null response or one without "id" (an error reply) skips this block.
+                    if(response?.has("id") == true){
                         val iconObj = response.getJSONObject("icon")
                         val device_model = response.getString("device_model")
                         val sim_number = response.getString("sim_number")
@@ -197,12 +198,11 @@ class CommandListActivity : AppCompatActivity() {
 
                         val url = "https://fleet.example/" + iconObj.getString("path")
 
-                        // get() waits for the icon download to finish before the rest of this
-                        // callback runs.
+                        // The icon is not shown here; the load runs in the background and
+                        // nothing waits for it.
                         var bitmap = Ion.with(this@CommandListActivity)
                             .load(url)
                             .asBitmap()
-                            .get()
 
                         // forResult is true only for the refresh after a command was accepted; the
                         // first load in onCreate passes false and skips the reply dialog.
@@ -220,9 +220,12 @@ class CommandListActivity : AppCompatActivity() {
                                 // feature not supported by this parser
                             }
                             val builder = factory.newDocumentBuilder()
-                            // The parsed document is not read, but parse throws on malformed XML,
-                            // so the success dialog only appears when "other" is well-formed.
-                            val doc = builder.parse(InputSource(StringReader(other.toString())))
+                            // The parsed document is not read. A reply that is plain text, not
+                            // well-formed XML, is shown as it is.
+                            try {
+                                val doc = builder.parse(InputSource(StringReader(other.toString())))
+                            } catch (e: SAXException) {
+                            }
                             // Text between the first <result> and the following </result>, e.g.
                             // "<x><result>OK</result></x>" gives "OK". If either tag is missing,
                             // substringAfter or substringBefore returns the string unchanged, so
@@ -580,16 +583,20 @@ class CommandListActivity : AppCompatActivity() {
                 override fun onError(anError: ANError?) {
                     hideLoading()
                     Log.d("login-detail", anError!!.errorDetail)
-                    Log.d("login-body", anError?.errorBody)
+                    Log.d("login-body", anError?.errorBody.toString())
                     Log.d("login-code", anError?.errorCode.toString())
-                    // Expects the error body to be JSON with a "message" field; otherwise
-                    // JSONObject or getString throws.
-                    val jsonObject = JSONObject(anError.errorBody)
-                    val errorMessage = jsonObject.getString("message")
-                    SweetAlertDialog(this@CommandListActivity, SweetAlertDialog.ERROR_TYPE)
-                        .setTitleText("Oops...")
-                        .setContentText(errorMessage)
-                        .show()
+                    // Expects the error body to be JSON with a "message" field; any other body
+                    // (none, or an HTML page) gets the toast of the other calls.
+                    try {
+                        val jsonObject = JSONObject(anError.errorBody ?: "")
+                        val errorMessage = jsonObject.getString("message")
+                        SweetAlertDialog(this@CommandListActivity, SweetAlertDialog.ERROR_TYPE)
+                            .setTitleText("Oops...")
+                            .setContentText(errorMessage)
+                            .show()
+                    } catch (e: JSONException) {
+                        Toast.makeText(this@CommandListActivity, "Error occurred: \n${anError.message} \n ${anError.errorDetail}", Toast.LENGTH_LONG).show()
+                    }
                 }
             })
     }

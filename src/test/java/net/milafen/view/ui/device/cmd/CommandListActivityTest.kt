@@ -10,6 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import cn.pedant.SweetAlert.SweetAlertDialog
+import com.koushikdutta.ion.Ion
 import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.click
@@ -20,9 +21,11 @@ import net.milafen.view.ui.device.detail.DeviceMoreDetailActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 class CommandListActivityTest : AppTest() {
@@ -143,6 +146,27 @@ class CommandListActivityTest : AppTest() {
         assertEquals(401, detail.intent.getIntExtra("device_id", 0))
         assertEquals("358899051000401", detail.findViewById<TextView>(R.id.tvImei).text.toString())
     }
+
+    @Test
+    fun commandsWithoutTheIconOrAnAnswerToThePassword() {
+        val hub = openDeviceDetail("manager@fleet-tracker.example", "manager123", "Truck 1")
+        iconFails("/images/device_icons/rotating/truck.png")
+        hub.click("Commands")
+        val cmd = shown(openNext("commands screen"))
+        assertEquals("Truck 1", cmd.findViewById<Toolbar>(R.id.toolbar).title.toString())
+        // no answer to the password check: a toast, no command
+        failing("/api/login")
+        cmd.click("Engine on")
+        confirm("password" to "manager123")
+        waitUntil("toast") { ShadowToast.getTextOfLatestToast()?.endsWith(" \n connectionError") == true }
+        assertEquals(0, state("commands").length())
+    }
+
+    /** The image [path] fails from now on, and no copy in Ion's caches answers for it. */
+    private fun iconFails(path: String) = failing(path).also { Ion.getDefault(app).run { bitmapCache.clear(); cache.clear() } }
+
+    @After
+    fun forgetFailedImages() = Ion.getDefault(app).bitmapCache.clear() // Ion keeps a failure 30 s
 
     /** Log in; the Monitor tab's Command button, for the device the map shows last. */
     private fun fromMonitor(email: String, password: String): CommandListActivity {
