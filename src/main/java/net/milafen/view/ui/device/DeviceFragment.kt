@@ -224,6 +224,10 @@ class DeviceFragment : Fragment() {
                 override fun onResponse(response: JSONArray?) {
 
                     device.clear()
+                    // Each load counts afresh, also when the view is made again on this instance.
+                    countAll = 0
+                    countOnline = 0
+                    countOffline = 0
 
                     // A null response throws here instead of being skipped.
                     response!!.let {
@@ -276,6 +280,7 @@ class DeviceFragment : Fragment() {
 
                 // On failure only a toast is shown and getStatistic is never called.
                 override fun onError(anError: ANError?) {
+                    activity ?: return
                     Toast.makeText(activity,
                         "Error occurred: \n" + anError?.message +" \n "+anError?.errorDetail,
                         Toast.LENGTH_LONG).show()

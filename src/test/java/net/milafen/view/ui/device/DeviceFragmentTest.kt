@@ -1,5 +1,6 @@
 package net.milafen.view.ui.device
 
+import android.content.Intent
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.ImageView
@@ -8,12 +9,18 @@ import cn.pedant.SweetAlert.SweetAlertDialog
 import com.google.android.material.tabs.TabLayout
 import net.milafen.AppTest
 import net.milafen.R
+import net.milafen.helper.SessionManager
 import net.milafen.view.MainActivity
 import net.milafen.view.ui.device.manage.CreateDeviceActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.Proxy
+import java.net.URL
 
 class DeviceFragmentTest : AppTest() {
 
@@ -67,6 +74,34 @@ class DeviceFragmentTest : AppTest() {
         main.findViewById<View>(R.id.btnNewDevice).performClick()
         assertEquals("Sisa kuota manager anda tidak mencukupi.", waitForAlert(SweetAlertDialog.WARNING_TYPE).contentText)
         assertTrue(started().none { it.component?.className == CreateDeviceActivity::class.java.name })
+    }
+
+    @Test
+    fun pagesMadeAgainShowTheirOwnGroups() {
+        login("manager@fleet-tracker.example", "manager123")
+        // a screen of our own, that the system can make again
+        val screen = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java))
+            .create().start().postCreate(null).resume().visible()
+        var main = screen.get()
+        main.findViewById<View>(R.id.navigation_device).performClick()
+        deviceList(main, "all")
+        val groups = setOf("Ungrouped (4)", "Trucks (2)", "Vans (1)", "Cars (2)", "Demo Fleet (2)")
+        // a new ungrouped device; Offline lets the first page go, Online makes its view again
+        val form = "name=Van+2&imei=358899051000999&user_api_hash=" + SessionManager(app).token
+        val c = URL("http://127.0.0.1/api/add_device?$form").openConnection(Proxy.NO_PROXY) as HttpURLConnection
+        assertEquals(1, JSONObject(c.apply { requestMethod = "POST" }.inputStream.bufferedReader().readText()).getInt("status"))
+        val tabs = main.findViewById<TabLayout>(R.id.tabs_main)
+        for (tab in listOf(1, 2, 1)) {
+            tabs.getTabAt(tab)!!.view.performClick()
+            settle()
+        }
+        waitUntil("groups once") { groups(deviceList(main, "all")).keys == groups }
+
+        // made again by the system (rotation): each page keeps its filter
+        screen.recreate()
+        main = screen.get()
+        waitUntil("groups after rotation") { groups(deviceList(main, "all")).keys == groups }
+        assertEquals(7, groups(deviceList(main, "online")).values.flatten().size)
     }
 
     /** Signs in and opens the Device tab once its list and the statistics behind its add-device button have loaded. */

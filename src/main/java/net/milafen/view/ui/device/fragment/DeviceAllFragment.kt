@@ -31,9 +31,15 @@ import org.json.JSONArray
 
 /**
  * status selects the filter: "online" keeps items whose online value is "ack" or "online", "all"
- * keeps every item, and any other value keeps only "offline" items.
+ * keeps every item, and any other value keeps only "offline" items. It is kept in the arguments, so
+ * a page the system makes again (rotation, process restore) through the constructor without
+ * arguments keeps its filter.
  */
-class DeviceAllFragment(val status: String) : Fragment() {
+class DeviceAllFragment() : Fragment() {
+    constructor(status: String) : this() {
+        arguments = Bundle().apply { putString("status", status) }
+    }
+    val status: String get() = requireArguments().getString("status")!!
     private var adapterExpand : ExpandableListAdapter? = null
     private var titleList : List<String>? =null
     val device : ArrayList<Device> = ArrayList()
@@ -68,8 +74,6 @@ class DeviceAllFragment(val status: String) : Fragment() {
     }
 
     private fun generateList(view: View) {
-        // map is never cleared here, so a second getData on the same instance adds keys next to
-        // the earlier ones.
         if (!map.isNullOrEmpty()) {
             if (expandableListView != null) {
                 // Group order follows HashMap key order, not the order of the response.
@@ -109,6 +113,10 @@ class DeviceAllFragment(val status: String) : Fragment() {
 
 
                     hideLoading()
+                    // The view may be made again on this instance (the pager detaches pages two
+                    // tabs away): each answer starts the groups afresh, in a map of its own (the
+                    // list's adapter keeps the one it was given).
+                    map = HashMap()
                     // A null response throws here.
                     for (i in 0 until response!!.length()) {
 
@@ -227,6 +235,7 @@ class DeviceAllFragment(val status: String) : Fragment() {
                     hideLoading()
                 }
                 override fun onError(error: ANError?) {
+                    activity ?: return
                     hideLoading()
                     // Shows both the message and the detail. A null error prints "null" for each.
                     Toast.makeText(
