@@ -381,25 +381,12 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                     val iconPath = icon.getString("path")
                     val iconUrl = "https://fleettrack.example/" + iconPath
 
-                    val bitmapIcon = Ion.with(activity)
+                    // The icon loads in the background; the marker takes it once it has come.
+                    val iconLoad = Ion.with(activity)
                         .load(iconUrl)
-                        .asBitmap().get()
+                        .asBitmap()
                     val matrix = Matrix()
                     matrix.postRotate(course.toFloat())
-                    val bos = Bitmap.createScaledBitmap(
-                        bitmapIcon,
-                        bitmapIcon!!.width,
-                        bitmapIcon.height, true
-                    )
-                    val scaled = Bitmap.createScaledBitmap(
-                        bitmapIcon,
-                        bitmapIcon.width * 2,
-                        bitmapIcon.height * 2, true
-                    )
-                    val rotated = Bitmap.createBitmap(
-                        scaled, 0, 0, scaled.width, scaled.height,
-                        matrix, true
-                    )
 
                     val improvementSquareStart = LatLng(lat_validLat, lng_validLat)
 
@@ -415,7 +402,6 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                         objText.text = devName
                         objIcon = markerView.findViewById(R.id.icon)
                         objArrow = markerView.findViewById(R.id.arrow)
-                        objIcon.setImageBitmap(rotated)
 
                         if (isFUll) {
                             objText.visibility = View.VISIBLE
@@ -439,13 +425,34 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                                         "_" + time + "_" + battery + "_" +
                                         satellite + "_" +
                                         speed + "_" + accu + "_" + engineStatus + "_" + statusObj + "_" + odometer + "_" + isBlocked + "_" + temperature + "_" + fuelTank
-                            marker.setIcon(
-                                BitmapDescriptorFactory.fromBitmap(
-                                    createDrawableFromView(
-                                        markerView
+                            // A failed load, or a marker taken off the map meanwhile, keeps the
+                            // icon it has.
+                            val iconView = objIcon
+                            iconLoad.setCallback { e, bitmapIcon ->
+                                if (bitmapIcon == null || !markers.contains(marker)) return@setCallback
+                                val bos = Bitmap.createScaledBitmap(
+                                    bitmapIcon,
+                                    bitmapIcon.width,
+                                    bitmapIcon.height, true
+                                )
+                                val scaled = Bitmap.createScaledBitmap(
+                                    bitmapIcon,
+                                    bitmapIcon.width * 2,
+                                    bitmapIcon.height * 2, true
+                                )
+                                val rotated = Bitmap.createBitmap(
+                                    scaled, 0, 0, scaled.width, scaled.height,
+                                    matrix, true
+                                )
+                                iconView.setImageBitmap(rotated)
+                                marker.setIcon(
+                                    BitmapDescriptorFactory.fromBitmap(
+                                        createDrawableFromView(
+                                            markerView
+                                        )
                                     )
                                 )
-                            )
+                            }
                             marker.setAnchor(0F, 0.5F)
                             marker.position =
                                 improvementSquareStart
@@ -644,29 +651,13 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                     val iconPath = icon.getString("path")
                     val iconUrl = "https://fleettrack.example/" + iconPath
 
-                    val bitmapIcon = Ion.with(activity)
+                    // The icon loads in the background and is drawn into the marker once it has
+                    // come; until then, or when the load fails, the marker shows its label only.
+                    val iconLoad = Ion.with(activity)
                         .load(iconUrl)
-                        .asBitmap().get()
-                    // The icon is doubled in size and then rotated by the course in degrees.
-                    // Rotating by anything other than a multiple of 90 enlarges the bitmap to its
-                    // bounding box. For example, a 32x32 icon becomes 64x64 and, at 45°, about
-                    // 91x91.
+                        .asBitmap()
                     val matrix = Matrix()
                     matrix.postRotate(course.toFloat())
-                    val bos = Bitmap.createScaledBitmap(
-                        bitmapIcon,
-                        bitmapIcon!!.width,
-                        bitmapIcon.height, true
-                    )
-                    val scaled = Bitmap.createScaledBitmap(
-                        bitmapIcon,
-                        bitmapIcon.width * 2,
-                        bitmapIcon.height * 2, true
-                    )
-                    val rotated = Bitmap.createBitmap(
-                        scaled, 0, 0, scaled.width, scaled.height,
-                        matrix, true
-                    )
 
                     val improvementSquareStart = LatLng(lat_validLat, lng_validLat)
 
@@ -695,8 +686,8 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                     objText = markerView.findViewById(R.id.txtMessage)
                     objText.text = devName
                     objIcon = markerView.findViewById(R.id.icon)
+                    val iconView = objIcon
 
-                    objIcon.setImageBitmap(rotated)
                     objArrow = markerView.findViewById(R.id.arrow)
 
                     // isFUll hides the name label and arrow but keeps their space (INVISIBLE), so
@@ -733,6 +724,30 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                     // handlers indexes this list.
                     marker = mMap.addMarker(markerOptions)!!
                     markers.add(marker)
+                    val added = marker
+                    iconLoad.setCallback { e, bitmapIcon ->
+                        if (bitmapIcon == null || !markers.contains(added)) return@setCallback
+                        // The icon is doubled in size and then rotated by the course in degrees.
+                        // Rotating by anything other than a multiple of 90 enlarges the bitmap to
+                        // its bounding box. For example, a 32x32 icon becomes 64x64 and, at 45°,
+                        // about 91x91.
+                        val bos = Bitmap.createScaledBitmap(
+                            bitmapIcon,
+                            bitmapIcon.width,
+                            bitmapIcon.height, true
+                        )
+                        val scaled = Bitmap.createScaledBitmap(
+                            bitmapIcon,
+                            bitmapIcon.width * 2,
+                            bitmapIcon.height * 2, true
+                        )
+                        val rotated = Bitmap.createBitmap(
+                            scaled, 0, 0, scaled.width, scaled.height,
+                            matrix, true
+                        )
+                        iconView.setImageBitmap(rotated)
+                        added.setIcon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(markerView)))
+                    }
                     // A map shows only one info window at a time. Each call replaces the previous
                     // one, so the last device's window is the one left open.
                     marker.showInfoWindow()
@@ -921,14 +936,10 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
 
                     for (i in 0 until mapIcons.length()) {
                         val url = mapIcons.getJSONObject(i).getJSONObject("map_icon").getString("url")
-                        val scaled = Ion.with(activity)
+                        // Loads in the background; the marker takes the icon once it has come.
+                        val iconLoad = Ion.with(activity)
                             .load(url)
-                            .asBitmap().get()
-                        val bitmapIcon = Bitmap.createScaledBitmap(
-                            scaled,
-                            scaled.width * 2,
-                            scaled.height * 2, true
-                        )
+                            .asBitmap()
 
                         // Re-parsing the value's text accepts coordinates given either as a nested
                         // object or as a JSON-encoded string.
@@ -944,7 +955,6 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                         val markerView = LayoutInflater.from(this@MonitorFragment.context)
                             .inflate(R.layout.custom_marker, null)
                         markerView.findViewById<TextView>(R.id.txtMessage).text = mapName
-                        markerView.findViewById<ImageView>(R.id.icon).setImageBitmap(bitmapIcon)
 
                         val poiMarker = mMap.addMarker(
                             MarkerOptions()
@@ -965,6 +975,17 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                         )
 
                         mMarkerPois.add(poiMarker!!)
+                        // A failed load, or POIs turned off meanwhile, leaves the marker as it is.
+                        iconLoad.setCallback { e, scaled ->
+                            if (scaled == null || !mMarkerPois.contains(poiMarker)) return@setCallback
+                            val bitmapIcon = Bitmap.createScaledBitmap(
+                                scaled,
+                                scaled.width * 2,
+                                scaled.height * 2, true
+                            )
+                            markerView.findViewById<ImageView>(R.id.icon).setImageBitmap(bitmapIcon)
+                            poiMarker.setIcon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(markerView)))
+                        }
 
                         // The flag passed here differs from the one used for devices. Whichever
                         // adapter was set last is used for device markers too, until the next

@@ -14,7 +14,6 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
-import com.koushikdutta.ion.Ion
 import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.Streets
@@ -243,6 +242,7 @@ class MonitorFragmentTest : AppTest() {
     @Test
     fun pointsOfInterestComeAndGo() {
         openMonitor()
+        failing("/images/map_icons/3.png") // the Workshop's icon cannot be had: its marker shows all the same
         tap(R.id.btnTogglePoi)
         assertEquals(R.drawable.icon_poi_red, iconOf(R.id.btnTogglePoi))
         assertEquals("Show POI : true", ShadowToast.getTextOfLatestToast())
@@ -305,9 +305,9 @@ class MonitorFragmentTest : AppTest() {
 
     @Test
     fun opensWithoutWaitingForItsPlaceholderIconAndDropsAnswersAfterItIsGone() {
-        // the placeholder icon does not come (none is kept from before); Pickup 1 has its own
-        Ion.getDefault(app).run { bitmapCache.clear(); cache.clear() }
+        // neither the placeholder icon nor Pickup 1's own comes: its marker shows all the same
         failing("/images/device_icons/rotating/2.png")
+        failing("/images/device_icons/car.png")
         main = login("driver@fleet-tracker.example", "driver123")
         waitForMarkers(1)
         assertEquals("Pickup 1", map.markers[0].title)
