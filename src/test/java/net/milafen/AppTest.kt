@@ -12,6 +12,7 @@ import android.widget.ExpandableListView
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import cn.pedant.SweetAlert.SweetAlertDialog
+import com.koushikdutta.ion.Ion
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fleetserver.StubServer
 import net.milafen.helper.SessionManager
@@ -57,8 +58,14 @@ abstract class AppTest {
         }
     }
 
-    /** Until the next test, the server cuts calls to [path] off with no answer ("drop") or answers an HTML page ("html"). */
-    fun failing(path: String, how: String = "drop") = stub("/fail?path=$path&how=$how", "POST")
+    /**
+     * Until the next test, the server cuts calls to [path] off with no answer ("drop"), answers an HTML page ("html"),
+     * a bare refusal ("error") or answers late ("slow"); Ion's caches are emptied, so no image kept from before answers.
+     */
+    fun failing(path: String, how: String = "drop") {
+        stub("/fail?path=$path&how=$how", "POST")
+        Ion.getDefault(app).run { bitmapCache.clear(); cache.clear() }
+    }
 
     private var watchdog: Thread? = null
 
@@ -80,6 +87,7 @@ abstract class AppTest {
     @After
     fun stopWatchdog() {
         watchdog?.interrupt()
+        Ion.getDefault(app).bitmapCache.clear() // Ion remembers a failed image for 30 s
     }
 
     /** Runs the main looper (where network results arrive) until [condition] holds. */

@@ -9,7 +9,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.material.tabs.TabLayout
-import com.koushikdutta.ion.Ion
 import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.helper.SessionManager
@@ -147,7 +146,6 @@ class DeviceFragmentTest : AppTest() {
         waitUntil("the Monitor tab's markers") { map?.markers?.size == 10 }
         // the default icon, also Demo Car's, cannot be had: the list is shown, the other icons arrive
         failing("/images/device_icons/rotating/2.png")
-        Ion.getDefault(app).bitmapCache.clear()
         main.findViewById<View>(R.id.navigation_device).performClick()
         val all = deviceList(main, "all")
         assertEquals(10, groups(all).values.flatten().size)

@@ -6,7 +6,6 @@ import android.widget.ImageView
 import android.widget.Switch
 import androidx.recyclerview.widget.RecyclerView
 import cn.pedant.SweetAlert.SweetAlertDialog
-import com.koushikdutta.ion.Ion
 import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.click
@@ -15,7 +14,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
-import org.junit.After
 import org.junit.Test
 import java.net.HttpURLConnection
 import java.net.Proxy
@@ -104,7 +102,7 @@ class SettingDeviceActivityTest : AppTest() {
         val list = setting.findViewById<RecyclerView>(R.id.rv_icon)
         waitUntil("icons") { list.childCount == 6 }
         // the bus icon (51) is picked but its image does not come: saved, the old image stays
-        iconFails("/images/device_icons/bus.png")
+        failing("/images/device_icons/bus.png")
         list.getChildAt(5).performClick()
         assertEquals("Merubah icon", waitForAlert(SweetAlertDialog.SUCCESS_TYPE).also { it.dismiss() }.contentText)
         settle()
@@ -118,11 +116,7 @@ class SettingDeviceActivityTest : AppTest() {
         toggle(again, R.id.swOverspeed, "Membuat alert speed > 80 kph")
     }
 
-    /** The image [path] fails from now on, and no copy in Ion's caches answers for it. */
-    private fun iconFails(path: String) = failing(path).also { Ion.getDefault(app).run { bitmapCache.clear(); cache.clear() } }
 
-    @After
-    fun forgetFailedImages() = Ion.getDefault(app).bitmapCache.clear() // Ion keeps a failure 30 s
 
     /** Adds, through the server's API as the signed-in account, a custom alert on [event] for [device]. */
     private fun addAlert(device: Int, event: Int) {
@@ -151,7 +145,6 @@ class SettingDeviceActivityTest : AppTest() {
     fun iconPickerListsAnIconThatFails() {
         // the bus icon cannot be had: the picker lists every icon all the same, and a pick still changes the device
         failing("/images/device_icons/bus.png")
-        Ion.getDefault(app).bitmapCache.clear()
         openDeviceDetail("manager@fleet-tracker.example", "manager123", "Truck 2").click("Device Setting")
         val setting = openNext<SettingDeviceActivity>("device setting")
         setting.findViewById<View>(R.id.changeIcon).performClick()

@@ -12,7 +12,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.material.appbar.MaterialToolbar
-import com.koushikdutta.ion.Ion
 import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.Streets
@@ -96,7 +95,6 @@ class EventFragmentTest : AppTest() {
     fun theEventShowsWithoutWaitingForIcons() {
         val list = openAlerts(login("user@fleet-tracker.example", "user123"))
         // the screen's placeholder icon and Motor 1's own icon do not come (none is kept from before)
-        Ion.getDefault(app).run { bitmapCache.clear(); cache.clear() }
         failing("/images/device_icons/rotating/2.png")
         failing("/images/device_icons/motorcycle.png")
         list.getChildAt(1).performClick()

@@ -10,7 +10,6 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import cn.pedant.SweetAlert.SweetAlertDialog
-import com.koushikdutta.ion.Ion
 import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.click
@@ -21,7 +20,6 @@ import net.milafen.view.ui.device.detail.DeviceMoreDetailActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
-import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -150,7 +148,7 @@ class CommandListActivityTest : AppTest() {
     @Test
     fun commandsWithoutTheIconOrAnAnswerToThePassword() {
         val hub = openDeviceDetail("manager@fleet-tracker.example", "manager123", "Truck 1")
-        iconFails("/images/device_icons/rotating/truck.png")
+        failing("/images/device_icons/rotating/truck.png")
         hub.click("Commands")
         val cmd = shown(openNext("commands screen"))
         assertEquals("Truck 1", cmd.findViewById<Toolbar>(R.id.toolbar).title.toString())
@@ -162,11 +160,7 @@ class CommandListActivityTest : AppTest() {
         assertEquals(0, state("commands").length())
     }
 
-    /** The image [path] fails from now on, and no copy in Ion's caches answers for it. */
-    private fun iconFails(path: String) = failing(path).also { Ion.getDefault(app).run { bitmapCache.clear(); cache.clear() } }
 
-    @After
-    fun forgetFailedImages() = Ion.getDefault(app).bitmapCache.clear() // Ion keeps a failure 30 s
 
     /** Log in; the Monitor tab's Command button, for the device the map shows last. */
     private fun fromMonitor(email: String, password: String): CommandListActivity {

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
-import com.koushikdutta.ion.Ion
 import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.click
@@ -20,7 +19,6 @@ import net.milafen.view.ui.device.map.PlaybackActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
@@ -91,7 +89,7 @@ class DeviceDetailActivityTest : AppTest() {
         main.findViewById<View>(R.id.navigation_device).performClick()
         // no icon: the hub shows the device and plays it back
         deviceRow(deviceList(main, "all"), "Truck 1").findViewById<View>(R.id.menu).performClick()
-        iconFails("/images/device_icons/rotating/truck.png")
+        failing("/images/device_icons/rotating/truck.png")
         val hub = openNext<DeviceDetailActivity>("device detail")
         waitUntil("device of the hub") { hub.supportActionBar!!.title == "Truck 1" }
         hub.click("Playback")
@@ -110,11 +108,7 @@ class DeviceDetailActivityTest : AppTest() {
         assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.search_playback_overlay).visibility)
     }
 
-    /** The image [path] fails from now on, and no copy in Ion's caches answers for it. */
-    private fun iconFails(path: String) = failing(path).also { Ion.getDefault(app).run { bitmapCache.clear(); cache.clear() } }
 
-    @After
-    fun forgetFailedImages() = Ion.getDefault(app).bitmapCache.clear() // Ion keeps a failure 30 s
 
     /** Taps [field] and chooses the date then the time in the pickers it opens. */
     private fun pick(field: EditText, year: Int, month: Int, day: Int, hour: Int, minute: Int) {

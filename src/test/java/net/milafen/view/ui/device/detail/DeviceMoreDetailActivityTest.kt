@@ -7,7 +7,6 @@ import android.widget.ListPopupWindow
 import android.widget.ListView
 import android.widget.TextView
 import cn.pedant.SweetAlert.SweetAlertDialog
-import com.koushikdutta.ion.Ion
 import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.click
@@ -15,7 +14,6 @@ import net.milafen.helper.SessionManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -95,7 +93,7 @@ class DeviceMoreDetailActivityTest : AppTest() {
         val hub = openDeviceDetail("manager@fleet-tracker.example", "manager123", "Truck 2")
         // a sensor after Truck 2's odometer; no icon
         addSensor(102, "temperature")
-        iconFails("/images/device_icons/rotating/truck.png")
+        failing("/images/device_icons/rotating/truck.png")
         hub.click("Device information")
         val info = openNext<DeviceMoreDetailActivity>("device information")
         waitUntil("device information") { info.text(R.id.tvName) == "Truck 2" }
@@ -118,11 +116,7 @@ class DeviceMoreDetailActivityTest : AppTest() {
         waitUntil("toast") { ShadowToast.getTextOfLatestToast()?.endsWith(" \n connectionError") == true }
     }
 
-    /** The image [path] fails from now on, and no copy in Ion's caches answers for it. */
-    private fun iconFails(path: String) = failing(path).also { Ion.getDefault(app).run { bitmapCache.clear(); cache.clear() } }
 
-    @After
-    fun forgetFailedImages() = Ion.getDefault(app).bitmapCache.clear() // Ion keeps a failure 30 s
 
     private fun submitOdometer(info: DeviceMoreDetailActivity, value: String) {
         info.findViewById<View>(R.id.layout_odometer).performClick()

@@ -15,7 +15,6 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.material.appbar.MaterialToolbar
-import com.koushikdutta.ion.Ion
 import net.milafen.AppTest
 import net.milafen.R
 import net.milafen.Streets
@@ -219,17 +218,10 @@ fun AppTest.signIn(email: String, password: String) {
     SessionManager(app).createLoginSession(JSONObject(c.inputStream.bufferedReader().readText()).getString("user_api_hash"))
 }
 
-/** Runs [block] while the images at [paths] do not load; Ion's caches (memory, http) are emptied before and after. */
+/** Runs [block] while the images at [paths] do not load. */
 fun AppTest.withImagesFailing(vararg paths: String, block: () -> Unit) {
-    val emptyCaches = { Ion.getDefault(app).run { bitmapCache.clear(); cache.clear() } }
-    emptyCaches()
     paths.forEach { failing(it) }
-    try {
-        block()
-    } finally {
-        settle()
-        emptyCaches()
-    }
+    block()
 }
 
 fun AppTest.deviceMarker(map: GoogleMap, name: String): Marker {

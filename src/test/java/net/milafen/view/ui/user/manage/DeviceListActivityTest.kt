@@ -1,18 +1,13 @@
 package net.milafen.view.ui.user.manage
 
-import android.view.ContextThemeWrapper
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
-import com.koushikdutta.ion.Ion
 import net.milafen.AppTest
 import net.milafen.R
-import net.milafen.adapter.DeviceAllAdapter
 import net.milafen.helper.SessionManager
-import net.milafen.model.DeviceList
 import net.milafen.view.ui.device.manage.UpdateDeviceActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -61,8 +56,10 @@ class DeviceListActivityTest : AppTest() {
         waitUntil("session data") { SessionManager(app).level == "Manager" }
         main.findViewById<View>(R.id.navigation_user).performClick()
         settle()
-        // the first load (an empty search) is answered 2 s late, after the search typed meanwhile
+        // the first load (an empty search) is answered 2 s late, after the search typed meanwhile; the trucks' icon
+        // cannot be had
         failing("/api/get_devices", "slow")
+        failing("/images/device_icons/rotating/truck.png")
         main.findViewById<View>(R.id.btnGoDeviceList).performClick()
         val list = openNext<DeviceListActivity>("device list")
         val rv = list.findViewById<RecyclerView>(R.id.recycler_view)
@@ -70,12 +67,16 @@ class DeviceListActivityTest : AppTest() {
         waitUntil("search result") { rv.adapter?.itemCount == 3 }
         settle(2500)
         assertEquals(3, rv.adapter?.itemCount)
+        assertEquals("Truck 1", rv.texts(0)[0])
+        assertNull(rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.icon).drawable)
 
         // a cleared search lists each device once
         search(list, "")
         waitUntil("all devices") { rv.adapter?.itemCount == 10 }
         settle()
         assertEquals(10, rv.adapter?.itemCount)
+        val van = (0 until 10).first { rv.texts(it)[0] == "Van 1" }
+        waitUntil("Van 1's icon") { rv.findViewHolderForAdapterPosition(van)!!.itemView.findViewById<ImageView>(R.id.icon).drawable != null }
     }
 
     /** Name, IMEI, registration, expiry and last update of the row at [position]. */
@@ -91,21 +92,5 @@ class DeviceListActivityTest : AppTest() {
     private fun RecyclerView.images(position: Int): List<Int> {
         val row = findViewHolderForAdapterPosition(position)!!.itemView
         return listOf(R.id.rssi, R.id.speed).map { shadowOf(row.findViewById<ImageView>(it).drawable).createdFromResId }
-    }
-
-    @Test
-    fun deviceWhoseIconFailsIsListedWithoutIt() {
-        // Bus 1's icon cannot be had: its row is bound all the same, and Truck 1's row gets its icon
-        failing("/images/device_icons/bus.png")
-        Ion.getDefault(app).bitmapCache.clear()
-        fun device(name: String, icon: String) = DeviceList(1, name, "358899051000601", "2024-03-01 09:00:00",
-            "2027-03-01 00:00:00", "https://trackhub.example/images/device_icons/$icon", "online", "2025-01-01 12:00:00", 4, "30")
-        val adapter = DeviceAllAdapter(listOf(device("Bus 1", "bus.png"), device("Truck 1", "rotating/truck.png"))) {}
-        val parent = FrameLayout(ContextThemeWrapper(app, R.style.AppTheme))
-        val rows = (0..1).map { i -> adapter.createViewHolder(parent, 0).also { adapter.bindViewHolder(it, i) }.itemView }
-        waitUntil("Truck 1's icon") { rows[1].findViewById<ImageView>(R.id.icon).drawable != null }
-        settle()
-        assertEquals("Bus 1", rows[0].findViewById<TextView>(R.id.name_child).text.toString())
-        assertNull(rows[0].findViewById<ImageView>(R.id.icon).drawable)
     }
 }
