@@ -99,8 +99,13 @@ class EventFragment : Fragment() {
                     view ?: return
                     hideLoading()
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_container).isRefreshing = false
-                    // Expects {"items": {"data": [...]}}; a missing key throws JSONException.
-                    response!!.getInt("status")
+                    // Expects {"items": {"data": [...]}}. A failure status (e.g. a lost session)
+                    // comes without items: shown as the request's failures are, and the list stays
+                    // as it was.
+                    if (response!!.getInt("status") != 1) {
+                        Toast.makeText(activity, "Error occurred: \n" + response.optString("message"), Toast.LENGTH_LONG).show()
+                        return
+                    }
                     val items = response.getJSONObject("items")
                     Log.d("event", items.toString())
                     val data = items.getJSONArray("data")

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 import java.io.IOException
 
 class EventFragmentTest : AppTest() {
@@ -43,6 +44,12 @@ class EventFragmentTest : AppTest() {
         waitUntil("the new event") { rows(list).size == 10 }
         assertEquals("Truck 2|${event(11).getString("time")}|Speed 91 kph", rows(list)[0])
         assertEquals(expected, rows(list).drop(1))
+
+        // a refusal without items (a lost session) is shown, and the list stays as it was
+        failing("/api/get_events", "error")
+        pull(main.findViewById(R.id.swipe_container))
+        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast()?.startsWith("Error occurred") == true }
+        assertEquals(10, rows(list).size)
     }
 
     @Test

@@ -10,6 +10,7 @@ import net.milafen.view.ui.event.MapsEventActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 class DeviceEventActivityTest : AppTest() {
@@ -29,6 +30,13 @@ class DeviceEventActivityTest : AppTest() {
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
         waitUntil("reload") { !swipe.isRefreshing }
         assertEquals(2, requests().count { it == "/api/get_events" })
+        assertEquals(listOf("Truck 1 Speed 95 kph", "Truck 1 Entered geofence Office"), rows(list))
+
+        // a refusal without items (a lost session) is shown, and the list stays as it was
+        failing("/api/get_events", "error")
+        swipe.isRefreshing = true
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
+        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast()?.startsWith("Error occurred") == true }
         assertEquals(listOf("Truck 1 Speed 95 kph", "Truck 1 Entered geofence Office"), rows(list))
 
         started()
