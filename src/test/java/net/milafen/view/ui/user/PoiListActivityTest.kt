@@ -19,7 +19,6 @@ import net.milafen.click
 import net.milafen.view.ui.user.map.MapsPoiActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -91,13 +90,12 @@ class PoiListActivityTest : AppTest() {
         assertEquals("Buoy", googleMap!!.openInfoWindow!!.findViewById<TextView>(R.id.poi_name).text.toString())
         assertEquals("", map.findViewById<TextView>(R.id.tvAddress).text.toString())
 
-        // an icon that does not load: the screen opens, without the marker
+        // an icon that does not load: the screen opens, its marker with the map's default icon
         failing("/images/map_icons/9.png")
         map = open(poi(9))
         googleMap = null
         (map.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { googleMap = it }
-        waitUntil("map") { googleMap != null }
-        settle()
-        assertTrue(!googleMap.hasMarker() && !map.isFinishing)
+        waitUntil("marker") { googleMap.hasMarker() }
+        assertEquals("Buoy", googleMap!!.openInfoWindow!!.findViewById<TextView>(R.id.poi_name).text.toString())
     }
 }

@@ -66,13 +66,11 @@ class MapsPoiActivity : AppCompatActivity(), OnMapReadyCallback {
         // quoted string.
         lat = obj.getString("lat").toString().toDouble()
         lng = obj.getString("lng").toString().toDouble()
-        // Loads the marker icon in the background; the map is set up once it has arrived (a failed
-        // load leaves the map as it is)
+        // Loads the marker icon in the background; the map is set up once the load has ended (a
+        // failed load leaves the marker its default icon)
         Ion.with(this).load(icon).asBitmap().setCallback { e, bitmap ->
-            if (bitmap != null) {
-                bitmapIcon = bitmap
-                mapFragment.getMapAsync(this)
-            }
+            if (bitmap != null) bitmapIcon = bitmap
+            mapFragment.getMapAsync(this)
         }
     }
 
@@ -90,20 +88,23 @@ class MapsPoiActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     /**
-     * Runs once the icon has loaded, after onCreate, so bitmapIcon, lat and lng are already set.
+     * Runs once the icon's load has ended, after onCreate, so lat and lng are already set, and
+     * bitmapIcon when the icon came.
      */
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
         val latLng = LatLng(lat, lng)
 
-        // Doubles the icon in each dimension, e.g. 24x32 becomes 48x64, with filtering for
-        // smoother edges.
-        val bitmap = Bitmap.createScaledBitmap(bitmapIcon, ((bitmapIcon.width) * 2), ((bitmapIcon.height) * 2), true)
         val markerOptions = MarkerOptions()
             .position(latLng)
             .title(name)
             .snippet(desc)
-            .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
+        if (::bitmapIcon.isInitialized) {
+            // Doubles the icon in each dimension, e.g. 24x32 becomes 48x64, with filtering for
+            // smoother edges.
+            val bitmap = Bitmap.createScaledBitmap(bitmapIcon, ((bitmapIcon.width) * 2), ((bitmapIcon.height) * 2), true)
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap))
+        }
         val infoWindow = CustomInfoWindowPoi(this)
         // The adapter is set before showInfoWindow below, so the opened window uses
         // CustomInfoWindowPoi.
