@@ -24,6 +24,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.Proxy
 import java.net.URL
@@ -157,6 +159,17 @@ abstract class AppTest {
 
     /** Signs in as [email] and opens the User tab. */
     fun userTab(email: String, password: String): MainActivity = userTab(login(email, password))
+
+    /** Taps [button] of [screen] while calls to [path] are cut off, then answered with an HTML page: each failure shows a toast. */
+    fun failuresShowAToast(screen: Activity, button: String, path: String) {
+        val toasts = ShadowToast.shownToastCount()
+        for ((i, how) in listOf("drop", "html").withIndex()) {
+            failing(path, how)
+            screen.click(button)
+            waitUntil("failure $how") { ShadowToast.shownToastCount() == toasts + i + 1 }
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error occurred"))
+        }
+    }
 
     /** Waits for a dialog of the SweetAlert library to show [type] (SweetAlertDialog.SUCCESS_TYPE, ...). */
     fun waitForAlert(type: Int): SweetAlertDialog {

@@ -195,13 +195,7 @@ class CreateDeviceActivityTest : AppTest() {
         fill(form)
         chooseOwner(form, null)
         // cut off, or an HTML page for an answer: the failure is shown
-        val toasts = ShadowToast.shownToastCount()
-        for ((i, how) in listOf("drop", "html").withIndex()) {
-            failing("/api/add_device", how)
-            form.click("Register device")
-            waitUntil("failure $how") { ShadowToast.shownToastCount() == toasts + i + 1 }
-            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error occurred"))
-        }
+        failuresShowAToast(form, "Register device", "/api/add_device")
         // a refusal that names its cause under "error" only
         failing("/api/add_device", "error")
         form.click("Register device")

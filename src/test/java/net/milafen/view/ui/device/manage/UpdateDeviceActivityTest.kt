@@ -19,7 +19,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowToast
 
 class UpdateDeviceActivityTest : AppTest() {
 
@@ -147,13 +146,7 @@ class UpdateDeviceActivityTest : AppTest() {
     fun changesAnsweredWithoutTheirText() {
         val form = openDevice(openDeviceList("manager@fleet-tracker.example", "manager123", "Manager", 10), 3, "Truck 1")
         // cut off, or an HTML page for an answer: the failure is shown
-        val toasts = ShadowToast.shownToastCount()
-        for ((i, how) in listOf("drop", "html").withIndex()) {
-            failing("/api/edit_device", how)
-            form.click("Update")
-            waitUntil("failure $how") { ShadowToast.shownToastCount() == toasts + i + 1 }
-            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error occurred"))
-        }
+        failuresShowAToast(form, "Update", "/api/edit_device")
         // a refusal that names its cause under "error" only
         failing("/api/edit_device", "error")
         form.click("Update")
