@@ -114,6 +114,13 @@ class SettingDeviceActivityTest : AppTest() {
         hub.click("Device Setting")
         val again = openNext<SettingDeviceActivity>("device setting again")
         toggle(again, R.id.swOverspeed, "Membuat alert speed > 80 kph")
+
+        // the device is answered by a refusal without "id": no icon, the switches work
+        failing("/api/get_device_by_id", "error")
+        hub.click("Device Setting")
+        val refused = openNext<SettingDeviceActivity>("device setting refused")
+        assertEquals(null, refused.findViewById<ImageView>(R.id.imgIcon).drawable)
+        toggle(refused, R.id.swOverspeed, "Menghapus alert speed > 80 kph")
     }
 
 

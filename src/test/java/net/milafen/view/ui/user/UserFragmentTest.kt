@@ -270,6 +270,21 @@ class UserFragmentTest : AppTest() {
     }
 
     @Test
+    fun answersWithoutTheManagerOrUserShowTheError() {
+        val tab = userTab("manager@fleet-tracker.example", "manager123")
+        // a refusal without "manager" or "user": each screen shows the error, its fields stay empty
+        failing("/api/get_user_data", "error")
+        tab.click("My Manager")
+        val manager = openNext<ManagerActivity>()
+        waitUntil("error") { ShadowToast.getTextOfLatestToast() == "Error occurred: \nNo value for manager" }
+        assertEquals("", manager.text(R.id.tvName))
+        tab.click("Update Profile")
+        val profile = openNext<UpdateProfileActivity>()
+        waitUntil("error") { ShadowToast.getTextOfLatestToast() == "Error occurred: \nNo value for user" }
+        assertEquals("", profile.text(R.id.etName))
+    }
+
+    @Test
     fun countsThatComeAfterTheTabIsLeftAreDropped() {
         val main = login("manager@fleet-tracker.example", "manager123")
         waitUntil("account data") { SessionManager(app).level.isNotEmpty() }

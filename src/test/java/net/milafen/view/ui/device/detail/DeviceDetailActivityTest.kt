@@ -106,6 +106,17 @@ class DeviceDetailActivityTest : AppTest() {
         settle()
         assertTrue(started().isEmpty())
         assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.search_playback_overlay).visibility)
+
+        // the device is answered by a refusal without "id": the hub stays empty, Playback waits
+        failing("/api/get_device_by_id", "error")
+        empty.onBackPressed()
+        deviceRow(deviceList(main, "all"), "Truck 2").findViewById<View>(R.id.menu).performClick()
+        val refused = openNext<DeviceDetailActivity>("device detail refused")
+        refused.click("Playback")
+        refused.click("Show")
+        settle()
+        assertTrue(started().isEmpty())
+        assertEquals("", refused.findViewById<TextView>(R.id.tvImei).text.toString())
     }
 
 

@@ -86,6 +86,12 @@ class DeviceMoreDetailActivityTest : AppTest() {
         info.findViewById<View>(R.id.btnSubmitImei).performClick()
         assertEquals("Register Gagal. IMEI GPS yang anda masukkan telah terdaftar", waitForAlert(SweetAlertDialog.ERROR_TYPE).contentText)
         assertEquals("358899051000102", device(102).getString("imei"))
+
+        // a refusal with "error" but no "errors": its error is shown
+        failing("/api/edit_device", "error")
+        info.findViewById<View>(R.id.btnSubmitImei).performClick()
+        assertEquals("Not allowed", waitForAlert(SweetAlertDialog.WARNING_TYPE).contentText)
+        assertEquals("358899051000102", info.text(R.id.tvImei))
     }
 
     @Test

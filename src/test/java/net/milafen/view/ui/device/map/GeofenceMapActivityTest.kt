@@ -26,5 +26,12 @@ class GeofenceMapActivityTest : AppTest() {
             assertEquals(marker, map.infoWindowMarker)
             assertNull(marker.icon)
         }
+        // the device is answered by a refusal without "id": the geofence alone
+        failing("/api/get_device_by_id", "error")
+        val map = open<GeofenceMapActivity>(Intent(app, GeofenceMapActivity::class.java)
+                .putExtra("device_id", "102|geofence|[{\"lat\":\"-6.17\",\"lng\":\"106.82\"}]|Office")).supportFragmentManager.googleMap()
+        settle()
+        assertEquals(1, map.polygons.size)
+        assertEquals(0, map.markers.size)
     }
 }

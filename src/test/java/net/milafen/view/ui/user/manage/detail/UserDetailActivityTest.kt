@@ -123,5 +123,11 @@ class UserDetailActivityTest : AppTest() {
         failing("/api/loginas_mobile")
         assertTrue(detail.findViewById<Toolbar>(R.id.toolbar2).menu.performIdentifierAction(R.id.login_as, 0))
         waitUntil("error") { ShadowToast.getTextOfLatestToast()?.contains("connectionError") == true }
+
+        // the user's data answered without the user: the error is shown, the fields stay empty
+        failing("/api/get_user_data_by_id", "error")
+        val bare = open<UserDetailActivity>(Intent(app, UserDetailActivity::class.java).putExtra("user_id", 3))
+        waitUntil("error") { ShadowToast.getTextOfLatestToast() == "Error occurred: \nNo value for user" }
+        assertEquals("", bare.field(R.id.etEmail).text.toString())
     }
 }
