@@ -96,27 +96,20 @@ class DeviceDetailActivityTest : AppTest() {
         hub.click("Show")
         assertEquals("Truck 1", started().single().getStringExtra("device_name"))
 
-        // the device does not come: Playback waits for it
-        failing("/api/get_device_by_id")
-        hub.onBackPressed()
-        deviceRow(deviceList(main, "all"), "Truck 2").findViewById<View>(R.id.menu).performClick()
-        val empty = openNext<DeviceDetailActivity>("device detail without device")
-        empty.click("Playback")
-        empty.click("Show")
-        settle()
-        assertTrue(started().isEmpty())
-        assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.search_playback_overlay).visibility)
-
-        // the device is answered by a refusal without "id": the hub stays empty, Playback waits
-        failing("/api/get_device_by_id", "error")
-        empty.onBackPressed()
-        deviceRow(deviceList(main, "all"), "Truck 2").findViewById<View>(R.id.menu).performClick()
-        val refused = openNext<DeviceDetailActivity>("device detail refused")
-        refused.click("Playback")
-        refused.click("Show")
-        settle()
-        assertTrue(started().isEmpty())
-        assertEquals("", refused.findViewById<TextView>(R.id.tvImei).text.toString())
+        // the device does not come, or is answered by a refusal without "id": the hub stays empty, Playback waits
+        var screen = hub
+        for (how in listOf("drop", "error")) {
+            failing("/api/get_device_by_id", how)
+            screen.onBackPressed()
+            deviceRow(deviceList(main, "all"), "Truck 2").findViewById<View>(R.id.menu).performClick()
+            screen = openNext("device detail without device ($how)")
+            screen.click("Playback")
+            screen.click("Show")
+            settle()
+            assertTrue(started().isEmpty())
+            assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.search_playback_overlay).visibility)
+            assertEquals("", screen.findViewById<TextView>(R.id.tvImei).text.toString())
+        }
     }
 
 
