@@ -81,7 +81,7 @@ import org.json.JSONObject
  */
 class MonitorFragment : Fragment(), OnMapReadyCallback {
 
-    private lateinit var dashboardViewModel: MonitorViewModel
+    private lateinit var monitorViewModel: MonitorViewModel
     private var listRoute: Array<String>? = null
     private lateinit var mMap: GoogleMap
     private lateinit var tvAddress: TextView
@@ -112,12 +112,12 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
     private lateinit var objArrow: ImageView
     private var seconds: Long = 0
     private var minutes: Long = 0
-    private var inte: MutableList<String>? = null
+    private var extraFields: MutableList<String>? = null
     var lastLat: Double = 0.0
     var lastLng: Double = 0.0
     private lateinit var accu: String
     private var isFirstRun: Boolean = true
-    private var isFUll: Boolean = true
+    private var isFull: Boolean = true
     private var isPoi: Boolean = true
     private var isMoveCam: Boolean = true
     var mMarkerPois = arrayListOf<Marker>()
@@ -138,7 +138,7 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        dashboardViewModel = ViewModelProviders.of(this).get(MonitorViewModel::class.java)
+        monitorViewModel = ViewModelProviders.of(this).get(MonitorViewModel::class.java)
         val root = inflater.inflate(R.layout.fragment_monitor, container, false)
         return root
     }
@@ -265,8 +265,8 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                     temperature = "-"
                     fuelTank = "-"
                     for (j in 0 until sensors.length()) {
-                        val name = sensors.getJSONObject(j).getString("type")
-                        if (name == "odometer") {
+                        val type = sensors.getJSONObject(j).getString("type")
+                        if (type == "odometer") {
                             var odometer_value = 0.0
                             try {
                                 odometer_value =
@@ -279,11 +279,11 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                                 .toString() + " " + sensors.getJSONObject(j)
                                 .getString("unit_of_measurement")
                         }
-                        if (name == "temperature") {
+                        if (type == "temperature") {
                             temperature = sensors.getJSONObject(j).getString("value") + sensors.getJSONObject(j)
                                 .getString("unit_of_measurement")
                         }
-                        if (name == "fuel_tank") {
+                        if (type == "fuel_tank") {
                             fuelTank = sensors.getJSONObject(j).getString("value") + sensors.getJSONObject(j)
                                 .getString("unit_of_measurement")
                         }
@@ -298,15 +298,15 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                     val other: String = traccar.getString("other")
                     val engine_off_at: String = traccar.getString("engine_off_at")
                     var course = 0
-                    var lat_validLat = 0.0
-                    var lng_validLat = 0.0
+                    var validLat = 0.0
+                    var validLng = 0.0
                     // Any failure falls back to position 0.0, 0.0. Longitude is only assigned
                     // after latitude succeeds, and the catch resets latitude.
                     try {
-                        lat_validLat = traccar.getDouble("lastValidLatitude")
-                        lng_validLat = traccar.getDouble("lastValidLongitude")
+                        validLat = traccar.getDouble("lastValidLatitude")
+                        validLng = traccar.getDouble("lastValidLongitude")
                     } catch (e: Exception) {
-                        lat_validLat = 0.0
+                        validLat = 0.0
                     }
                     try {
                         course = traccar.getInt("course")
@@ -388,12 +388,12 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                     val matrix = Matrix()
                     matrix.postRotate(course.toFloat())
 
-                    val improvementSquareStart = LatLng(lat_validLat, lng_validLat)
+                    val devicePosition = LatLng(validLat, validLng)
 
                     val infoWindowAdapter = CustomInfoWindowFullAdapter(activity as Activity, true)
                     mMap.setInfoWindowAdapter(infoWindowAdapter)
 
-                    builder.include(improvementSquareStart)
+                    builder.include(devicePosition)
 
                         val markerView =
                             LayoutInflater.from(this@MonitorFragment.context)
@@ -403,7 +403,7 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                         objIcon = markerView.findViewById(R.id.icon)
                         objArrow = markerView.findViewById(R.id.arrow)
 
-                        if (isFUll) {
+                        if (isFull) {
                             objText.visibility = View.VISIBLE
                             objArrow.visibility = View.VISIBLE
                         } else {
@@ -455,14 +455,14 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                             }
                             marker.setAnchor(0F, 0.5F)
                             marker.position =
-                                improvementSquareStart
+                                devicePosition
                         }
 
                 }
                 // LatLngBounds.Builder.build() throws IllegalStateException when no point was
                 // included, so the build is skipped for an empty device list. In that case
                 // `bounds` keeps its previous value, or stays uninitialized.
-                if (response!!.length() > 0) {
+                if (response.length() > 0) {
                     bounds = builder.build()
                 }
                 isFirstRun = false
@@ -523,8 +523,8 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                     temperature = "-"
                     fuelTank = "-"
                     for (j in 0 until sensors.length()) {
-                        val name = sensors.getJSONObject(j).getString("type")
-                        if (name == "odometer") {
+                        val type = sensors.getJSONObject(j).getString("type")
+                        if (type == "odometer") {
                             var odometer_value = 0.0
                             try {
                                 odometer_value =
@@ -540,11 +540,11 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                                 .toString() + " " + sensors.getJSONObject(j)
                                 .getString("unit_of_measurement")
                         }
-                        if (name == "temperature") {
+                        if (type == "temperature") {
                             temperature = sensors.getJSONObject(j).getString("value") + sensors.getJSONObject(j)
                                 .getString("unit_of_measurement")
                         }
-                        if (name == "fuel_tank") {
+                        if (type == "fuel_tank") {
                             fuelTank = sensors.getJSONObject(j).getString("value") + sensors.getJSONObject(j)
                                 .getString("unit_of_measurement")
                         }
@@ -559,13 +559,13 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                     val other: String = traccar.getString("other")
                     val engine_off_at: String = traccar.getString("engine_off_at")
                     var course = 0
-                    var lat_validLat = 0.0
-                    var lng_validLat = 0.0
+                    var validLat = 0.0
+                    var validLng = 0.0
                     try {
-                        lat_validLat = traccar.getDouble("lastValidLatitude")
-                        lng_validLat = traccar.getDouble("lastValidLongitude")
+                        validLat = traccar.getDouble("lastValidLatitude")
+                        validLng = traccar.getDouble("lastValidLongitude")
                     } catch (e: Exception) {
-                        lat_validLat = 0.0
+                        validLat = 0.0
                     }
                     try {
                         course = traccar.getInt("course")
@@ -659,24 +659,24 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                     val matrix = Matrix()
                     matrix.postRotate(course.toFloat())
 
-                    val improvementSquareStart = LatLng(lat_validLat, lng_validLat)
+                    val devicePosition = LatLng(validLat, validLng)
 
                    // Each fetch and each POI load replaces the map-wide info window adapter. The
                    // last one set applies to every marker, POIs included.
                    val infoWindowAdapter = CustomInfoWindowFullAdapter(activity as Activity, true)
                     mMap.setInfoWindowAdapter(infoWindowAdapter)
 
-                    builder.include(improvementSquareStart)
+                    builder.include(devicePosition)
 
                     // center the camera on the last device
-                    if (i == response!!.length() - 1) {
-                        lastLat = lat_validLat
-                        lastLng = lng_validLat
+                    if (i == response.length() - 1) {
+                        lastLat = validLat
+                        lastLng = validLng
                         deviceId = devId
-                        convertNameLocation(lat_validLat, lng_validLat)
+                        convertNameLocation(validLat, validLng)
 
                         mMap.moveCamera(
-                            CameraUpdateFactory.newLatLngZoom(improvementSquareStart, zoomObj)
+                            CameraUpdateFactory.newLatLngZoom(devicePosition, zoomObj)
                         )
                     }
 
@@ -690,28 +690,27 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
 
                     objArrow = markerView.findViewById(R.id.arrow)
 
-                    // isFUll hides the name label and arrow but keeps their space (INVISIBLE), so
+                    // isFull hides the name label and arrow but keeps their space (INVISIBLE), so
                     // the icon keeps the same size and anchor.
-                    if (isFUll) {
+                    if (isFull) {
                         objText.visibility = View.VISIBLE
                         objArrow.visibility = View.VISIBLE
                     } else {
                         objText.visibility = View.INVISIBLE
                         objArrow.visibility = View.INVISIBLE
                     }
-                    val finalIsBlocked: String = isBlocked
 
                     // Anchor (0, 0.5) puts the middle of the icon's left edge on the device
                     // position.
                     val markerOptions = MarkerOptions()
-                        .position(improvementSquareStart)
+                        .position(devicePosition)
                         .title(devName)
                         .anchor(0F, 0.5F)
                         .snippet(
                             devId.toString()+"|test_" + devName +
                                     "_" + time + "_" + battery + "_" +
                                     satellite + "_" +
-                                    speed + "_" + accu + "_" + engineStatus + "_" + statusObj + "_" + odometer + "_" + finalIsBlocked + "_" + temperature + "_" + fuelTank
+                                    speed + "_" + accu + "_" + engineStatus + "_" + statusObj + "_" + odometer + "_" + isBlocked + "_" + temperature + "_" + fuelTank
                         )
                         .icon(
                             BitmapDescriptorFactory.fromBitmap(
@@ -755,7 +754,7 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                 }
                 // Same guard as the periodic refresh: build() on a builder with no points would
                 // throw.
-                if (response!!.length() > 0) {
+                if (response.length() > 0) {
                     bounds = builder.build()
                 }
 
@@ -867,8 +866,8 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
         }
         // btnToggleTextMarker
         view.findViewById<ImageButton>(R.id.btnInfoFull).setOnClickListener {
-            if (!isFUll) {
-                isFUll = true
+            if (!isFull) {
+                isFull = true
                 // clear() removes every marker on the map, POI markers included, before the
                 // devices are reloaded with the new label visibility.
                 mMap.clear()
@@ -876,13 +875,13 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                 requireView().findViewById<ImageButton>(R.id.btnInfoFull)
                     .setImageResource(R.drawable.icon_t_orange)
             } else {
-                isFUll = false
+                isFull = false
                 mMap.clear()
                 getAllDeviceFirst()
                 requireView().findViewById<ImageButton>(R.id.btnInfoFull)
                     .setImageResource(R.drawable.icon_t)
             }
-            Toast.makeText(activity, "Info Marker : $isFUll", Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, "Info Marker : $isFull", Toast.LENGTH_LONG).show()
         }
 
         view.findViewById<ImageButton>(R.id.btnTogglePoi).setOnClickListener {
@@ -944,21 +943,21 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                         // Re-parsing the value's text accepts coordinates given either as a nested
                         // object or as a JSON-encoded string.
                         val coordinates = JSONObject(mapIcons.getJSONObject(i).get("coordinates").toString())
-                        val lat = coordinates.getString("lat").toString().toDouble()
-                        val lng = coordinates.getString("lng").toString().toDouble()
+                        val lat = coordinates.getString("lat").toDouble()
+                        val lng = coordinates.getString("lng").toDouble()
 
 
                         val mapName = mapIcons.getJSONObject(i).get("name").toString()
                         val mapDesc = mapIcons.getJSONObject(i).get("description").toString()
 
-                        val improvementSquareStart = LatLng(lat, lng)
+                        val poiPosition = LatLng(lat, lng)
                         val markerView = LayoutInflater.from(this@MonitorFragment.context)
                             .inflate(R.layout.custom_marker, null)
                         markerView.findViewById<TextView>(R.id.txtMessage).text = mapName
 
                         val poiMarker = mMap.addMarker(
                             MarkerOptions()
-                                .position(improvementSquareStart)
+                                .position(poiPosition)
                                 .snippet(
                                     "poi_" + mapName +
                                             "_" + mapDesc + "_battery_satellite_speed_accu_engineStatus_statusObj"
@@ -976,12 +975,12 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
 
                         mMarkerPois.add(poiMarker!!)
                         // A failed load, or POIs turned off meanwhile, leaves the marker as it is.
-                        iconLoad.setCallback { e, scaled ->
-                            if (scaled == null || !mMarkerPois.contains(poiMarker)) return@setCallback
+                        iconLoad.setCallback { e, loaded ->
+                            if (loaded == null || !mMarkerPois.contains(poiMarker)) return@setCallback
                             val bitmapIcon = Bitmap.createScaledBitmap(
-                                scaled,
-                                scaled.width * 2,
-                                scaled.height * 2, true
+                                loaded,
+                                loaded.width * 2,
+                                loaded.height * 2, true
                             )
                             markerView.findViewById<ImageView>(R.id.icon).setImageBitmap(bitmapIcon)
                             poiMarker.setIcon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(markerView)))

@@ -313,7 +313,7 @@ class UpdateDeviceActivity : AppCompatActivity() {
                         userEmailDevice = response.getString("user_device_mail")
                         var sim = response.getString("sim_number")
                         val devicePath = "https://tracking.example/" + response.getString("path")
-                        val poomBitmap = Ion.with(this@UpdateDeviceActivity).load(devicePath).asBitmap()
+                        val deviceIconLoad = Ion.with(this@UpdateDeviceActivity).load(devicePath).asBitmap()
 
                         etImei.setText(imei)
                         etName.setText(name)

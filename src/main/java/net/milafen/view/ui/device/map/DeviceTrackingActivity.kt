@@ -71,7 +71,7 @@ import org.json.JSONObject
 class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
 
     private lateinit var iconUrl: String
-    private lateinit var inte: List<String>
+    private lateinit var extraFields: List<String>
     private lateinit var engineStatus: String
     private lateinit var statusObj: String
     private lateinit var accu: String
@@ -99,7 +99,7 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
     private var mapTraffic: Boolean = false
     private var mapType: String = "normal"
     private var isFirstRun: Boolean = true
-    private var isFUll: Boolean = true
+    private var isFull: Boolean = true
     private var isPoi: Boolean = true
     private var isMoveCam: Boolean = true
     private lateinit var poly: Polyline
@@ -117,8 +117,8 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
 
         // The extra holds fields joined by "|", and only the first is used. It must be an integer,
         // for example "42|x" gives 42.
-        inte = deviceExtra.split("|")
-        deviceId = inte[0].toInt()
+        extraFields = deviceExtra.split("|")
+        deviceId = extraFields[0].toInt()
         toolbar.title = resources.getString(R.string.tracking_device)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -160,7 +160,7 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                             val items = response.getJSONObject("items")
                             val mapIcons = items.getJSONArray("mapIcons")
                             for (x in 0 until mapIcons.length()) {
-                                val poi =
+                                val poiIconUrl =
                                         mapIcons.getJSONObject(x).getJSONObject("map_icon").getString("url")
                                 var coordinates =
                                         mapIcons.getJSONObject(x).get("coordinates").toString()
@@ -206,7 +206,7 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                                 // The icon is drawn into the marker once it has loaded. A failed
                                 // load, or a marker taken off meanwhile, leaves the marker as it is.
                                 Ion.with(this@DeviceTrackingActivity)
-                                        .load(poi)
+                                        .load(poiIconUrl)
                                         .asBitmap()
                                         .setCallback { e, loaded ->
                                             if (loaded == null || !mMarkerPois.contains(mMarkerPoi)) {
@@ -214,13 +214,13 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                                             }
                                             // POI icons are drawn at twice their downloaded size.
                                             // For example, 24x24 becomes 48x48.
-                                            val gIcon = Bitmap.createScaledBitmap(
+                                            val scaledIcon = Bitmap.createScaledBitmap(
                                                     loaded,
                                                     loaded.width * 2,
                                                     loaded.height * 2,
                                                     true
                                             )
-                                            iconImage.setImageBitmap(gIcon)
+                                            iconImage.setImageBitmap(scaledIcon)
                                             mMarkerPoi.setIcon(
                                                     BitmapDescriptorFactory.fromBitmap(createDrawableFromView(mCustomMarkerView))
                                             )
@@ -477,7 +477,7 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                             accu = "External power OFF"
                         }
 
-                        val simId = response.getString("imei")
+                        val imei = response.getString("imei")
                         deviceName = response.getString("name")
                         var iconUrl = "https://gps-portal.example/" + icon.getString("path")
                         var matrix = Matrix();
@@ -491,7 +491,7 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                                 .snippet(
                                         "monitor_" + deviceName + "_" + serverTime + "_" + battery + "_" + satellite + "_" + speed + "_" + accu + "_" + engineStatus + "_" + statusObj + "_" + odometer + "_" + dataBlocked + "_" + temperature + "_" + fuelTank
                                 )
-                        var adapter = CustomInfoWindowFullAdapter(this@DeviceTrackingActivity, isFUll)
+                        var adapter = CustomInfoWindowFullAdapter(this@DeviceTrackingActivity, isFull)
                         mMap.setInfoWindowAdapter(adapter)
                         mMap.moveCamera(
                                 CameraUpdateFactory.newLatLngZoom(
@@ -739,7 +739,7 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                             accu = "External power OFF"
                         }
 
-                        val simId = response.getString("imei")
+                        val imei = response.getString("imei")
                         val deviceName = response.getString("name")
                         var iconUrl = "https://gps-portal.example/" + icon.getString("path")
                         var matrix = Matrix();
@@ -782,7 +782,7 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                         val latLng = LatLng(lastLat, lastLng)
 
                         var adapter =
-                                CustomInfoWindowFullAdapter(this@DeviceTrackingActivity, isFUll)
+                                CustomInfoWindowFullAdapter(this@DeviceTrackingActivity, isFull)
                         mMap.setInfoWindowAdapter(adapter)
                         // The camera recentres on each sync only while isMoveCam is true. The zoom
                         // buttons and camera moves other than the user's own set it to true; the
@@ -1126,22 +1126,22 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     /**
-     * Both branches sync immediately, so the adapter is rebuilt with the new isFUll at once. This
+     * Both branches sync immediately, so the adapter is rebuilt with the new isFull at once. This
      * also restarts the countdown outside the 9 s schedule.
      */
     fun toggleInfo(view: View) {
 
-        if (!isFUll) {
-            isFUll = true;
+        if (!isFull) {
+            isFull = true;
             getDeviceSync()
             findViewById<ImageButton>(R.id.btnInfoFull).setImageResource(R.drawable.icon_t_orange)
         } else {
-            isFUll = false;
+            isFull = false;
             getDeviceSync()
             findViewById<ImageButton>(R.id.btnInfoFull).setImageResource(R.drawable.icon_t)
         }
 
-        Toast.makeText(this, "Info Marker : " + isFUll, Toast.LENGTH_LONG).show()
+        Toast.makeText(this, "Info Marker : " + isFull, Toast.LENGTH_LONG).show()
     }
 
     /**

@@ -53,7 +53,7 @@ class GeofenceMapActivity : AppCompatActivity(), OnMapReadyCallback {
     private lateinit var mMap: GoogleMap
     private var mapType: String = "normal"
     private var mapTraffic = false
-    private lateinit var inte: List<String>
+    private lateinit var extraFields: List<String>
     private var isGeofence = false
     private var deviceId = 0
     private var nameLocation:String?=null
@@ -92,19 +92,19 @@ class GeofenceMapActivity : AppCompatActivity(), OnMapReadyCallback {
         session = SessionManager(this)
 
         // "device_id" extra: id|type|geofence points (JSON)|title
-        val intent = intent?.extras
-        val deviceInte = intent?.getString("device_id")
+        val extras = intent?.extras
+        val deviceExtra = extras?.getString("device_id")
         // The extra must hold at least four "|"-separated fields: id, type, geofence JSON and
         // title. A missing extra splits to a single empty field.
-        inte = (deviceInte ?: "").split("|")
+        extraFields = (deviceExtra ?: "").split("|")
 
         //set isGeofence here
-        if(inte[1] == "geofence") isGeofence = true
+        if(extraFields[1] == "geofence") isGeofence = true
         //set device id
-        deviceId = inte[0].toInt()
+        deviceId = extraFields[0].toInt()
 
         val toolbar: MaterialToolbar = findViewById(R.id.toolbar)
-        toolbar.title = inte[3]
+        toolbar.title = extraFields[3]
         val toolbarOrg: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbarOrg)
         val ab = getSupportActionBar()
@@ -234,17 +234,16 @@ class GeofenceMapActivity : AppCompatActivity(), OnMapReadyCallback {
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
         if (isGeofence) {
-            Log.d("geofence",inte[2])
+            Log.d("geofence",extraFields[2])
             var json: JSONArray?
             try {
                 //GeofenceData
                 builder = LatLngBounds.builder()
 
-                // inte[2] must be a JSON array of objects whose "lat" and "lng" are numeric
+                // extraFields[2] must be a JSON array of objects whose "lat" and "lng" are numeric
                 // strings; array order becomes the polygon's vertex order.
-                json = JSONArray(inte[2])
-                val Rcount = json.length()
-                for (n in 0 until Rcount) {
+                json = JSONArray(extraFields[2])
+                for (n in 0 until json.length()) {
                     // Each element is read as an object; a non-object entry throws JSONException
                     // and skips the remaining points.
                     val porsi = json.getJSONObject(n)
