@@ -50,12 +50,12 @@ class CustomExpandableListAdapter(private val context: Context, private val titl
 
         // convertView is non-null here, because it was inflated above when none was passed in.
         val expandedListTextView = convertView!!.findViewById(R.id.name) as TextView
-        val expandedListDescTextView = convertView!!.findViewById(R.id.description) as TextView
-        val expandedListIcon = convertView!!.findViewById(R.id.icon) as ImageView
-        val expandedListMenu = convertView!!.findViewById(R.id.menu) as ImageView
-        val expandedSpeed = convertView!!.findViewById(R.id.speed) as TextView
-        val expandedSatellite = convertView!!.findViewById(R.id.satellite) as ImageView
-        val expandedIconImage = convertView!!.findViewById(R.id.icon_online) as ImageView
+        val expandedListDescTextView = convertView.findViewById(R.id.description) as TextView
+        val expandedListIcon = convertView.findViewById(R.id.icon) as ImageView
+        val expandedListMenu = convertView.findViewById(R.id.menu) as ImageView
+        val expandedSpeed = convertView.findViewById(R.id.speed) as TextView
+        val expandedSatellite = convertView.findViewById(R.id.satellite) as ImageView
+        val expandedIconImage = convertView.findViewById(R.id.icon_online) as ImageView
 
         val deviceSplit = expandedListText.split("|")
         iconUrl = deviceSplit[3]

@@ -33,8 +33,8 @@ class CustomInfoWindowAdapter(private val context: Activity) : GoogleMap.InfoWin
 
     val alertTypeText = view.findViewById<TextView>(R.id.alert_type)
     alertTypeText.text = alertType
-    val alertTypeTime = view.findViewById<TextView>(R.id.alert_time)
-    alertTypeTime.text = alertTime
+    val alertTimeText = view.findViewById<TextView>(R.id.alert_time)
+    alertTimeText.text = alertTime
 
     return view
   }

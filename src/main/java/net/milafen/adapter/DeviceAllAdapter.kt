@@ -23,7 +23,7 @@ class DeviceAllAdapter(private var device: List<DeviceList>, private val adapter
 
     var lastUpdate:String = ""
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, p1: Int): HeroHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): HeroHolder {
         val view =
             LayoutInflater.from(viewGroup.context).inflate(R.layout.list_item_device_all, viewGroup, false)
         return HeroHolder(view)

@@ -46,11 +46,10 @@ class DeviceGroupAdapter(context: Context, private var device: List<DeviceList>,
 
     override fun onBindViewHolder(holder: HeroHolder, position: Int) {
         holder.bindHero(device[position])
-        val pos = position
         val checkBox : AppCompatCheckBox? = holder.itemView.findViewById(R.id.checkbox)
         // Runs after bindHero, so any state bindHero stored for this position is what the checkbox
         // shows. This also clears a tick left on a recycled view.
-        checkBox!!.isChecked = checkBoxStateArray.get(pos, false)
+        checkBox!!.isChecked = checkBoxStateArray.get(position, false)
     }
 
     inner class HeroHolder(view: View) : RecyclerView.ViewHolder(view){

@@ -13,7 +13,7 @@ import net.milafen.model.User
  */
 class TimezoneListAdapter(private var user: List<User>, private val adapterOnClick: (User) -> Unit) :
     RecyclerView.Adapter<TimezoneListAdapter.HeroHolder>() {
-    override fun onCreateViewHolder(viewGroup: ViewGroup, p1: Int): HeroHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): HeroHolder {
         val itemView = LayoutInflater.from(viewGroup.context)
             .inflate(R.layout.list_item_user, viewGroup, false)
         return HeroHolder(itemView)

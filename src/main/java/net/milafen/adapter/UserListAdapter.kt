@@ -14,7 +14,7 @@ import net.milafen.model.User
  */
 class UserListAdapter(private var user: List<User>, private val adapterOnClick: (User) -> Unit) :
     RecyclerView.Adapter<UserListAdapter.HeroHolder>() {
-    override fun onCreateViewHolder(viewGroup: ViewGroup, p1: Int): HeroHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): HeroHolder {
         val itemView = LayoutInflater.from(viewGroup.context)
             .inflate(R.layout.list_item_user, viewGroup, false)
         return HeroHolder(itemView)

@@ -26,9 +26,9 @@ import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
-    override fun onNewToken(p0: String) {
-        super.onNewToken(p0)
-        updateTokenUser(p0)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        updateTokenUser(token)
     }
 
     companion object {

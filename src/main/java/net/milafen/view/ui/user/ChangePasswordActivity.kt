@@ -114,14 +114,14 @@ class ChangePasswordActivity : AppCompatActivity() {
                             finish()
                         }
                         else -> {
-                            SweetAlertDialog(this@ChangePasswordActivity, 2)
+                            SweetAlertDialog(this@ChangePasswordActivity, SweetAlertDialog.SUCCESS_TYPE)
                                 .setTitleText("Oops...")
                                 .setContentText("Terjadi kesalahan. Mohon coba lagi.")
                                 .show()
                         }
                     }
                 } else {
-                    SweetAlertDialog(this@ChangePasswordActivity, 2)
+                    SweetAlertDialog(this@ChangePasswordActivity, SweetAlertDialog.SUCCESS_TYPE)
                         .setTitleText("Oops...")
                         .setContentText("Terjadi kesalahan. Mohon coba lagi.")
                         .show()

@@ -117,7 +117,7 @@ class UpdateProfileActivity : AppCompatActivity() {
                 })
     }
 
-    private fun getUser(managerId:String){
+    private fun getUser(userId:String){
         showLoading()
         val okHttpClient = OkHttpClient().newBuilder()
                 .connectTimeout(30, TimeUnit.SECONDS)

@@ -38,14 +38,13 @@ class GeofenceListActivity : AppCompatActivity() {
     private lateinit var session: SessionManager
     private var deviceId: Int = 0
     var rvMains: RecyclerView? = null
-    lateinit var cmdTemplateAdapter: GeofenceAdapter
+    lateinit var geofenceAdapter: GeofenceAdapter
     val command = ArrayList<Command>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_geofence_list)
         session = SessionManager(this)
-        val intent = intent
         // This throws if the activity is started with no extras. If only the key is missing,
         // getInt returns 0.
         deviceId = intent.extras!!.getInt("device_id")
@@ -97,17 +96,17 @@ class GeofenceListActivity : AppCompatActivity() {
                             val coordinate =
                                 geofences.getJSONObject(i)["coordinates"].toString()
                             command.add(Command(id, title, protocol, coordinate))
-                            cmdTemplateAdapter = GeofenceAdapter(command) { command ->
+                            geofenceAdapter = GeofenceAdapter(command) { command ->
                                 val i = Intent(this@GeofenceListActivity, GeofenceMapActivity::class.java)
                                 // Extra format: "<deviceId>|geofence|<type>|<name>"
                                 i.putExtra(
                                     "device_id",
-                                    "${deviceId.toString()}|geofence|${command.protocol}|${command.title}"
+                                    "${deviceId}|geofence|${command.protocol}|${command.title}"
                                 )
                                 startActivity(i)
                             }
                             rvMains?.layoutManager = LinearLayoutManager(this@GeofenceListActivity)
-                            rvMains?.adapter = cmdTemplateAdapter
+                            rvMains?.adapter = geofenceAdapter
                         }
                     }
                 }
@@ -133,14 +132,14 @@ class GeofenceListActivity : AppCompatActivity() {
     }
 
     /**
-     * Passing 0 means View.VISIBLE, so the overlay fades in from transparent.
+     * Shows the overlay, fading it in from transparent.
      */
     private fun showLoading() {
-        animateView(findViewById<FrameLayout>(R.id.progress_overlay) as View, 0)
+        animateView(findViewById<FrameLayout>(R.id.progress_overlay), View.VISIBLE)
     }
 
     fun hideLoading() {
-        animateView(findViewById<FrameLayout>(R.id.progress_overlay) as View, View.GONE)
+        animateView(findViewById<FrameLayout>(R.id.progress_overlay), View.GONE)
     }
 
     /**

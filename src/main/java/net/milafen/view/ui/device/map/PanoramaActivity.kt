@@ -44,10 +44,10 @@ class PanoramaActivity : AppCompatActivity() {
         // it can hand out a panorama.
         streetViewPanoramaView.onCreate(savedInstanceState)
         // The panorama arrives asynchronously, so the position is set only once it is ready.
-        streetViewPanoramaView.getStreetViewPanoramaAsync { panoramaView ->
-            panoramaView.position = location
+        streetViewPanoramaView.getStreetViewPanoramaAsync { panorama ->
+            panorama.position = location
             // Shows the warning when no panorama is available at this location
-            panoramaView.setOnStreetViewPanoramaChangeListener { panoramaLocation: StreetViewPanoramaLocation? ->
+            panorama.setOnStreetViewPanoramaChangeListener { panoramaLocation: StreetViewPanoramaLocation? ->
                 if (panoramaLocation == null) {
                     // A null location means nothing was found near the requested position; the
                     // warning is never hidden again here.

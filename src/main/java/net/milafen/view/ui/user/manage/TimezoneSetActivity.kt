@@ -249,7 +249,7 @@ class TimezoneSetActivity : AppCompatActivity() {
             })
     }
 
-    private fun getUser(managerId: String) {
+    private fun getUser(userId: String) {
         showLoading()
         val okHttpClient = OkHttpClient().newBuilder()
             .connectTimeout(30, TimeUnit.SECONDS)

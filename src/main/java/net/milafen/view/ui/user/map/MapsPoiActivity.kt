@@ -64,8 +64,8 @@ class MapsPoiActivity : AppCompatActivity(), OnMapReadyCallback {
         val obj = JSONObject(coordinate)
         // getString coerces a numeric JSON value to text, so lat may arrive as a number or a
         // quoted string.
-        lat = obj.getString("lat").toString().toDouble()
-        lng = obj.getString("lng").toString().toDouble()
+        lat = obj.getString("lat").toDouble()
+        lng = obj.getString("lng").toDouble()
         // Loads the marker icon in the background; the map is set up once the load has ended (a
         // failed load leaves the marker its default icon)
         Ion.with(this).load(icon).asBitmap().setCallback { e, bitmap ->

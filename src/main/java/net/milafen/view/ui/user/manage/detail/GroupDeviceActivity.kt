@@ -52,8 +52,7 @@ class GroupDeviceActivity : AppCompatActivity() {
         groupId = intent.extras!!.getInt("group_id")
         // A missing name becomes the text "null" here, since toString on null returns "null".
         groupName = intent.extras?.getString("group_name").toString()
-        val mToolbar = findViewById<MaterialToolbar>(R.id.toolbar)
-        val toolbar = mToolbar
+        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         toolbar.title = "Group : "+groupName
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
