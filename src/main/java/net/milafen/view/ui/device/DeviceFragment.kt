@@ -90,17 +90,17 @@ class DeviceFragment : Fragment() {
 
 
         /*Tabs*/
-        view?.findViewById<TabLayout>(R.id.tabs_main)?.addTab(
-            (view?.findViewById<TabLayout>(R.id.tabs_main) as TabLayout).newTab().setText("Semua"))
+        view.findViewById<TabLayout>(R.id.tabs_main)?.addTab(
+            view.findViewById<TabLayout>(R.id.tabs_main).newTab().setText("Semua"))
 
-        view?.findViewById<TabLayout>(R.id.tabs_main)?.addTab(
-            (view?.findViewById<TabLayout>(R.id.tabs_main) as TabLayout).newTab().setText("Online"))
+        view.findViewById<TabLayout>(R.id.tabs_main)?.addTab(
+            view.findViewById<TabLayout>(R.id.tabs_main).newTab().setText("Online"))
 
-        view?.findViewById<TabLayout>(R.id.tabs_main)?.addTab(
-            (view?.findViewById<TabLayout>(R.id.tabs_main) as TabLayout).newTab().setText("Offline"))
+        view.findViewById<TabLayout>(R.id.tabs_main)?.addTab(
+            view.findViewById<TabLayout>(R.id.tabs_main).newTab().setText("Offline"))
 
 
-        view?.findViewById<TabLayout>(R.id.tabs_main)?.setTabGravity(TabLayout.GRAVITY_FILL)
+        view.findViewById<TabLayout>(R.id.tabs_main)?.setTabGravity(TabLayout.GRAVITY_FILL)
 
         session = SessionManager(activity)
         // Shows the part of the e-mail before "@", e.g. "budi@host" gives "budi". With no "@" the
@@ -109,13 +109,13 @@ class DeviceFragment : Fragment() {
         setHasOptionsMenu(true)
 
         val adapter =  DevicePagerAdapter(childFragmentManager)
-        view?.findViewById<ViewPager>(R.id.viewpager_main)?.adapter = adapter
+        view.findViewById<ViewPager>(R.id.viewpager_main)?.adapter = adapter
 
         // Tab order must match the page order in DevicePagerAdapter, because getData relabels the
         // tabs by index.
-        view?.findViewById<TabLayout>(R.id.tabs_main)?.setupWithViewPager(
-            view?.findViewById<ViewPager>(R.id.viewpager_main))
-        view?.findViewById<ViewPager>(R.id.viewpager_main)?.currentItem = 0
+        view.findViewById<TabLayout>(R.id.tabs_main)?.setupWithViewPager(
+            view.findViewById<ViewPager>(R.id.viewpager_main))
+        view.findViewById<ViewPager>(R.id.viewpager_main)?.currentItem = 0
 
         progressOverlays = view.findViewById(R.id.progress_overlay)
 
@@ -126,7 +126,7 @@ class DeviceFragment : Fragment() {
 
         Log.d("session",session.getLevel())
         Log.d("session",session.getManagerId())
-        view?.findViewById<ImageButton>(R.id.btnNewDevice)?.setOnClickListener(object : View.OnClickListener{
+        view.findViewById<ImageButton>(R.id.btnNewDevice)?.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View) {
                 // The server quota check comes first. Only when it allows more devices are level
                 // and manager checked.

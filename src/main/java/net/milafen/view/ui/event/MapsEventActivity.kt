@@ -77,7 +77,6 @@ class MapsEventActivity : AppCompatActivity(), OnMapReadyCallback {
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val intent = intent
         val extras = intent.extras
         extras?.let {
             // getInt returns 0 when the key is absent, so a missing extra requests event 0.
@@ -144,18 +143,18 @@ class MapsEventActivity : AppCompatActivity(), OnMapReadyCallback {
                     tv_address.setText(nameLocation)
                     // Add a marker and move the camera
                     getDevice(deviceId)
-                    val eventMap=LatLng(lat, lng)
+                    val eventPosition=LatLng(lat, lng)
                     val markerEvent = MarkerOptions()
                     // Snippet joins name and time with underscores, e.g. "Overspeed" at "10:30"
                     // gives "Overspeed_10:30_test".
-                    markerEvent.position(eventMap).title(deviceName).snippet("${eventName}_${timeEvent}_test")
+                    markerEvent.position(eventPosition).title(deviceName).snippet("${eventName}_${timeEvent}_test")
 
                     val customInfoWindow = CustomInfoWindowAdapter(this@MapsEventActivity)
                     // mMap is set only in onMapReady, which sends this request, so the map is
                     // ready when the response arrives.
                     mMap.setInfoWindowAdapter(customInfoWindow)
                     // Zoom 16 centres the camera close on the event point.
-                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(eventMap, 16f))
+                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(eventPosition, 16f))
                     mMap.addMarker(markerEvent).showInfoWindow()
                     val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
                     toolbar.title = message
@@ -258,11 +257,11 @@ class MapsEventActivity : AppCompatActivity(), OnMapReadyCallback {
         if (toVisibility == View.VISIBLE) {
             view.alpha = 0f
         }
-        view?.visibility = View.VISIBLE
-        view?.animate()?.setDuration(200)?.alpha(0.4f)
+        view.visibility = View.VISIBLE
+        view.animate()?.setDuration(200)?.alpha(0.4f)
             ?.setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
-                    view?.visibility = toVisibility
+                    view.visibility = toVisibility
                 }
             })
     }
@@ -277,8 +276,7 @@ class MapsEventActivity : AppCompatActivity(), OnMapReadyCallback {
             if (!addresses.isNullOrEmpty()) {
                 val obj = addresses.get(0)
 
-                val add=obj.getAddressLine(0)
-                nameLocation=add
+                nameLocation=obj.getAddressLine(0)
             }
 
         } catch (e: IOException) {

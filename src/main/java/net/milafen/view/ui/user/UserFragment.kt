@@ -272,14 +272,14 @@ class UserFragment : Fragment() {
 
                         1 -> {
 
-                            val key = response?.getString("user_api_hash").toString()
+                            val key = response.getString("user_api_hash")
 
                             // getDetail is asynchronous. It stores the level, device limit and
                             // manager fields after the session writes below, then restarts
                             // MainActivity.
                             getDetail(key)
 
-                            val detail = response?.getJSONObject("user_detail")
+                            val detail = response.getJSONObject("user_detail")
                             val userEmail = detail?.getString("email")
                             val userId = detail?.getString("id")
 

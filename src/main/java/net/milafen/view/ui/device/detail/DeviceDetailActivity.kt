@@ -66,14 +66,14 @@ class DeviceDetailActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val getDeviceId = intent.extras?.getString("device_id") ?: ""
+        val deviceExtra = intent.extras?.getString("device_id") ?: ""
         statusOnline = intent.extras?.getString("status") ?: ""
         // The "device_id" extra must hold at least five '|'-separated fields with an integer
         // first. A missing extra splits to a single empty field, and then toInt() throws.
-        val splitDeviceName = getDeviceId.split("|")
+        val extraFields = deviceExtra.split("|")
 
-        deviceId = splitDeviceName[0].toInt()
-        speed = splitDeviceName[4]
+        deviceId = extraFields[0].toInt()
+        speed = extraFields[4]
         getDevice(deviceId)
 
         // These dates use the device's default time zone.
@@ -317,7 +317,7 @@ class DeviceDetailActivity : AppCompatActivity() {
 
         DatePickerDialog(
             this,
-            DatePickerDialog.OnDateSetListener { _timePicker: DatePicker, year: Int, month: Int, day: Int ->
+            DatePickerDialog.OnDateSetListener { _datePicker: DatePicker, year: Int, month: Int, day: Int ->
                 // date picked -> run time picker
                 myCalendar.set(Calendar.YEAR, year)
                 myCalendar.set(Calendar.MONTH, month)
@@ -352,7 +352,7 @@ class DeviceDetailActivity : AppCompatActivity() {
 
         DatePickerDialog(
             this,
-            DatePickerDialog.OnDateSetListener { _timePicker: DatePicker, year: Int, month: Int, day: Int ->
+            DatePickerDialog.OnDateSetListener { _datePicker: DatePicker, year: Int, month: Int, day: Int ->
                 // date picked -> run time picker
                 myCalendar.set(Calendar.YEAR, year)
                 myCalendar.set(Calendar.MONTH, month)

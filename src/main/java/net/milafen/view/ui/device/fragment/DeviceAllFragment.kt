@@ -130,37 +130,36 @@ class DeviceAllFragment() : Fragment() {
                         when(status) {
                             "online" -> {
                                 for (x in 0 until items.length()){
-                                    val status = items.getJSONObject(x).get("online").toString()
+                                    val onlineStatus = items.getJSONObject(x).get("online").toString()
                                     // Stays 0 when other has no rssi tag, so 0 also means "not
                                     // reported".
                                     var rssi = 0
-                                    if (status == "ack" || status == "online") {
+                                    if (onlineStatus == "ack" || onlineStatus == "online") {
 
                                         val icon = "https://fleet-tracker.example/" + items.getJSONObject(x)
                                             .getJSONObject("icon").getString("path")
                                         val other = items.getJSONObject(x).getJSONObject("device_data")
                                             .getJSONObject("traccar").getString("other")
                                         if (other.contains("<rssi>")) {
-                                            val data1 = other.substringAfter("<rssi>")
-                                            val data0 = data1.substringBefore("</rssi>")
+                                            val afterRssiTag = other.substringAfter("<rssi>")
+                                            val rssiText = afterRssiTag.substringBefore("</rssi>")
                                             // For other = "...<rssi>-71</rssi>..." this yields
                                             // -71. If the closing tag is missing, the whole rest
                                             // of the string is parsed. Any non-integer text throws
                                             // NumberFormatException inside onResponse.
-                                            rssi = data0.toInt()
+                                            rssi = rssiText.toInt()
                                         }
                                         // Fields follow the order in the comment above. The
                                         // seventh field is the filter that built the entry, not
                                         // the device's own status.
                                         list.add(
-                                            items.getJSONObject(x).getString("id").toString() + "|" +
-                                                    items.getJSONObject(x).getString("name").toString() + "|" +
-                                                    items.getJSONObject(x).getString("time").toString() + "|" +
+                                            items.getJSONObject(x).getString("id") + "|" +
+                                                    items.getJSONObject(x).getString("name") + "|" +
+                                                    items.getJSONObject(x).getString("time") + "|" +
                                                     icon + "|" +
                                                     items.getJSONObject(x)
-                                                        .getString("speed").toString() + "|" +
-                                                    items.getJSONObject(x).getString("online")
-                                                        .toString() + "|online|" + rssi)
+                                                        .getString("speed") + "|" +
+                                                    items.getJSONObject(x).getString("online") + "|online|" + rssi)
                                     }
                                 }
                                 // The key carries the kept count, so a group of 5 devices with 3
@@ -171,24 +170,23 @@ class DeviceAllFragment() : Fragment() {
                             }
                             "all" ->{
                                 for (a in 0 until items.length()){
-                                    var group_rssi = 0
+                                    var rssi = 0
                                     val icon = "https://fleet-tracker.example/" + items.getJSONObject(a)
                                         .getJSONObject("icon").getString("path")
                                     val other = items.getJSONObject(a).getJSONObject("device_data")
                                         .getJSONObject("traccar").getString("other")
                                     if (other.contains("<rssi>")) {
-                                        val data1 = other.substringAfter("<rssi>")
-                                        val data0 = data1.substringBefore("</rssi>")
-                                        group_rssi = data0.toInt()
+                                        val afterRssiTag = other.substringAfter("<rssi>")
+                                        val rssiText = afterRssiTag.substringBefore("</rssi>")
+                                        rssi = rssiText.toInt()
                                     }
-                                    list.add(items.getJSONObject(a).getString("id").toString() + "|" +
-                                        items.getJSONObject(a).getString("name").toString() + "|" +
-                                        items.getJSONObject(a).getString("time").toString() + "|" +
+                                    list.add(items.getJSONObject(a).getString("id") + "|" +
+                                        items.getJSONObject(a).getString("name") + "|" +
+                                        items.getJSONObject(a).getString("time") + "|" +
                                         icon + "|" +
                                         items.getJSONObject(a)
-                                            .getString("speed").toString() + "|" +
-                                        items.getJSONObject(a).getString("online")
-                                            .toString() + "|all|" + group_rssi)
+                                            .getString("speed") + "|" +
+                                        items.getJSONObject(a).getString("online") + "|all|" + rssi)
                                 }
                                 // Here the count equals the group's full item count.
                                 map[title + " (" + list.size.toString() + ")"] = list
@@ -197,8 +195,8 @@ class DeviceAllFragment() : Fragment() {
                             }
                             else -> {
                                 for (b in 0 until items.length()){
-                                    val status = items.getJSONObject(b).get("online").toString()
-                                    if (status == "offline") {
+                                    val onlineStatus = items.getJSONObject(b).get("online").toString()
+                                    if (onlineStatus == "offline") {
 
                                         val icon = "https://fleet-tracker.example/" + items.getJSONObject(b)
                                             .getJSONObject("icon").getString("path")
@@ -206,19 +204,18 @@ class DeviceAllFragment() : Fragment() {
                                             .getJSONObject("traccar").getString("other")
                                         var rssi = 0
                                         if (other.contains("<rssi>")) {
-                                            val data1 = other.substringAfter("<rssi>")
-                                            val data0 = data1.substringBefore("</rssi>")
-                                            rssi = data0.toInt()
+                                            val afterRssiTag = other.substringAfter("<rssi>")
+                                            val rssiText = afterRssiTag.substringBefore("</rssi>")
+                                            rssi = rssiText.toInt()
                                         }
                                         list.add(
-                                            items.getJSONObject(b).getString("id").toString() + "|" +
-                                                    items.getJSONObject(b).getString("name").toString() + "|" +
-                                                    items.getJSONObject(b).getString("time").toString() + "|" +
+                                            items.getJSONObject(b).getString("id") + "|" +
+                                                    items.getJSONObject(b).getString("name") + "|" +
+                                                    items.getJSONObject(b).getString("time") + "|" +
                                                     icon + "|" +
                                                     items.getJSONObject(b)
-                                                        .getString("speed").toString() + "|" +
-                                                    items.getJSONObject(b).getString("online")
-                                                        .toString() + "|offline|" + rssi)                                    }
+                                                        .getString("speed") + "|" +
+                                                    items.getJSONObject(b).getString("online") + "|offline|" + rssi)                                    }
                                 }
                                 // Items whose online value is neither "offline", "ack" nor
                                 // "online" are shown only by the "all" filter.

@@ -106,18 +106,18 @@ class DeviceListActivity : AppCompatActivity() {
         showLoading()
         // A new client is built for every request: 30 s to connect, 120 s each for reads and
         // writes.
-        val okHttpClient = OkHttpClient().newBuilder()
+        val clientBuilder = OkHttpClient().newBuilder()
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(120, TimeUnit.SECONDS)
             .writeTimeout(120, TimeUnit.SECONDS)
-        val okHttpClient2 = okHttpClient.build()
+        val okHttpClient = clientBuilder.build()
 
         AndroidNetworking.get("https://api-mobile.trackhub.example/api/get_all_accessible_devices_new")
             .addQueryParameter("lang", "en")
             .addQueryParameter("user_api_hash", session.token)
             .addQueryParameter("search", search)
             .setPriority(Priority.MEDIUM)
-            .setOkHttpClient(okHttpClient2)
+            .setOkHttpClient(okHttpClient)
             .build()
             .getAsJSONArray(object: JSONArrayRequestListener {
                 override fun onResponse(response: JSONArray?) {
@@ -144,7 +144,7 @@ class DeviceListActivity : AppCompatActivity() {
                         val device_traccar: JSONObject = response.getJSONObject(i).getJSONObject("traccar")
 
                         val device_devicetime:String = device_traccar.getString("device_time")
-                        val ltusdt:String = device_traccar.getString("server_time")
+                        val serverTime:String = device_traccar.getString("server_time")
                         val deviceSpeed:String = device_traccar.getString("speed")
                         val devicePower:String = device_traccar.getString("power")
                         val deviceProtocol:String = device_traccar.getString("protocol")
@@ -161,17 +161,17 @@ class DeviceListActivity : AppCompatActivity() {
                             }
 
                         val deviceOtherInfo:String = device_traccar.getString("other")
-                        var deviceSatInt = 0
+                        var rssi = 0
 
                         // Reads the text between the first <rssi> and the next </rssi>;
                         // "<rssi>5</rssi>" gives 5, and no tag leaves 0. toInt throws
                         // NumberFormatException if that text is not a whole number.
                         if(deviceOtherInfo.contains("<rssi>")) {
-                            val sats = deviceOtherInfo.substringAfter("<rssi>").substringBefore("</rssi>")
-                            deviceSatInt = sats.toInt()
+                            val rssiText = deviceOtherInfo.substringAfter("<rssi>").substringBefore("</rssi>")
+                            rssi = rssiText.toInt()
                         }
 
-                        device.add(DeviceList(device_id, name, imei, createdat, expirationdate, deviceImage, online, ltusdt, deviceSatInt, deviceSpeed))
+                        device.add(DeviceList(device_id, name, imei, createdat, expirationdate, deviceImage, online, serverTime, rssi, deviceSpeed))
 
                         // The adapter wraps the shared list, so it shows every row added so far.
                         deviceListAdapter = DeviceAllAdapter(device) {
@@ -203,18 +203,18 @@ class DeviceListActivity : AppCompatActivity() {
 
     private fun getDeviceListNew(search: String) {
         showLoading()
-        val okHttpClient = OkHttpClient().newBuilder()
+        val clientBuilder = OkHttpClient().newBuilder()
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(120, TimeUnit.SECONDS)
             .writeTimeout(120, TimeUnit.SECONDS)
-        val okHttpClient2 = okHttpClient.build()
+        val okHttpClient = clientBuilder.build()
 
         AndroidNetworking.get("https://api-mobile.trackhub.example/api/get_devices")
             .addQueryParameter("lang", "en")
             .addQueryParameter("user_api_hash", session.token)
             .addQueryParameter("search", search)
             .setPriority(Priority.MEDIUM)
-            .setOkHttpClient(okHttpClient2)
+            .setOkHttpClient(okHttpClient)
             .build()
             .getAsJSONArray(object: JSONArrayRequestListener {
                 override fun onResponse(response: JSONArray?) {
@@ -250,7 +250,7 @@ class DeviceListActivity : AppCompatActivity() {
                             val device_traccar: JSONObject = device_data.getJSONObject("traccar")
 
                             val device_devicetime:String = device_traccar.getString("device_time")
-                            val ltusdt:String = device_traccar.getString("server_time")
+                            val serverTime:String = device_traccar.getString("server_time")
                             val deviceSpeed:String = device_traccar.getString("speed")
                             val devicePower:String = device_traccar.getString("power")
                             val deviceProtocol:String = device_traccar.getString("protocol")
@@ -267,16 +267,16 @@ class DeviceListActivity : AppCompatActivity() {
                                 }
 
                             val deviceOtherInfo:String = device_traccar.getString("other")
-                            var deviceSatInt = 0
+                            var rssi = 0
 
                             // Same parsing as the flat loader: "<rssi>12</rssi>" gives 12, a
                             // missing tag gives 0, and non-numeric text makes toInt throw.
                             if(deviceOtherInfo.contains("<rssi>")) {
-                                val sats = deviceOtherInfo.substringAfter("<rssi>").substringBefore("</rssi>")
-                                deviceSatInt = sats.toInt()
+                                val rssiText = deviceOtherInfo.substringAfter("<rssi>").substringBefore("</rssi>")
+                                rssi = rssiText.toInt()
                             }
 
-                            device.add(DeviceList(device_id,name,imei,createdat,expirationdate,deviceImage,online,time,deviceSatInt,deviceSpeed))
+                            device.add(DeviceList(device_id,name,imei,createdat,expirationdate,deviceImage,online,time,rssi,deviceSpeed))
 
                             deviceListAdapter = DeviceAllAdapter(device) {
                                 // Handle the click event by starting the UpdateDeviceActivity and passing the device ID

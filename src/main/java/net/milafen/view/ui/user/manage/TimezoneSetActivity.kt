@@ -164,9 +164,9 @@ class TimezoneSetActivity : AppCompatActivity() {
                             // after the last row holds the full list.
                             timezoneListAdapter = TimezoneListAdapter(timezone, {
                                 var layout_modal_list_timezone = findViewById<FrameLayout>(R.id.layout_modal_list_timezone)
-                                var vehicleGroupId = findViewById<EditText>(R.id.etName)
+                                var timezoneField = findViewById<EditText>(R.id.etName)
                                 layout_modal_list_timezone.visibility = View.GONE
-                                vehicleGroupId.setText(it.email)
+                                timezoneField.setText(it.email)
                                 // This id is what goSubmit sends once a row is picked.
                                 timezoneId = it.id.toString()
                             })
@@ -272,8 +272,8 @@ class TimezoneSetActivity : AppCompatActivity() {
                     // timezone itself is read from the top level of the response.
                     response!!.getJSONObject("user")
 
-                    // A null response makes the !! throw here and at the call above.
-                    findViewById<EditText>(R.id.etName).setText(response!!.getString("timezone"))
+                    // A null response makes the !! above throw.
+                    findViewById<EditText>(R.id.etName).setText(response.getString("timezone"))
                 }
 
                 override fun onError(anError: ANError?) {

@@ -125,10 +125,10 @@ class UserListActivity : AppCompatActivity() {
             .writeTimeout(120, TimeUnit.SECONDS)
             .build()
 
-        val httpClient = AndroidNetworking.get("https://api.fleet-portal.example/api/admin/clients")
+        val anRequest = AndroidNetworking.get("https://api.fleet-portal.example/api/admin/clients")
             .addQueryParameter("lang", "en")
 
-        httpClient.addQueryParameter("user_api_hash", session.token)
+        anRequest.addQueryParameter("user_api_hash", session.token)
             .addQueryParameter("page", page.toString())
             .addQueryParameter("search_phrase", search)
             .setPriority(Priority.MEDIUM)
@@ -149,7 +149,7 @@ class UserListActivity : AppCompatActivity() {
                     if (total > 0) {
                         // Maps the session level to a group id, for example "Manager" gives 3;
                         // unknown levels give 0.
-                        val groups: Int = when (session.level) {
+                        val groupId: Int = when (session.level) {
                             "Admin" -> {
                                 1
                             }
@@ -165,15 +165,15 @@ class UserListActivity : AppCompatActivity() {
                         // the list afresh with the signed-in account as its first row; a later page
                         // appends to the current rows. The account's counts come from getStatistic,
                         // or the defaults "0" devices and "1" limit if that reply has not arrived.
-                        val data1 = User(session.userId.toInt(), 1, session.email, "-", totalDevice.toInt(), deviceLimit.toInt(), groups)
+                        val ownAccount = User(session.userId.toInt(), 1, session.email, "-", totalDevice.toInt(), deviceLimit.toInt(), groupId)
                         if (page == 1) {
                             user.clear()
                             nextPage = 2
-                            user.add(data1)
+                            user.add(ownAccount)
                         }
                         for (t in 0 until data.length()) {
                             val userId = data.getJSONObject(t)["id"].toString().toInt()
-                            val activeid = data.getJSONObject(t)["active"].toString().toInt()
+                            val active = data.getJSONObject(t)["active"].toString().toInt()
                             val email = data.getJSONObject(t)["email"].toString()
                             val expiration = data.getJSONObject(t)["subscription_expiration"].toString()
                             // toIntOrNull turns a JSON null, read as "null", into a Kotlin null.
@@ -183,8 +183,8 @@ class UserListActivity : AppCompatActivity() {
                                 data.getJSONObject(t)["devices_limit"].toString().toIntOrNull()
                             val group = data.getJSONObject(t)["group_id"].toString().toInt()
 
-                            val data = User(userId, activeid, email, expiration, device, limit, group)
-                            user.add(data)
+                            val listedUser = User(userId, active, email, expiration, device, limit, group)
+                            user.add(listedUser)
 
                             userListAdapter = UserListAdapter(user) {
                                 val gotoDetailIntent = Intent(this@UserListActivity, UserDetailActivity::class.java)
@@ -218,10 +218,10 @@ class UserListActivity : AppCompatActivity() {
             .writeTimeout(120, TimeUnit.SECONDS)
             .build()
 
-        val httpClient = AndroidNetworking.get("https://api.fleet-portal.example/api/get_statistic")
+        val anRequest = AndroidNetworking.get("https://api.fleet-portal.example/api/get_statistic")
             .addQueryParameter("lang", "en")
 
-        httpClient.addQueryParameter("user_api_hash", session.token)
+        anRequest.addQueryParameter("user_api_hash", session.token)
             .setPriority(Priority.MEDIUM)
             .setOkHttpClient(okHttpClient)
             .build()

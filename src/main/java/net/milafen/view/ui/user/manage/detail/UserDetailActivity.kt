@@ -232,7 +232,7 @@ class UserDetailActivity : AppCompatActivity() {
                 override fun onResponse(response: JSONObject?) {
                     hideLoading()
                     if (response?.getInt("status") == 1) {
-                        val user_api_hash =response.getString("user_api_hash").toString()
+                        val user_api_hash =response.getString("user_api_hash")
                         getDetail(user_api_hash)
                         val user_detail =response.getJSONObject("user_detail")
                         val email =user_detail.getString("email")
