@@ -115,7 +115,7 @@ class LoginActivity : AppCompatActivity() {
                         val status = response?.getInt("status")
 
                         // A null response gives a null status, so it also takes this warning
-                        // branch instead of reaching the `!!` below.
+                        // branch and never reaches the reads below.
                         if (status != 1) {
                             val message = response?.getString("errors").toString()
                             SweetAlertDialog(this@LoginActivity, SweetAlertDialog.WARNING_TYPE)
@@ -125,7 +125,7 @@ class LoginActivity : AppCompatActivity() {
                         }else{
 
                             //get full data from response
-                            val api = response!!.getString("user_api_hash").toString()
+                            val api = response.getString("user_api_hash")
 
                             //---Get detail user---
                             getDetail(api)
@@ -172,8 +172,8 @@ class LoginActivity : AppCompatActivity() {
                             // suspended account: show the manager's contact instead of a plain error
                             if(message.contains("ditangguhkan")){
 
-                                val adminTerm = errorApi.getString("managerPhone")
-                                showWarning(adminTerm)
+                                val adminPhone = errorApi.getString("managerPhone")
+                                showWarning(adminPhone)
                             }else{
                                 SweetAlertDialog(this@LoginActivity, SweetAlertDialog.ERROR_TYPE)
                                         .setTitleText("Oops...")
@@ -307,7 +307,7 @@ class LoginActivity : AppCompatActivity() {
                         session.setTotalDevice(response!!.getInt("total_devices"))
 
                         //set deviceLimit
-                        if(response.getString("limit_devices").toString() == "null"){
+                        if(response.getString("limit_devices") == "null"){
                             session.setDeviceLimit("0")
                         }else {
                             session.setDeviceLimit(response.getInt("limit_devices").toString())
@@ -450,7 +450,7 @@ class LoginActivity : AppCompatActivity() {
                                     .show()
                         }else{
 
-                            val message = response!!.getString("message").toString()
+                            val message = response.getString("message")
                             SweetAlertDialog(this@LoginActivity, SweetAlertDialog.SUCCESS_TYPE)
                                     .setTitleText("Well Done!")
                                     .setContentText(message)
@@ -480,7 +480,7 @@ class LoginActivity : AppCompatActivity() {
                             Log.d("login-errors",errors.toString())
                             SweetAlertDialog(this@LoginActivity, SweetAlertDialog.ERROR_TYPE)
                                     .setTitleText("Oops...")
-                                    .setContentText(message.toString())
+                                    .setContentText(message)
                                     .show()
                         } catch (e: JSONException) {
                             SweetAlertDialog(this@LoginActivity, SweetAlertDialog.ERROR_TYPE)
@@ -544,7 +544,7 @@ class LoginActivity : AppCompatActivity() {
                                     .show()
                         }else{
 
-                            val message = response!!.getString("message").toString()
+                            val message = response.getString("message")
                             SweetAlertDialog(this@LoginActivity, SweetAlertDialog.SUCCESS_TYPE)
                                     .setTitleText("Well Done!")
                                     .setContentText(message)
@@ -573,7 +573,7 @@ class LoginActivity : AppCompatActivity() {
                             Log.d("login-errors",errors.toString())
                             SweetAlertDialog(this@LoginActivity, SweetAlertDialog.ERROR_TYPE)
                                     .setTitleText("Oops...")
-                                    .setContentText(message.toString())
+                                    .setContentText(message)
                                     .show()
                         } catch (e: JSONException) {
                             SweetAlertDialog(this@LoginActivity, SweetAlertDialog.ERROR_TYPE)

@@ -74,7 +74,7 @@ class SettingDeviceActivity : AppCompatActivity() {
     private lateinit var devicesSpeedList: String
     private lateinit var alertType: String
     private lateinit var deviceSpeed: List<Int>
-    private lateinit var split: List<String>
+    private lateinit var overspeedDeviceIds: List<String>
     lateinit var iconAllAdapter: IconAllAdapter
     val icon = ArrayList<Poi>()
     val alertCustom = AlertCustom()
@@ -188,7 +188,7 @@ class SettingDeviceActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.changeIcon).setOnClickListener {
             findViewById<FrameLayout>(R.id.layout_icon).visibility = View.VISIBLE
         }
-        getIcon_2()
+        getIconList()
     }
 
     private fun getDevice(deviceId: Int) {
@@ -229,7 +229,7 @@ class SettingDeviceActivity : AppCompatActivity() {
                                         if (bitmap != null) {
                                             // Scales by 1.5 and truncates each side. For
                                             // example, 32x32 becomes 48x48 and 33 becomes 49
-                                            // (49.5 truncated). Icons picked in getIcon_2 are
+                                            // (49.5 truncated). Icons picked in getIconList are
                                             // shown unscaled.
                                             val scaledBitmap: Bitmap = Bitmap.createScaledBitmap(
                                                     bitmap,
@@ -254,7 +254,7 @@ class SettingDeviceActivity : AppCompatActivity() {
                 })
     }
 
-    private fun getIcon_2() {
+    private fun getIconList() {
 
         val okHttpClient = OkHttpClient().newBuilder()
                 .connectTimeout(30, TimeUnit.SECONDS)
@@ -610,22 +610,22 @@ class SettingDeviceActivity : AppCompatActivity() {
                             // Only alerts with type "overspeed" feed the overspeed switch. Any
                             // other type besides "custom" is ignored.
                             if (type == "overspeed") {
-                                Log.d("setting-type", type.toString())
+                                Log.d("setting-type", type)
                                 alertName = array.getJSONObject(i).getString("name")
                                 alertType = array.getJSONObject(i).getString("type")
                                 val devices = array.getJSONObject(i).getString("devices")
                                 devicesSpeedList = array.getJSONObject(i).getString("devices")
-                                Log.d("setting-device", devices.toString())
+                                Log.d("setting-device", devices)
                                 // Strips the brackets and splits on commas. For example, "[12,34]"
                                 // gives ["12","34"] and "[]" gives [""].
-                                split = devices.removeSurrounding("[", "]").split(",")
-                                Log.d("setting-device", split.toString())
+                                overspeedDeviceIds = devices.removeSurrounding("[", "]").split(",")
+                                Log.d("setting-device", overspeedDeviceIds.toString())
                                 alreadyOverspeed = true
                                 val deviceSpeed = devices.map { it.toInt() }
                                 idAlert = array.getJSONObject(i).getInt("id")
                                 // Compares whole ids against the split list, so device 3 does not
                                 // match a list holding 13 or 31.
-                                if (split.contains(deviceId.toString())) {
+                                if (overspeedDeviceIds.contains(deviceId.toString())) {
                                     val sw = findViewById<Switch>(R.id.swOverspeed)
                                     sw.isChecked = true
                                 }

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
+import android.text.InputType
 import android.text.method.PasswordTransformationMethod
 import android.util.Log
 import android.view.MenuItem
@@ -108,13 +109,13 @@ class CommandListActivity : AppCompatActivity() {
                     // Any other status leaves the screen unchanged.
                     when(response!!.getString("status")){
                         "1" -> {
-                            val devices = response.getJSONObject("items").getJSONObject("user_gprs_templates")
+                            val gprsTemplates = response.getJSONObject("items").getJSONObject("user_gprs_templates")
                             // The template header is shown only when at least one template exists;
                             // onCreate hides it until then.
-                            if(devices.getInt("total") > 0){
+                            if(gprsTemplates.getInt("total") > 0){
                                 val gprsTemplate = findViewById<TextView>(R.id.textGPRSTemplate)
                                 gprsTemplate.visibility = View.VISIBLE
-                                val templatesArray = devices.getJSONArray("data")
+                                val templatesArray = gprsTemplates.getJSONArray("data")
                                 // Cleared so reloading after saveCommand does not duplicate rows.
                                 // When total is 0 nothing is cleared and the header and list keep
                                 // their previous state.
@@ -188,13 +189,13 @@ class CommandListActivity : AppCompatActivity() {
                         val serverTime = traccar.getString("server_time")
                         val speed = traccar.getString("speed")
                         val power = traccar.getString("power")
-                        val traccarParam = traccar.getString("protocol")
+                        val protocol = traccar.getString("protocol")
                         val lastValidLatitude = traccar.getString("lastValidLatitude")
                         val lastValidLongitude = traccar.getString("lastValidLongitude")
                         val time = traccar.getString("time")
                         val other = traccar.getString("other")
-                        val device_name = response.getString("imei")
-                        val vehicle_make = response.getString("name")
+                        val imei = response.getString("imei")
+                        val deviceName = response.getString("name")
 
                         val url = "https://fleet.example/" + iconObj.getString("path")
 
@@ -208,7 +209,7 @@ class CommandListActivity : AppCompatActivity() {
                         // first load in onCreate passes false and skips the reply dialog.
                         if(forResult){
                             // ini perintah Parsing XML bawaan Android
-                            Log.d("other", other.toString())
+                            Log.d("other", other)
                             val factory = DocumentBuilderFactory.newInstance()
                             // Refuse DOCTYPE declarations so no external entities get resolved
                             try {
@@ -223,7 +224,7 @@ class CommandListActivity : AppCompatActivity() {
                             // The parsed document is not read. A reply that is plain text, not
                             // well-formed XML, is shown as it is.
                             try {
-                                val doc = builder.parse(InputSource(StringReader(other.toString())))
+                                val doc = builder.parse(InputSource(StringReader(other)))
                             } catch (e: SAXException) {
                             }
                             // Text between the first <result> and the following </result>, e.g.
@@ -233,16 +234,16 @@ class CommandListActivity : AppCompatActivity() {
                             val msgOther = other.substringAfter("<result>").substringBefore("</result>")
                             SweetAlertDialog(this@CommandListActivity, SweetAlertDialog.SUCCESS_TYPE)
                                 .setTitleText("Well Done...")
-                                .setContentText(msgOther.toString())
+                                .setContentText(msgOther)
                                 .show()
 
                         }
                             val tvImei= findViewById<TextView>(R.id.tvImei)
-                            tvImei.text = device_name
+                            tvImei.text = imei
 
                             // Exact, case-sensitive match: any other protocol hides the gt06 card
                             // and its fixed command buttons. Custom commands stay available.
-                            if(traccarParam!="gt06"){
+                            if(protocol!="gt06"){
                                 val cardGt06 = findViewById<androidx.cardview.widget.CardView>(R.id.cardGt06)
                                 cardGt06.visibility = View.GONE
                                 val btnEngineOff = findViewById<TextView>(R.id.btnEngineOff)
@@ -414,7 +415,7 @@ class CommandListActivity : AppCompatActivity() {
     fun engineOn(view: View) {
         // A fresh field each time, so it never already belongs to an earlier dialog's layout.
         editTextRegister= EditText(this)
-        editTextRegister.inputType = 128
+        editTextRegister.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
         editTextRegister.transformationMethod = PasswordTransformationMethod.getInstance()
         editTextRegister.hint="password"
         SweetAlertDialog( this@CommandListActivity)
@@ -439,7 +440,7 @@ class CommandListActivity : AppCompatActivity() {
         // The demo account, matched by email, gets a warning instead of the password prompt.
         if(session.email != "demo@fleet-tracker.example"){
             editTextRegister= EditText(this)
-            editTextRegister.inputType = 128
+            editTextRegister.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
             editTextRegister.transformationMethod = PasswordTransformationMethod.getInstance()
             editTextRegister.hint="password"
             SweetAlertDialog( this@CommandListActivity)

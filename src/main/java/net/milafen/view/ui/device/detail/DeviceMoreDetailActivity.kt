@@ -357,8 +357,8 @@ class DeviceMoreDetailActivity : AppCompatActivity() {
                         // Only sensors of type "odometer" change the odometer label and text. With
                         // none, both stay "-".
                         for (y in 0 until sensorLen) {
-                            val typeObodm = sensorObj.getJSONObject(y).getString("type")
-                            if (typeObodm == "odometer") {
+                            val sensorType = sensorObj.getJSONObject(y).getString("type")
+                            if (sensorType == "odometer") {
                                 val odmValue = try {
                                     sensorObj.getJSONObject(y).getString("odometer_value")
                                         .toDouble()
@@ -381,7 +381,7 @@ class DeviceMoreDetailActivity : AppCompatActivity() {
                             }
                             // A later sensor of another type keeps the odometer's id.
                             odometerId =
-                                if (typeObodm == "odometer") sensorObj.getJSONObject(y)
+                                if (sensorType == "odometer") sensorObj.getJSONObject(y)
                                     .getInt("id").toString() else odometerId
                         }
                         // TRACCAR
@@ -414,9 +414,9 @@ class DeviceMoreDetailActivity : AppCompatActivity() {
                         } else {
                             "-"
                         }
-                        val vv = speedTxt.toDoubleOrNull()
+                        val speedValue = speedTxt.toDoubleOrNull()
                         val speedInt = speedTxt.toIntOrNull()
-                        val speedResult = vv ?: 0.0
+                        val speedResult = speedValue ?: 0.0
                         // The engine counts as ON when the reported speed is above 10 or the
                         // ignition tag holds exactly "true". A speed that is not a number counts
                         // as 0.0. For example, speed "12.5" gives ON with any ignition, and speed

@@ -141,7 +141,7 @@ class CreateDeviceActivity : AppCompatActivity() {
         // while it is passed.
         getProtocol("no")
         getGroup("no")
-        getIcon_2()
+        getIconList()
         layout_icon.visibility =View.GONE
         layout_success.visibility =View.GONE
 
@@ -380,14 +380,14 @@ class CreateDeviceActivity : AppCompatActivity() {
                     override fun onError(anError: ANError?) {
                         hideLoading()
                         Log.d("login-detail", anError!!.errorDetail)
-                        Log.d("login-body", anError!!.errorBody ?: "")
-                        Log.d("login-code", anError!!.errorCode.toString())
+                        Log.d("login-body", anError.errorBody ?: "")
+                        Log.d("login-code", anError.errorCode.toString())
                         // The error body is read as JSON with an "errors" string. Known server
                         // messages are matched by substring and replaced with local text. Any
                         // other wording is shown as the server sent it. A missing body (no
                         // connection) or one without that string is shown as a failed call.
                         try {
-                            val errorAPI = JSONObject(anError!!.errorBody ?: "").getString("errors")
+                            val errorAPI = JSONObject(anError.errorBody ?: "").getString("errors")
                             var msg =""
                             if(errorAPI.contains("IMEI has already")){
                                 msg = "Register Gagal. IMEI GPS yang anda masukkan telah terdaftar"
@@ -475,7 +475,7 @@ class CreateDeviceActivity : AppCompatActivity() {
         }
     }
 
-    private fun getIcon_2(){
+    private fun getIconList(){
         val okHttpClient = OkHttpClient().newBuilder()
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(120, TimeUnit.SECONDS)
@@ -627,8 +627,8 @@ class CreateDeviceActivity : AppCompatActivity() {
                         hideLoading()
                         Log.d("data", response.toString())
                         val total = Integer.parseInt(response!!.getString("total"))
-                        lastPage = Integer.parseInt(response!!.getString("last_page"))
-                        val res1 = response!!.getJSONArray("data")
+                        lastPage = Integer.parseInt(response.getString("last_page"))
+                        val clients = response.getJSONArray("data")
 
 
                         // A non-empty search replaces the list. Page 1 of an empty query (the
@@ -644,17 +644,17 @@ class CreateDeviceActivity : AppCompatActivity() {
                         }
                         // A total of 0 adds no rows.
                         if (total > 0) {
-                            for (i in 0 until res1.length()) {
-                                val id = Integer.parseInt(res1.getJSONObject(i).get("id").toString())
+                            for (i in 0 until clients.length()) {
+                                val id = Integer.parseInt(clients.getJSONObject(i).get("id").toString())
                                 val active = Integer.parseInt(
-                                        res1.getJSONObject(i).get("active").toString()
+                                        clients.getJSONObject(i).get("active").toString()
                                 )
-                                val email = res1.getJSONObject(i).get("email").toString()
-                                val subscriptionExpiration = res1.getJSONObject(i).get("subscription_expiration").toString()
-                                val devicesCount = res1.getJSONObject(i).get("devices").toString().toIntOrNull()
-                                val devicesLimit = res1.getJSONObject(i).get("devices_limit").toString().toIntOrNull()
-                                val clientId = Integer.parseInt(res1.getJSONObject(i).get("group_id").toString())
-                                user.add(User(id, active, email, subscriptionExpiration, devicesCount, devicesLimit, clientId))
+                                val email = clients.getJSONObject(i).get("email").toString()
+                                val subscriptionExpiration = clients.getJSONObject(i).get("subscription_expiration").toString()
+                                val devicesCount = clients.getJSONObject(i).get("devices").toString().toIntOrNull()
+                                val devicesLimit = clients.getJSONObject(i).get("devices_limit").toString().toIntOrNull()
+                                val clientGroupId = Integer.parseInt(clients.getJSONObject(i).get("group_id").toString())
+                                user.add(User(id, active, email, subscriptionExpiration, devicesCount, devicesLimit, clientGroupId))
                             }
                         }
                         userListAdapter = UserListAdapter(user){ user ->

@@ -90,11 +90,11 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
      * Set to routeHistory.size - 1 after loading; replay keeps running while this is not less than
      * i.
      */
-    private var ii = 0
+    private var lastPointIndex = 0
     /**
      * Set to routeHistory.size after loading; used as the divisor for the progress percentage.
      */
-    private var iii = 0
+    private var pointCount = 0
     private lateinit var runnable : Runnable
     private lateinit var handler: Handler
     var mMarkers = arrayListOf<Marker>()
@@ -150,10 +150,10 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
             // Doubles the icon's width and height for the playback marker, e.g. 32x32 becomes 64x64.
             resizedIcon = Bitmap.createScaledBitmap(bitmapIcon!!, (bitmapIcon!!.width * 2), (bitmapIcon!!.height *2), true)
         }
-        var fromDateMod = fromDate!!.split(" ".toRegex()).toTypedArray()
+        var fromDateMod = fromDate.split(" ".toRegex()).toTypedArray()
         fromDate = fromDateMod[0]
         fromHour = fromDateMod[1]
-        var toDateMod = toDate!!.split(" ".toRegex()).toTypedArray()
+        var toDateMod = toDate.split(" ".toRegex()).toTypedArray()
         toDate = toDateMod[0]
         toHour = toDateMod[1]
 
@@ -287,8 +287,8 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
         if (this::handler.isInitialized) handler.removeMessages(0)
         removeMarkers()
         i = 0
-        ii = 0
-        iii = 0
+        lastPointIndex = 0
+        pointCount = 0
         findViewById<ProgressBar>(R.id.progress_horizontal).setProgress(0, true)
         var selectedId = findViewById<RadioGroup>(R.id.radioSearchPlayback).checkedRadioButtonId
         val radioButton = findViewById<RadioButton>(selectedId)
@@ -339,9 +339,9 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
         handler = Handler()
         runnable = object : Runnable {
             override fun run() {
-                if (ii >= i) {
-                    val lat = routeHistory!![i].getString("latitude").toDouble()
-                    val lng = routeHistory!![i].getString("longitude").toDouble()
+                if (lastPointIndex >= i) {
+                    val lat = routeHistory[i].getString("latitude").toDouble()
+                    val lng = routeHistory[i].getString("longitude").toDouble()
                     val latlng = LatLng(lat, lng)
 
                     // On the first tick the blue segment drawn below runs from the point to
@@ -349,10 +349,10 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
                     if ( lastCoordinate == null ) lastCoordinate =  latlng
 
                     if (marker != null) {
-                        marker!!.setTitle(routeHistory!![i].getString("speed") + " km/jam")
-                        marker!!.rotation = routeHistory!![i].getString("course")
+                        marker!!.setTitle(routeHistory[i].getString("speed") + " km/jam")
+                        marker!!.rotation = routeHistory[i].getString("course")
                             .toFloat()
-                        marker!!.setSnippet(routeHistory!![i].getString("speed") + "_" + routeHistory!![i].getString("time")+"_test")
+                        marker!!.setSnippet(routeHistory[i].getString("speed") + "_" + routeHistory[i].getString("time")+"_test")
                         marker!!.setAnchor(0.5f, 0.5f)
                         marker!!.showInfoWindow()
                         marker!!.setInfoWindowAnchor(0.5f, 0.5f)
@@ -367,7 +367,7 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
                             LatLng(lastCoordinate!!.latitude, lastCoordinate!!.longitude)).width(5f).color(Color.BLUE)))
                     lastCoordinate = latlng
 
-                    if(i == ii) {
+                    if(i == lastPointIndex) {
                         Toast.makeText(this@PlaybackActivity, "Akhir perjalanan", Toast.LENGTH_LONG).show()
                         findViewById<ImageView>(R.id.start_playback).setImageResource(R.drawable.ic_circle_play_material)
                         isPlaying = false
@@ -379,11 +379,11 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
                     }
 
                     // The points replayed so far (i while playing on, all of them at the end) over
-                    // all points, in floating point, e.g. i = 5 with iii = 20 gives 25.0, shown as
-                    // 25 %.
-                    val persen = (if (isPlaying) i else iii).toDouble()/iii  * 100
-                    Log.d("percent", iii.toString())
-                    Log.d("percent-", ii.toString())
+                    // all points, in floating point, e.g. i = 5 with pointCount = 20 gives 25.0,
+                    // shown as 25 %.
+                    val persen = (if (isPlaying) i else pointCount).toDouble()/pointCount  * 100
+                    Log.d("percent", pointCount.toString())
+                    Log.d("percent-", lastPointIndex.toString())
                     Log.d("percent--", i.toString())
                     Log.d("percent-%", persen.toString())
                     findViewById<ProgressBar>(R.id.progress_horizontal).setProgress(persen.toInt(), true)
@@ -401,7 +401,7 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
         for (marker  in mMarkers){
             marker.remove()
         }
-        mMarkers!!.clear()
+        mMarkers.clear()
     }
 
     /**
@@ -411,7 +411,7 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
      */
     private fun getHistory() {
         findViewById<FrameLayout>(R.id.search_playback_overlay).visibility = View.GONE
-        if (this::mMap.isInitialized) mMap!!.clear()
+        if (this::mMap.isInitialized) mMap.clear()
         showLoading()
         Log.d("date-playback", fromDate)
         Log.d("date-playback", toDate)
@@ -469,7 +469,7 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
                             .title("Stop")
                             .snippet(show + "_" + left+ "_" + time)
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_route_stop))
-                        mMap!!.addMarker(optionStop)
+                        mMap.addMarker(optionStop)
                     }
                     // Groups with status 5 add no points to the route or the replay list.
                     if (items.getJSONObject(i).getInt("status") != 5) {
@@ -493,16 +493,17 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
                                 rectLine.add(location)
                                 // Each call adds a new polyline holding every moving point
                                 // collected so far.
-                                mMap!!.addPolyline(rectLine)
+                                mMap.addPolyline(rectLine)
 
                                 routeHistory.add(history.getJSONObject(j))
                                 builder.include(location)
                             }
 
-                            // Recomputed on every point, so after the loop ii = size - 1 and iii =
-                            // size. With no moving points, ii ends at -1 and Play does nothing.
-                            ii = routeHistory.size - 1
-                            iii = routeHistory.size
+                            // Recomputed on every point, so after the loop lastPointIndex =
+                            // size - 1 and pointCount = size. With no moving points,
+                            // lastPointIndex ends at -1 and Play does nothing.
+                            lastPointIndex = routeHistory.size - 1
+                            pointCount = routeHistory.size
 
                         }
                         // LatLngBounds.Builder.build() throws if nothing was included, so bounds
@@ -514,10 +515,10 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
                     // The camera is fitted only when there are at least two points, with 20 px
                     // padding.
                     if (routeHistory.size > 1) {
-                        mMap!!.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 20))
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 20))
                     }
                 }
-                Log.d("item-detail-length", ii.toString())
+                Log.d("item-detail-length", lastPointIndex.toString())
                 Log.d("item-detail-length", routeHistory.size.toString())
                 Log.d("item-detail-isi", routeHistory.toString())
                 // Returning true consumes the click, so the map's default behaviour of centring on
@@ -543,11 +544,11 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
 
         // Expects at least three "_"-separated parts. A stop marker gives show, left and time; the
         // playback marker gives speed, time and "test".
-        var strTime = mark.snippet!!.split("_")
-        var arrived = strTime[0]
-        var departed = strTime[1]
+        var snippetParts = mark.snippet!!.split("_")
+        var arrived = snippetParts[0]
+        var departed = snippetParts[1]
         // Turns unit letters into words, e.g. "1h 15min 3s" becomes "1 jam 15 menit 3 detik".
-        var duration = strTime[2].replace("h", " jam").replace("min", " menit").replace("s", " detik")
+        var duration = snippetParts[2].replace("h", " jam").replace("min", " menit").replace("s", " detik")
         findViewById<TextView>(R.id.alamat).text = "Alamat : ${getAddress(mark.position.latitude, mark.position.longitude)}"
         findViewById<TextView>(R.id.location_park).text = "Koordinat : ${mark.position.latitude} , ${mark.position.longitude}"
         findViewById<TextView>(R.id.streetview).text = "Lihat streetview : Tampilkan"
@@ -603,12 +604,12 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
     fun toggleMapType(view: View){
         if (mapType.equals("normal")) {
             mapType = "hybrid"
-            mMap!!.mapType = GoogleMap.MAP_TYPE_HYBRID
+            mMap.mapType = GoogleMap.MAP_TYPE_HYBRID
             findViewById<ImageButton>(R.id.btnToggleMapType).setImageResource(R.drawable.icon_map_hybrid)
         }
         else {
             mapType = "normal"
-            mMap!!.mapType = GoogleMap.MAP_TYPE_NORMAL
+            mMap.mapType = GoogleMap.MAP_TYPE_NORMAL
             findViewById<ImageButton>(R.id.btnToggleMapType).setImageResource(R.drawable.icon_layer_white)
         }
         Toast.makeText(this, "Map Type : $mapType", Toast.LENGTH_LONG).show()
@@ -617,12 +618,12 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
     fun toggleTraffic(view: View){
         if (!mapTraffic) {
             mapTraffic = true
-            mMap!!.isTrafficEnabled = true
+            mMap.isTrafficEnabled = true
             findViewById<ImageButton>(R.id.btnToggleTraffic).setImageResource(R.drawable.traffic)
         }
         else {
             mapTraffic = false
-            mMap!!.isTrafficEnabled = false
+            mMap.isTrafficEnabled = false
             findViewById<ImageButton>(R.id.btnToggleTraffic).setImageResource(R.drawable.traffic_white)
         }
         Toast.makeText(this, "Map Traffic : $mapTraffic", Toast.LENGTH_LONG).show()
@@ -738,10 +739,10 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
 
     }
     fun goZoomIn(view: View) {
-        mMap!!.animateCamera(CameraUpdateFactory.zoomIn())
+        mMap.animateCamera(CameraUpdateFactory.zoomIn())
     }
 
     fun goZoomOut(view: View) {
-        mMap!!.animateCamera(CameraUpdateFactory.zoomOut())
+        mMap.animateCamera(CameraUpdateFactory.zoomOut())
     }
 }
