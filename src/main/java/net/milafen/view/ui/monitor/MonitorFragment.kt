@@ -49,6 +49,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.material.appbar.MaterialToolbar
+import com.koushikdutta.async.future.Future
 import com.koushikdutta.ion.Ion
 
 import java.io.IOException
@@ -427,32 +428,7 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                                         speed + "_" + accu + "_" + engineStatus + "_" + statusObj + "_" + odometer + "_" + isBlocked + "_" + temperature + "_" + fuelTank
                             // A failed load, or a marker taken off the map meanwhile, keeps the
                             // icon it has.
-                            val iconView = objIcon
-                            iconLoad.setCallback { e, bitmapIcon ->
-                                if (bitmapIcon == null || !markers.contains(marker)) return@setCallback
-                                val bos = Bitmap.createScaledBitmap(
-                                    bitmapIcon,
-                                    bitmapIcon.width,
-                                    bitmapIcon.height, true
-                                )
-                                val scaled = Bitmap.createScaledBitmap(
-                                    bitmapIcon,
-                                    bitmapIcon.width * 2,
-                                    bitmapIcon.height * 2, true
-                                )
-                                val rotated = Bitmap.createBitmap(
-                                    scaled, 0, 0, scaled.width, scaled.height,
-                                    matrix, true
-                                )
-                                iconView.setImageBitmap(rotated)
-                                marker.setIcon(
-                                    BitmapDescriptorFactory.fromBitmap(
-                                        createDrawableFromView(
-                                            markerView
-                                        )
-                                    )
-                                )
-                            }
+                            drawIconWhenLoaded(iconLoad, marker, objIcon, markerView, matrix)
                             marker.setAnchor(0F, 0.5F)
                             marker.position =
                                 devicePosition
@@ -686,7 +662,6 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                     objText = markerView.findViewById(R.id.txtMessage)
                     objText.text = devName
                     objIcon = markerView.findViewById(R.id.icon)
-                    val iconView = objIcon
 
                     objArrow = markerView.findViewById(R.id.arrow)
 
@@ -723,30 +698,7 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
                     // handlers indexes this list.
                     marker = mMap.addMarker(markerOptions)!!
                     markers.add(marker)
-                    val added = marker
-                    iconLoad.setCallback { e, bitmapIcon ->
-                        if (bitmapIcon == null || !markers.contains(added)) return@setCallback
-                        // The icon is doubled in size and then rotated by the course in degrees.
-                        // Rotating by anything other than a multiple of 90 enlarges the bitmap to
-                        // its bounding box. For example, a 32x32 icon becomes 64x64 and, at 45°,
-                        // about 91x91.
-                        val bos = Bitmap.createScaledBitmap(
-                            bitmapIcon,
-                            bitmapIcon.width,
-                            bitmapIcon.height, true
-                        )
-                        val scaled = Bitmap.createScaledBitmap(
-                            bitmapIcon,
-                            bitmapIcon.width * 2,
-                            bitmapIcon.height * 2, true
-                        )
-                        val rotated = Bitmap.createBitmap(
-                            scaled, 0, 0, scaled.width, scaled.height,
-                            matrix, true
-                        )
-                        iconView.setImageBitmap(rotated)
-                        added.setIcon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(markerView)))
-                    }
+                    drawIconWhenLoaded(iconLoad, marker, objIcon, markerView, matrix)
                     // A map shows only one info window at a time. Each call replaces the previous
                     // one, so the last device's window is the one left open.
                     marker.showInfoWindow()
@@ -1141,6 +1093,35 @@ class MonitorFragment : Fragment(), OnMapReadyCallback {
 
         // The devices are drawn on the map, so they are first fetched once it is ready.
         getAllDeviceFirst()
+    }
+
+    /**
+     * Once the device's icon has come, it is doubled in size, rotated by the course in degrees
+     * (matrix) and drawn into iconView, and the marker takes the whole marker view. Rotating by
+     * anything other than a multiple of 90 enlarges the bitmap to its bounding box. For example, a
+     * 32x32 icon becomes 64x64 and, at 45°, about 91x91. A failed load, or a marker taken off the
+     * map meanwhile, keeps the icon it has.
+     */
+    private fun drawIconWhenLoaded(iconLoad: Future<Bitmap>, marker: Marker, iconView: ImageView, markerView: View, matrix: Matrix) {
+        iconLoad.setCallback { e, bitmapIcon ->
+            if (bitmapIcon == null || !markers.contains(marker)) return@setCallback
+            val bos = Bitmap.createScaledBitmap(
+                bitmapIcon,
+                bitmapIcon.width,
+                bitmapIcon.height, true
+            )
+            val scaled = Bitmap.createScaledBitmap(
+                bitmapIcon,
+                bitmapIcon.width * 2,
+                bitmapIcon.height * 2, true
+            )
+            val rotated = Bitmap.createBitmap(
+                scaled, 0, 0, scaled.width, scaled.height,
+                matrix, true
+            )
+            iconView.setImageBitmap(rotated)
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(markerView)))
+        }
     }
 
     /**

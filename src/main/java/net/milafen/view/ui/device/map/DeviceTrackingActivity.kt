@@ -504,40 +504,7 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                         marker.showInfoWindow()
                         // The device's icon, turned by its course, replaces the default one once it
                         // has loaded. A failed load leaves the default icon.
-                        Ion.with(this@DeviceTrackingActivity)
-                                .load(iconUrl)
-                                .asBitmap()
-                                .setCallback { e, loaded ->
-                                    if (loaded == null) return@setCallback
-                                    var bitmapIcon = loaded
-                                    bitmapIcon = Bitmap.createScaledBitmap(
-                                            bitmapIcon,
-                                            bitmapIcon.width,
-                                            bitmapIcon.height,
-                                            true
-                                    )
-
-                                    var markerIcon = Bitmap.createScaledBitmap(
-                                            bitmapIcon,
-                                            bitmapIcon.width * 2,
-                                            bitmapIcon.height * 2,
-                                            true
-                                    )
-                                    // Rotating by any angle that is not a multiple of 90° enlarges
-                                    // the bitmap to hold the turned corners. A 64x64 icon doubled
-                                    // to 128x128 and turned 45° comes out about 181x181, so the
-                                    // marker's size on screen changes with the course.
-                                    markerIcon = Bitmap.createBitmap(
-                                            markerIcon,
-                                            0,
-                                            0,
-                                            markerIcon.width,
-                                            markerIcon.height,
-                                            matrix,
-                                            true
-                                    )
-                                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerIcon))
-                                }
+                        loadMarkerIcon(iconUrl, matrix)
                         val toolbar =
                                 findViewById<MaterialToolbar>(R.id.toolbar)
                         toolbar.title = deviceName
@@ -746,38 +713,7 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                         matrix.postRotate(course.toFloat());
                         // Rotate Icon: the marker takes it once it has loaded (a failed load keeps
                         // the icon it has).
-                        Ion.with(this@DeviceTrackingActivity)
-                                .load(iconUrl)
-                                .asBitmap()
-                                .setCallback { e, loaded ->
-                                    if (loaded == null || !this@DeviceTrackingActivity::marker.isInitialized) {
-                                        return@setCallback
-                                    }
-                                    var bitmapIcon = loaded
-                                    bitmapIcon = Bitmap.createScaledBitmap(
-                                            bitmapIcon,
-                                            bitmapIcon.width,
-                                            bitmapIcon.height,
-                                            true
-                                    )
-
-                                    var markerIcon = Bitmap.createScaledBitmap(
-                                            bitmapIcon,
-                                            bitmapIcon.width * 2,
-                                            bitmapIcon.height * 2,
-                                            true
-                                    )
-                                    markerIcon = Bitmap.createBitmap(
-                                            markerIcon,
-                                            0,
-                                            0,
-                                            markerIcon.width,
-                                            markerIcon.height,
-                                            matrix,
-                                            true
-                                    )
-                                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerIcon))
-                                }
+                        loadMarkerIcon(iconUrl, matrix)
                         convertNameLocation(lastLat, lastLng)
                         val latLng = LatLng(lastLat, lastLng)
 
@@ -840,6 +776,48 @@ class DeviceTrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                         showWarning()
                     }
                 })
+    }
+
+    /**
+     * Loads the device's icon in the background; once it has come, the marker takes it doubled in
+     * size and turned by the course (matrix). A failed load, or no marker yet, leaves the icon the
+     * marker has.
+     */
+    private fun loadMarkerIcon(iconUrl: String, matrix: Matrix) {
+        Ion.with(this)
+                .load(iconUrl)
+                .asBitmap()
+                .setCallback { e, loaded ->
+                    if (loaded == null || !this::marker.isInitialized) return@setCallback
+                    var bitmapIcon = loaded
+                    bitmapIcon = Bitmap.createScaledBitmap(
+                            bitmapIcon,
+                            bitmapIcon.width,
+                            bitmapIcon.height,
+                            true
+                    )
+
+                    var markerIcon = Bitmap.createScaledBitmap(
+                            bitmapIcon,
+                            bitmapIcon.width * 2,
+                            bitmapIcon.height * 2,
+                            true
+                    )
+                    // Rotating by any angle that is not a multiple of 90° enlarges
+                    // the bitmap to hold the turned corners. A 64x64 icon doubled
+                    // to 128x128 and turned 45° comes out about 181x181, so the
+                    // marker's size on screen changes with the course.
+                    markerIcon = Bitmap.createBitmap(
+                            markerIcon,
+                            0,
+                            0,
+                            markerIcon.width,
+                            markerIcon.height,
+                            matrix,
+                            true
+                    )
+                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerIcon))
+                }
     }
 
     /**

@@ -148,7 +148,7 @@ class PlaybackActivity : AppCompatActivity(), OnMapReadyCallback {
             if (loaded == null) return@setCallback
             bitmapIcon = loaded
             // Doubles the icon's width and height for the playback marker, e.g. 32x32 becomes 64x64.
-            resizedIcon = Bitmap.createScaledBitmap(bitmapIcon!!, (bitmapIcon!!.width * 2), (bitmapIcon!!.height *2), true)
+            resizedIcon = Bitmap.createScaledBitmap(loaded, (loaded.width * 2), (loaded.height *2), true)
         }
         var fromDateMod = fromDate.split(" ".toRegex()).toTypedArray()
         fromDate = fromDateMod[0]
